@@ -56,10 +56,10 @@ public class Utils {
     }
 
     @Nullable
-    public static TextView getTextView(View view, @IdRes int id, float sp){
+    public static <T extends TextView> T getTextView(View view, @IdRes int id, float sp){
         View view1 = view.findViewById(id);
         if(view1 instanceof TextView){
-            TextView textView = (TextView) view1;
+            T textView = (T) view1;
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp);
             return textView;
         }else{
@@ -67,10 +67,10 @@ public class Utils {
         }
     }
     @Nullable
-    public static TextView getTextView(Activity context, @IdRes int id, float sp){
+    public static <T extends TextView> T getTextView(Activity context, @IdRes int id, float sp){
         View view1 = context.findViewById(id);
         if(view1 instanceof TextView){
-            TextView textView = (TextView) view1;
+            T textView = (T) view1;
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp);
             return textView;
         }else{

@@ -164,6 +164,11 @@ public class RequestData implements Serializable {
     public double goodsValue;
 
     /**
+     * 物品数量
+     */
+    public int num;
+
+    /**
      * 计价请求订阅
      */
     public Call calPriceCall;
