@@ -1,7 +1,7 @@
 package com.norvario.bld.oss;
 
 interface BucketConstants {
-    String END_POINT = "http://oss-cn-shenzhen.aliyuncs.com";//oss地址
+    String END_POINT = com.norvario.bld.model.UrlConstant.BASE;//oss地址：本机替身服务器（IP 地址时 SDK 按 /bucket/key 上传）
     String USER_BUCKET_NAME_public = "demo-image-store";//上传头像地址
     String ORDER_BUCKET_NAME_public = "demo-image-store";//上传发单图片地址
 
