@@ -575,13 +575,13 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 wxpayOKReceiver = new BroadcastReceiver() {
                     public void onReceive(Context context, Intent intent) {
                         unRegisterFinishReceiver();
-                        setResult(Activity.RESULT_OK);
+                        PayOrderActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     }
                 };
                 // Registered after the payment request is sent. A broadcast with this action is
                 // what finishes the screen with RESULT_OK for this payment method.
-                registerReceiver(wxpayOKReceiver, new IntentFilter("WECHAT_APP_ID_PLACEHOLDER"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
             }
 
             public void onCancel(String error) {

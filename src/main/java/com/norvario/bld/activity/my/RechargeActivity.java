@@ -112,11 +112,11 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
                 wxpayOKReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        setResult(RESULT_OK);
+                        RechargeActivity.this.setResult(RESULT_OK);
                         unRegisterFinishReceiver();
                     }
                 };
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WECHAT_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
             }
 
             @Override

@@ -362,11 +362,11 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         unRegisterFinishReceiver();
-                        setResult(RESULT_OK);
+                        TakeAwayActivity.this.setResult(RESULT_OK);
                         finish();
                     }
                 };
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WECHAT_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
             }
 
             @Override
