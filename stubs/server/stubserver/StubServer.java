@@ -154,15 +154,29 @@ public final class StubServer {
 
     /** Starts the server on the loopback at port (0 = any free one), with the state of the data file. */
     public static StubServer start(int port) throws IOException {
-        String file = System.getProperty("stub.server.data", "stubs/server/data.json");
-        JsonObject data;
-        try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
-            data = new JsonParser().parse(reader).getAsJsonObject();
-        }
-        StubServer server = new StubServer(port, data);
+        StubServer server = new StubServer(port, load());
         Modules.register(server);
         server.http.start();
         return server;
+    }
+
+    private static JsonObject load() throws IOException {
+        String file = System.getProperty("stub.server.data", "stubs/server/data.json");
+        try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader).getAsJsonObject();
+        }
+    }
+
+    /** Puts the state back to the data file's and forgets every login (each test starts from there). */
+    public synchronized void reset() throws IOException {
+        JsonObject fresh = load();
+        for (String key : new java.util.ArrayList<>(data.keySet())) {
+            data.remove(key);
+        }
+        for (Map.Entry<String, com.google.gson.JsonElement> e : fresh.entrySet()) {
+            data.add(e.getKey(), e.getValue());
+        }
+        tokens.clear();
     }
 
     public int port() {

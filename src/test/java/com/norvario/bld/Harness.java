@@ -37,6 +37,16 @@ public final class Harness {
         return server;
     }
 
+    /** The stand-in with its state put back to the data file's: call first in each test's setup. */
+    public static StubServer fresh() {
+        try {
+            server().reset();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return server;
+    }
+
     /** Logs the demo user in as commonLogin would: a token from the stand-in, stored through UserInfo. */
     public static void loginDemo() {
         String token = server().issueToken(1);
