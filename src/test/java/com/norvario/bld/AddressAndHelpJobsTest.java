@@ -1,37 +1,72 @@
 package com.norvario.bld;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norvario.bld.activity.MainActivity;
 import com.norvario.bld.activity.common.ChooseCityActivity;
 import com.norvario.bld.activity.common.ChooseDistrictActivity;
+import com.norvario.bld.activity.my.HelpAnFeedbackActivity;
+import com.norvario.bld.activity.my.address_records.EditAddressActivity;
 import com.norvario.bld.activity.my.agreement_price.ApplyAgreetPriceActivity;
+import com.norvario.bld.model.SortModel;
 import com.norvario.bld.widget.SideBar;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import stubserver.Util;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J46–J54: address book, agreement price (with the city/district choice), help and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressAndHelpJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -61,6 +96,201 @@ public class AddressAndHelpJobsTest {
         assertEquals("D:东莞市", rows(list));
     }
 
+    @Test
+    public void tmpChain() {
+        Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
+        chooseCity(apply, "深圳市", "南山区");
+        assertEquals("深圳市   南山区", text(apply, R.id.tv_city));
+    }
+
+    /** J53: general feedback from the drawer: reasons from the server, text with its counter, a photo, the phone → "反馈成功". */
+    @Test
+    public void generalFeedbackWithAPhotoIsSaved() throws IOException {
+        HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);
+        RadioGroup reasons = help.findViewById(R.id.rg_feedback_reson);
+        assertEquals("[功能建议, 使用问题, 账户问题, 其他]", reasonTexts(reasons, false).toString());
+        assertEquals("[功能建议]", reasonTexts(reasons, true).toString());
+        radio(reasons, "使用问题").performClick();
+        assertEquals("[使用问题]", reasonTexts(reasons, true).toString());
+        ((EditText) help.findViewById(R.id.et_resion)).setText("下单页面打不开");
+        assertEquals("7/200", text(help, R.id.tv_text_count));
+        assertEquals(Harness.DEMO_MOBILE, text(help, R.id.et_phone));
+
+        GridView grid = help.findViewById(R.id.gv_picture);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_album).performClick();
+        pickFromAlbum(help, "broken.png");
+        assertEquals(2, grid.getAdapter().getCount());
+
+        help.findViewById(R.id.btn_sure).performClick();
+        Harness.until(help::isFinishing);
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+        JsonObject saved = last("feedbacks");
+        assertEquals("使用问题", saved.get("reason").getAsString());
+        assertEquals("下单页面打不开", saved.get("content").getAsString());
+        assertEquals(Harness.DEMO_MOBILE, saved.get("contact").getAsString());
+        String key = saved.get("imageUrl").getAsString();
+        assertTrue(key, key.startsWith("images/feedback/1-") && key.endsWith(".png"));
+        assertTrue(uploaded(key));
+    }
+
+    /** Phone checks: required and valid for general feedback, optional but valid on an order, valid for an address. */
+    @Test
+    public void phoneNumbersAreChecked() {
+        HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);
+        EditText phone = help.findViewById(R.id.et_phone);
+        for (String wrong : new String[]{"", "1380013800", "12800138000"}) {
+            phone.setText(wrong);
+            help.findViewById(R.id.btn_sure).performClick();
+            assertEquals(wrong, "联系方式为手机号", String.valueOf(phone.getError()));
+        }
+
+        MainActivity main = main();
+        HelpAnFeedbackActivity.startActivity(main, 3, 7);
+        help = next(main, HelpAnFeedbackActivity.class);
+        Harness.settle();
+        phone = help.findViewById(R.id.et_phone);
+        phone.setText("1380013800");
+        help.findViewById(R.id.btn_sure).performClick();
+        assertEquals("手机号码不合法", String.valueOf(phone.getError()));
+        Harness.settle();
+        assertFalse(help.isFinishing());
+
+        Activity edit = Robolectric.buildActivity(EditAddressActivity.class).setup().get();
+        Harness.settle();
+        ((EditText) edit.findViewById(R.id.et_name)).setText("李四");
+        ((EditText) edit.findViewById(R.id.et_mobile)).setText("1380013800");
+        edit.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Util.arr(Harness.server().data, "feedbacks").size());
+    }
+
+    /** Required fields: the agreement form's daily volume and city, the address's name and place. */
+    @Test
+    public void requiredFieldsStopTheForms() {
+        Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
+        EditText amount = input(apply, R.id.ll_order_amounts);
+        apply.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请填写日均发单量", String.valueOf(amount.getError()));
+        amount.setText("30");
+        apply.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Activity edit = Robolectric.buildActivity(EditAddressActivity.class).setup().get();
+        Harness.settle();
+        edit.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.et_name)).setText("李四");
+        ((EditText) edit.findViewById(R.id.et_mobile)).setText("13900139000");
+        edit.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    private static MainActivity main() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Harness.settle();
+        return main;
+    }
+
+    /** Opens the screen from the home screen's side menu, as a logged-in user. */
+    private static <T extends Activity> T fromDrawer(int item, Class<T> type) {
+        MainActivity main = main();
+        main.findViewById(item).performClick();
+        T screen = next(main, type);
+        Harness.settle();
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static EditText input(Activity screen, int row) {
+        return screen.findViewById(row).findViewById(R.id.et_input);
+    }
+
+    private static List<String> reasonTexts(RadioGroup group, boolean checkedOnly) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof RadioButton && (!checkedOnly || ((RadioButton) v).isChecked())) {
+                out.add(((RadioButton) v).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static RadioButton radio(RadioGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof RadioButton && ((RadioButton) v).getText().toString().equals(label)) {
+                return (RadioButton) v;
+            }
+        }
+        throw new AssertionError("no reason " + label);
+    }
+
+    /** Answers the album the screen has just opened with a real small PNG, as the gallery would. */
+    private void pickFromAlbum(Activity screen, String name) throws IOException {
+        File image = new File(tmp.getRoot(), name);
+        BufferedImage pixels = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        pixels.setRGB(3, 4, 0xFF7A1A);
+        ImageIO.write(pixels, "png", image);
+        Uri uri = Uri.parse("content://media/external/images/media/" + name.hashCode());
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public Cursor query(Uri u, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(columns);
+                row.addRow(new Object[]{image.getAbsolutePath()});
+                return row;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri u) {
+                return "image/png";
+            }
+
+            @Override
+            public Uri insert(Uri u, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri u, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri u, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last object the stand-in keeps under key. */
+    private static JsonObject last(String key) {
+        JsonArray all = Util.arr(Harness.server().data, key);
+        assertTrue("nothing under " + key, all.size() > 0);
+        return all.get(all.size() - 1).getAsJsonObject();
+    }
+
+    /** Whether the stand-in's OSS holds an object with this key. */
+    private static boolean uploaded(String key) {
+        return Files.isRegularFile(Paths.get(System.getProperty("stub.server.oss", "target/stub-oss"), key));
+    }
+
     /** Row texts, with a section header written before the first row of its section. */
     private static String rows(ListView list) {
         List<String> out = new ArrayList<>();
@@ -84,11 +314,48 @@ public class AddressAndHelpJobsTest {
     }
 
     /** Starts the activity the caller has just asked for, as the system would. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity caller, Class<T> type) {
+        return Robolectric.buildActivity(type, started(caller, type)).setup().get();
+    }
+
+    private static Intent started(Activity caller, Class<?> type) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    /** Hands the finished screen's result back to the screen that started it with this intent. */
+    private static void giveBack(Activity done, Activity caller, Intent intent) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first row of the city or district list with this name. */
+    private static void tapRow(Activity screen, String name) {
+        ListView list = screen.findViewById(R.id.country_lvcountry);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SortModel) list.getAdapter().getItem(i)).getName().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The form's city row → the city list → the district list → back to the form. */
+    private static void chooseCity(Activity form, String cityName, String districtName) {
+        form.findViewById(R.id.tv_city).performClick();
+        Intent toCity = started(form, ChooseCityActivity.class);
+        Activity city = Robolectric.buildActivity(ChooseCityActivity.class, toCity).setup().get();
+        Harness.settle();
+        tapRow(city, cityName);
+        Intent toDistrict = started(city, ChooseDistrictActivity.class);
+        Activity district = Robolectric.buildActivity(ChooseDistrictActivity.class, toDistrict).setup().get();
+        Harness.settle();
+        tapRow(district, districtName);
+        giveBack(district, city, toDistrict);
+        giveBack(city, form, toCity);
     }
 }
