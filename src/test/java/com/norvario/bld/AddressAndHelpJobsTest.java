@@ -26,6 +26,8 @@ import com.norvario.bld.activity.common.ChooseCityActivity;
 import com.norvario.bld.activity.common.ChooseDistrictActivity;
 import com.norvario.bld.activity.my.HelpAnFeedbackActivity;
 import com.norvario.bld.activity.my.address_records.EditAddressActivity;
+import com.norvario.bld.activity.my.agreement_price.AgreementPriceActivity;
+import com.norvario.bld.activity.my.agreement_price.AgreementPriceApplySuccessActivity;
 import com.norvario.bld.activity.my.agreement_price.ApplyAgreetPriceActivity;
 import com.norvario.bld.model.SortModel;
 import com.norvario.bld.widget.SideBar;
@@ -96,11 +98,46 @@ public class AddressAndHelpJobsTest {
         assertEquals("D:东莞市", rows(list));
     }
 
+    /** J51: apply from the agreement screen: city → district, the form, four images to OSS, applyDiscount → the success screen. */
     @Test
-    public void tmpChain() {
-        Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
-        chooseCity(apply, "深圳市", "南山区");
-        assertEquals("深圳市   南山区", text(apply, R.id.tv_city));
+    public void applyForAnAgreementPrice() throws IOException {
+        AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
+        assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
+        prices.findViewById(R.id.btn_apply_agreetment_price).performClick();
+        Harness.settle();
+        Intent toForm = started(prices, ApplyAgreetPriceActivity.class);
+        Activity form = Robolectric.buildActivity(ApplyAgreetPriceActivity.class, toForm).setup().get();
+
+        chooseCity(form, "深圳市", "南山区");
+        assertEquals("深圳市   南山区", text(form, R.id.tv_city));
+        input(form, R.id.ll_address).setText("科技园科苑路15号");
+        input(form, R.id.ll_real_name).setText("张三");
+        input(form, R.id.ll_id_card).setText("440305199001011234");
+        input(form, R.id.ll_main_business).setText("电商");
+        input(form, R.id.ll_order_amounts).setText("30");
+        input(form, R.id.ll_enterprise_name).setText("深圳某某科技有限公司");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int row : new int[]{R.id.ll_keep, R.id.ll_front, R.id.ll_reverse_side, R.id.ll_business_licence}) {
+            form.findViewById(row).findViewById(R.id.btn_get_img).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_album).performClick();
+            pickFromAlbum(form, row + ".png");
+        }
+
+        form.findViewById(R.id.btn_submit).performClick();
+        Harness.until(form::isFinishing);
+        JsonObject applied = last("discountApplies");
+        assertEquals(440300, applied.get("cityId").getAsInt());
+        assertEquals(440305, applied.get("districtId").getAsInt());
+        assertEquals("30", applied.get("orderQuantity").getAsString());
+        assertEquals("images/applydiscount/1-identityCardKeep.png", applied.get("identityCardKeep").getAsString());
+        for (String key : new String[]{"identityCardKeep", "identityCardFront", "identityCardBack", "businessLicenceUrl"}) {
+            assertTrue(key, uploaded("images/applydiscount/1-" + key + ".png"));
+        }
+        Activity success = next(form, AgreementPriceApplySuccessActivity.class);
+        assertEquals(applied.get("id").getAsString(), text(success, R.id.tv_order_id));
+        giveBack(form, prices, toForm);
+        Harness.settle();
+        assertEquals("查看申请结果", text(prices, R.id.btn_apply_agreetment_price));
     }
 
     /** J53: general feedback from the drawer: reasons from the server, text with its counter, a photo, the phone → "反馈成功". */
