@@ -22,8 +22,6 @@ final class Accounts {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final SecureRandom random = new SecureRandom();
-    /** Image captcha codes by captchaKey. */
-    private final Map<String, String> images = new HashMap<>();
     /** phone + "/" + captchaType whose SMS code passed validateCaptcha. */
     private final Set<String> validated = new HashSet<>();
 
@@ -31,7 +29,7 @@ final class Accounts {
         Accounts a = new Accounts();
         s.on("getBase64ImgCaptcha", a::imageCaptcha);
         s.on("verifyImgCaptcha", r -> {
-            a.checkImage(r.p("captchaKey"), r.need("captcha"));
+            a.checkImage(r.server, r.p("captchaKey"), r.need("captcha"));
             return null;
         });
         s.on("sendCaptcha", a::sendCaptcha);
@@ -69,7 +67,7 @@ final class Accounts {
             code.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
         }
         String key = UUID.randomUUID().toString().replace("-", "");
-        images.put(key, code.toString());
+        r.server.imageCodes.put(key, code.toString());
         Color colour = new Color(40 + random.nextInt(120), 40 + random.nextInt(120), 40 + random.nextInt(120));
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("captchaKey", key);
@@ -78,8 +76,8 @@ final class Accounts {
         return reply;
     }
 
-    private void checkImage(String key, String typed) throws StubServer.Fail {
-        String code = key == null ? null : images.get(key);
+    private void checkImage(StubServer server, String key, String typed) throws StubServer.Fail {
+        String code = key == null ? null : server.imageCodes.get(key);
         if (code == null || typed == null || !code.equalsIgnoreCase(typed.trim())) {
             throw new StubServer.Fail(400, "图形验证码错误");
         }
@@ -92,7 +90,7 @@ final class Accounts {
             throw new StubServer.Fail(400, "验证码类型错误");
         }
         if (r.p("imgCaptcha") != null || r.p("imgCaptchaKey") != null) {
-            checkImage(r.p("imgCaptchaKey"), r.p("imgCaptcha"));
+            checkImage(r.server, r.p("imgCaptchaKey"), r.p("imgCaptcha"));
         }
         boolean exists = byMobile(r.data(), phone) != null;
         if (type == 3 && exists) {

@@ -226,6 +226,14 @@ public final class StubServer {
         return smsCodes.get(phone + "/" + captchaType);
     }
 
+    /** Image captcha codes by captchaKey: drawn into the image, kept for tests like the SMS codes. */
+    final Map<String, String> imageCodes = new HashMap<>();
+
+    /** The code of the image captcha issued under this captchaKey, or null. */
+    public synchronized String captcha(String captchaKey) {
+        return imageCodes.get(captchaKey);
+    }
+
     /** A new id, unique within this run. */
     public synchronized int nextId() {
         int id = data.has("nextId") ? data.get("nextId").getAsInt() : 1000;
