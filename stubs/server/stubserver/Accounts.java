@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.awt.Color;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
