@@ -22,7 +22,12 @@ final class Accounts {
 
     private final SecureRandom random = new SecureRandom();
     /** phone + "/" + captchaType whose SMS code passed validateCaptcha. */
-    private final Set<String> validated = new HashSet<>();
+    private static final Set<String> validated = new HashSet<>();
+
+    /** Whether phone's SMS code of this captchaType passed validateCaptcha; uses that up. */
+    static boolean takeValidated(StubServer server, String phone, int type) {
+        return validated.remove(phone + "/" + type);
+    }
 
     static void register(StubServer s) {
         Accounts a = new Accounts();

@@ -8,5 +8,16 @@ final class Modules {
         Catalogue.register(server);
         Messages.register(server);
         Oss.register(server);
+        Addresses.register(server);
+        Tariff.register(server);
+        Orders.register(server);
+        OrderActions.register(server);
+        Payments.register(server);
+        Wallet.register(server);
+        Coupons.register(server);
+        Discounts.register(server);
+        TakeAways.register(server);
+        Feedbacks.register(server);
+        Couriers.register(server);
     }
 }

@@ -1,7 +1,7 @@
 package com.norvario.bld.model.bean;
 
 /**
- * Nearby couriers. Each location array holds latitude first, then longitude.
+ * Nearby couriers. Each location array holds longitude first, then latitude.
  */
 public class NearExpress {
     public Courier[] contents;
@@ -10,7 +10,7 @@ public class NearExpress {
         public String address;
 
         /**
-         * location: [纬度, 经度]
+         * location: [经度, 纬度]
          */
         public double[] location;
     }
