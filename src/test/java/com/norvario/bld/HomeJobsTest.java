@@ -143,7 +143,7 @@ public class HomeJobsTest {
         openDrawer(main);
         assertEquals(Harness.DEMO_MOBILE, drawerText(main, R.id.tv_tel));
         assertEquals("500.0", drawerText(main, R.id.tv_balance));
-        assertEquals("0", drawerText(main, R.id.tv_coupon));
+        assertEquals("3", drawerText(main, R.id.tv_coupon));
         assertEquals("VIP商家", drawerText(main, R.id.tv_member_type));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_info).getVisibility());
 
