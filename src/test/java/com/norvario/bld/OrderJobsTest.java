@@ -1,19 +1,35 @@
 package com.norvario.bld;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.norvario.bld.activity.MainActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.norvario.bld.activity.common.DistributionTeamActivity;
+import com.norvario.bld.activity.common.TeamDetailActivity;
+import com.norvario.bld.activity.home_page.LocationInformationActivity;
 import com.norvario.bld.activity.home_page.RemarkActivity;
+import com.norvario.bld.activity.home_page.SelectItemInfoActivity;
 import com.norvario.bld.activity.home_page.SelectOrderTypeActivity;
 import com.norvario.bld.fragment.home_page.HomePageFragment;
+import com.norvario.bld.model.AddressModel;
+import com.norvario.bld.model.bean.TeamModel;
 import com.norvario.bld.widget.WheelView;
 
 import org.junit.Before;
@@ -31,6 +47,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,12 +121,211 @@ public class OrderJobsTest {
         assertEquals("轻拿轻放", text(form(main), R.id.tv_remark));
     }
 
+
+    @Test
+    public void j14SenderFromTheLocationFixAndRecipientFromTheAddressBook() {
+        MainActivity main = home();
+        pickSender(main);
+        assertEquals("科兴科学园", text(form(main), R.id.tv_sender_address));
+        assertEquals("李四        13900139000", text(form(main), R.id.tv_sender_name_tel));
+        pickRecipient(main);
+        JsonObject entry = often();
+        assertEquals(entry.get("address").getAsString(), text(form(main), R.id.tv_recipient_address));
+        assertEquals(entry.get("name").getAsString() + "        " + entry.get("mobile").getAsString(),
+                text(form(main), R.id.tv_recipient_name_tel));
+
+        // the sender's base weight arrived: item info opens with it as the weight
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
+        assertEquals(String.valueOf((int) baseWeight()), text(item, R.id.et_weight_unit));
+    }
+
+    @Test
+    public void j16ItemInfoFromTheServersTypesAndModesWithItsErrors() {
+        MainActivity main = home();
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        assertEquals("请先填写发件人信息", ShadowToast.getTextOfLatestToast());
+        pickSender(main);
+        pickRecipient(main);
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
+
+        GridView types = item.findViewById(R.id.gv_item_type);
+        GridView modes = item.findViewById(R.id.gv_send_way);
+        assertEquals(Harness.server().data.getAsJsonArray("itemTypes").size(), types.getAdapter().getCount());
+        assertEquals(Harness.server().data.getAsJsonArray("distributionModes").size(), modes.getAdapter().getCount());
+
+        EditText value = item.findViewById(R.id.et_item_value);
+        value.setText("1000000");
+        item.findViewById(R.id.btn_save).performClick();
+        assertEquals("物品价值在0到999999.99之间", value.getError().toString());
+        value.setText("300");
+        item.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入正确体积", ShadowToast.getTextOfLatestToast());
+        item.findViewById(R.id.ib_num_reduce).performClick();
+        assertEquals("数值不能小于1", ShadowToast.getTextOfLatestToast());
+
+        click(types, 3);
+        click(modes, 2);
+        ((EditText) item.findViewById(R.id.et_weight_unit)).setText("25");
+        ((EditText) item.findViewById(R.id.et_volume_unit)).setText("1.5");
+        item.findViewById(R.id.ib_num_plus).performClick();
+        ((CheckBox) item.findViewById(R.id.cb_floor)).setChecked(true);
+        ((RadioButton) item.findViewById(R.id.rb_man)).performClick();
+        ((EditText) item.findViewById(R.id.et_floor)).setText("3");
+        ((EditText) item.findViewById(R.id.et_carry)).setText("20");
+        ((Spinner) item.findViewById(R.id.sp)).setSelection(2);
+        Harness.settle();
+        item.findViewById(R.id.btn_save).performClick();
+        Intent result = shadowOf(item).getResultIntent();
+        assertEquals(25, result.getDoubleExtra("weight", 0), 0);
+        assertEquals(1.5, result.getDoubleExtra("volume", 0), 0);
+        assertEquals(2, result.getIntExtra("num", 0));
+        assertEquals(3, result.getIntExtra("floorNum", 0));
+        assertEquals(20, result.getDoubleExtra("horizontalDistance", 0), 0);
+        assertEquals("2.0米", result.getStringExtra("limitHeight"));
+        handBack(main, item);
+        assertEquals(name("itemTypes", 3, "itemTypeName"), text(form(main), R.id.tv_item_information));
+    }
+
+    @Test
+    public void j17AppointedTeamFromItemInfoAndTheDrawersChoicePosted() {
+        MainActivity main = home();
+        pickSender(main);
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
+        assertEquals("自由抢单", text(item, R.id.tv_team));
+        item.findViewById(R.id.tv_team).performClick();
+        DistributionTeamActivity teams = open(item, DistributionTeamActivity.class);
+        assertEquals("指定配送", text(teams, R.id.tv_title));
+        ListView list = teams.findViewById(R.id.lv_teams);
+        JsonArray serverTeams = Harness.server().data.getAsJsonArray("teams");
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(((TeamModel) list.getAdapter().getItem(0)).name, find(serverTeams, "teamId",
+                ((TeamModel) list.getAdapter().getItem(0)).teamId).get("name").getAsString());
+        teams.findViewById(R.id.rb_order).performClick();
+        click(list, 0);
+        TeamDetailActivity detail = open(teams, TeamDetailActivity.class);
+        assertEquals(((TeamModel) list.getAdapter().getItem(0)).name, text(detail, R.id.tv_title));
+        assertTrue(((ListView) detail.findViewById(R.id.lv_teams)).getAdapter().getCount() > 0);
+        pressBack(teams);
+        handBack(item, teams);
+        assertEquals("指定配送", text(item, R.id.tv_team));
+        assertEquals(list.getAdapter().getCount(), shadowOf(teams).getResultIntent().getIntArrayExtra("teamIds").length);
+
+        // from the drawer the choice is the account's delivery mode
+        main.findViewById(R.id.tv_distribution).performClick();
+        teams = open(main, DistributionTeamActivity.class);
+        assertEquals("配送团队", text(teams, R.id.tv_title));
+        assertEquals("广东省深圳市南山区", text(teams, R.id.tv_district));
+        teams.findViewById(R.id.rb_order).performClick();
+        pressBack(teams);
+        assertEquals(2, Harness.server().account(1).get("distributionType").getAsInt());
+    }
+
+    @Test
+    public void j19PriceQuoteFromTheRouteDistance() {
+        MainActivity main = home();
+        pickSender(main);
+        pickRecipient(main);
+        assertEquals("", text(form(main), R.id.tv_total));
+        itemInfo(main, "2");
+        assertTrue(text(form(main), R.id.tv_total).matches("\\d+(\\.\\d{1,2})?元"));
+        form(main).findViewById(R.id.tv_total).performClick();
+        Harness.settle();
+        assertEquals("计价成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOrderIsRefusedWithoutReceiverOrWeight() {
+        MainActivity main = home();
+        pickSender(main);
+        form(main).findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        assertEquals("请完善配送需求，体积", ShadowToast.getTextOfLatestToast());
+        itemInfo(main, "0");
+        assertEquals("基础重量未计算成功或物品重量未填写", ShadowToast.getTextOfLatestToast());
+        itemInfo(main, "5");
+        form(main).findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        assertEquals("请填写收件人信息", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
+    /** The sender: typed name and phone, the place the location stand-in finds. */
+    static void pickSender(MainActivity main) {
+        form(main).findViewById(R.id.ll_sender_info).performClick();
+        LocationInformationActivity where = open(main, LocationInformationActivity.class);
+        assertEquals("发件人信息", text(where, R.id.tv_title));
+        ((EditText) where.findViewById(R.id.et_name)).setText("李四");
+        ((EditText) where.findViewById(R.id.et_tel)).setText("13900139000");
+        ListView places = where.findViewById(R.id.lv_address);
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            if (((AddressModel) places.getAdapter().getItem(i)).name == null) click(places, i);
+        }
+        where.findViewById(R.id.btn_confirm).performClick();
+        Harness.settle();
+        handBack(main, where);
+    }
+
+    /** The recipient: the first entry of the address book, which brings its contact. */
+    static void pickRecipient(MainActivity main) {
+        form(main).findViewById(R.id.ll_recipient_info).performClick();
+        LocationInformationActivity where = open(main, LocationInformationActivity.class);
+        ListView places = where.findViewById(R.id.lv_address);
+        for (int i = places.getAdapter().getCount() - 1; i >= 0; i--) {
+            if (((AddressModel) places.getAdapter().getItem(i)).name != null) click(places, i);
+        }
+        where.findViewById(R.id.btn_confirm).performClick();
+        handBack(main, where);
+    }
+
+    /** Item info with this weight and a volume of 1, the rest as the screen offers it. */
+    static void itemInfo(MainActivity main, String weight) {
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
+        ((EditText) item.findViewById(R.id.et_weight_unit)).setText(weight);
+        ((EditText) item.findViewById(R.id.et_volume_unit)).setText("1");
+        item.findViewById(R.id.btn_save).performClick();
+        handBack(main, item);
+    }
+
+    /** The demo user's first address-book entry, as listOften gives it. */
+    private static JsonObject often() {
+        for (JsonElement e : Harness.server().data.getAsJsonArray("addresses")) {
+            if (e.getAsJsonObject().get("userId").getAsInt() == 1) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no address");
+    }
+
+    private static double baseWeight() {
+        return find(Harness.server().data.getAsJsonObject("tariff").getAsJsonArray("cities"), "city", "深圳市")
+                .get("baseWeight").getAsDouble();
+    }
+
+    private static String name(String list, int position, String field) {
+        return Harness.server().data.getAsJsonArray(list).get(position).getAsJsonObject().get(field).getAsString();
+    }
+
+    static JsonObject find(JsonArray array, String key, Object value) {
+        for (JsonElement e : array) {
+            if (String.valueOf(value).equals(e.getAsJsonObject().get(key).getAsString())) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no " + key + " " + value);
+    }
+
+    static void click(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Harness.settle();
+    }
+
     /** The demo user logged in and the app started on its home tab. */
-    private MainActivity home() {
+    static MainActivity home() {
         Harness.loginDemo();
         Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Harness.settle();
@@ -117,7 +333,7 @@ public class OrderJobsTest {
     }
 
     /** The home tab's order form (all three tabs are alive, and share some ids). */
-    private static View form(MainActivity main) {
+    static View form(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomePageFragment) return fragment.getView();
         }
@@ -125,7 +341,7 @@ public class OrderJobsTest {
     }
 
     /** Starts the screen the caller just asked for, as the system would. */
-    private static <T extends Activity> T open(Activity caller, Class<T> screen) {
+    static <T extends Activity> T open(Activity caller, Class<T> screen) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -134,7 +350,7 @@ public class OrderJobsTest {
     }
 
     /** Hands the finished screen's result to its caller. */
-    private static void handBack(Activity caller, Activity screen) {
+    static void handBack(Activity caller, Activity screen) {
         Harness.settle();
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -145,7 +361,7 @@ public class OrderJobsTest {
      * The back key. Robolectric's Activity.onBackPressed marks the activity finished without calling
      * its own finish(), where these screens set their result: call it as the platform would.
      */
-    private static void pressBack(Activity screen) {
+    static void pressBack(Activity screen) {
         screen.onBackPressed();
         Harness.settle();
         if (screen.isFinishing()) screen.finish();
@@ -165,15 +381,15 @@ public class OrderJobsTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(calendar.getTime());
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -34,10 +34,20 @@ public class MPermission {
      */
     public static int WRITE_EXTERNAL_STORAGE(Activity activity, final OnGrantedListener mListener) {
         if (Utils.isDestroyed(activity)) return 0;
+        return WRITE_EXTERNAL_STORAGE(with(activity), mListener);
+    }
 
+    /**
+     * The fragment form: the system's answer comes to the fragment's onRequestPermissionsResult.
+     */
+    public static int WRITE_EXTERNAL_STORAGE(Fragment fragment, final OnGrantedListener mListener) {
+        return WRITE_EXTERNAL_STORAGE(with(fragment), mListener);
+    }
+
+    private static int WRITE_EXTERNAL_STORAGE(MPermission host, final OnGrantedListener mListener) {
         final int requestCode = 0;
 
-        with(activity)
+        host
                 .requestCode(requestCode)
                 .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .resultResultListener(new OnResultListener() {
@@ -112,9 +122,17 @@ public class MPermission {
     }
 
     public static int CAMERA(Activity activity, final OnGrantedListener listener) {
+        return CAMERA(with(activity), listener);
+    }
+
+    public static int CAMERA(Fragment fragment, final OnGrantedListener listener) {
+        return CAMERA(with(fragment), listener);
+    }
+
+    private static int CAMERA(MPermission host, final OnGrantedListener listener) {
         final int requestCode = 1;
 
-        with(activity)
+        host
                 .requestCode(requestCode)
                 .permissions(Manifest.permission.CAMERA)
                 .resultResultListener(new OnResultListener() {
@@ -338,10 +356,13 @@ public class MPermission {
                 mOnResultListener.requestPermissionRationales(
                         this, mRequestCode, rationaleList.toArray(new String[rationaleList.size()]));
         }
-        // The result of this system request comes to the activity's own onRequestPermissionsResult
-        // with mRequestCode, not to this listener.
-        if (requestList.size() > 0)
-            ActivityCompat.requestPermissions(activity, requestList.toArray(new String[requestList.size()]), mRequestCode);
+        // The result of this system request comes to the fragment's or the activity's own
+        // onRequestPermissionsResult with mRequestCode, not to this listener.
+        if (requestList.size() > 0) {
+            String[] request = requestList.toArray(new String[requestList.size()]);
+            if (context instanceof Fragment) ((Fragment) context).requestPermissions(request, mRequestCode);
+            else ActivityCompat.requestPermissions(activity, request, mRequestCode);
+        }
     }
 
     /**

@@ -116,7 +116,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                     }
                     // The returned request code is kept so onRequestPermissionsResult can match
                     // it. onGranted covers the case where the permission is already held.
-                    WRITE_EXTERNAL_STORAGE = MPermission.WRITE_EXTERNAL_STORAGE(getActivity(), new MPermission.OnGrantedListener() {
+                    WRITE_EXTERNAL_STORAGE = MPermission.WRITE_EXTERNAL_STORAGE(PlaceOrderFragment.this, new MPermission.OnGrantedListener() {
                         @Override
                         public void onGranted(int requestCode, String[] permissions) {
                             // The bottom sheet is created once and reused. onDestroyView drops it.
@@ -309,7 +309,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                 }
                 // Camera permission is asked only when the camera is chosen. The path is set here
                 // or in onRequestPermissionsResult.
-                CAMERA = MPermission.CAMERA(getActivity(), new MPermission.OnGrantedListener() {
+                CAMERA = MPermission.CAMERA(this, new MPermission.OnGrantedListener() {
                     @Override
                     public void onGranted(int requestCode, String[] permissions) {
                         photo_path = CameraUitl.takeFromCamera(PlaceOrderFragment.this);
