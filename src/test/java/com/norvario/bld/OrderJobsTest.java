@@ -127,8 +127,8 @@ public class OrderJobsTest {
         MainActivity main = home();
         pickSender(main);
         assertEquals("科兴科学园", text(form(main), R.id.tv_sender_address));
-        assertEquals("李四        13900139000", text(form(main), R.id.tv_sender_name_tel));
-        pickRecipient(main);
+        assertEquals("赵六        13900139000", text(form(main), R.id.tv_sender_name_tel));
+        pickRecipient(main, null);
         JsonObject entry = often();
         assertEquals(entry.get("address").getAsString(), text(form(main), R.id.tv_recipient_address));
         assertEquals(entry.get("name").getAsString() + "        " + entry.get("mobile").getAsString(),
@@ -146,7 +146,7 @@ public class OrderJobsTest {
         form(main).findViewById(R.id.tv_item_information).performClick();
         assertEquals("请先填写发件人信息", ShadowToast.getTextOfLatestToast());
         pickSender(main);
-        pickRecipient(main);
+        pickRecipient(main, null);
         form(main).findViewById(R.id.tv_item_information).performClick();
         SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
 
@@ -227,7 +227,7 @@ public class OrderJobsTest {
     public void j19PriceQuoteFromTheRouteDistance() {
         MainActivity main = home();
         pickSender(main);
-        pickRecipient(main);
+        pickRecipient(main, null);
         assertEquals("", text(form(main), R.id.tv_total));
         itemInfo(main, "2");
         assertTrue(text(form(main), R.id.tv_total).matches("\\d+(\\.\\d{1,2})?元"));
@@ -259,7 +259,7 @@ public class OrderJobsTest {
         form(main).findViewById(R.id.ll_sender_info).performClick();
         LocationInformationActivity where = open(main, LocationInformationActivity.class);
         assertEquals("发件人信息", text(where, R.id.tv_title));
-        ((EditText) where.findViewById(R.id.et_name)).setText("李四");
+        ((EditText) where.findViewById(R.id.et_name)).setText("赵六");
         ((EditText) where.findViewById(R.id.et_tel)).setText("13900139000");
         ListView places = where.findViewById(R.id.lv_address);
         for (int i = 0; i < places.getAdapter().getCount(); i++) {
@@ -270,14 +270,13 @@ public class OrderJobsTest {
         handBack(main, where);
     }
 
-    /** The recipient: the first entry of the address book, which brings its contact. */
-    static void pickRecipient(MainActivity main) {
+    /** The recipient: the last entry of the address book (the oldest), which brings its contact; a name typed over it. */
+    static void pickRecipient(MainActivity main, String name) {
         form(main).findViewById(R.id.ll_recipient_info).performClick();
         LocationInformationActivity where = open(main, LocationInformationActivity.class);
         ListView places = where.findViewById(R.id.lv_address);
-        for (int i = places.getAdapter().getCount() - 1; i >= 0; i--) {
-            if (((AddressModel) places.getAdapter().getItem(i)).name != null) click(places, i);
-        }
+        click(places, places.getAdapter().getCount() - 1);
+        if (name != null) ((EditText) where.findViewById(R.id.et_name)).setText(name);
         where.findViewById(R.id.btn_confirm).performClick();
         handBack(main, where);
     }
@@ -292,12 +291,15 @@ public class OrderJobsTest {
         handBack(main, item);
     }
 
-    /** The demo user's first address-book entry, as listOften gives it. */
-    private static JsonObject often() {
+    /** The demo user's oldest address-book entry that is not the default: last in listOften. */
+    static JsonObject often() {
+        JsonObject oldest = null;
         for (JsonElement e : Harness.server().data.getAsJsonArray("addresses")) {
-            if (e.getAsJsonObject().get("userId").getAsInt() == 1) return e.getAsJsonObject();
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("userId").getAsInt() == 1 && a.get("isDefault").getAsInt() != 1
+                    && (oldest == null || a.get("addressId").getAsInt() < oldest.get("addressId").getAsInt())) oldest = a;
         }
-        throw new AssertionError("no address");
+        return oldest;
     }
 
     private static double baseWeight() {

@@ -1,0 +1,274 @@
+package com.norvario.bld;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.activity.home_page.PayOrderActivity;
+import com.norvario.bld.activity.my.coupon.CouponActivity;
+import com.norvario.bld.activity.my.setting.EditePayPswActivity;
+import com.norvario.bld.fragment.mine.CouponFragment;
+import com.norvario.bld.model.bean.Coupon;
+import com.norvario.bld.widget.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.norvario.bld.OrderJobsTest.find;
+import static com.norvario.bld.OrderJobsTest.form;
+import static com.norvario.bld.OrderJobsTest.handBack;
+import static com.norvario.bld.OrderJobsTest.home;
+import static com.norvario.bld.OrderJobsTest.itemInfo;
+import static com.norvario.bld.OrderJobsTest.often;
+import static com.norvario.bld.OrderJobsTest.open;
+import static com.norvario.bld.OrderJobsTest.pickRecipient;
+import static com.norvario.bld.OrderJobsTest.pickSender;
+import static com.norvario.bld.OrderJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Submitting a regular order on the pay screen and paying for it (J20–J22). */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+
+    private static final String PIN_MD5 = "e10adc3949ba59abbe56e057f20f883e"; // 123456
+
+    @Before
+    public void setUp() {
+        Harness.fresh();
+    }
+
+    @Test
+    public void j20SubmitWithTipCouponAndReceiptReturn() {
+        MainActivity main = home();
+        PayOrderActivity pay = payScreen(main, "钱七");
+        double quote = money(text(form(main), R.id.tv_total));
+        View card = pay.findViewById(R.id.ll_user_info);
+        assertEquals("赵六       13900139000", text(card, R.id.tv_sender_name_tel));
+        assertEquals("钱七       " + often().get("mobile").getAsString(), text(card, R.id.tv_recipient_name_tel));
+        assertEquals(quote, money(text(pay, R.id.tv_express_charges)), 0.001);
+        assertTrue(text(pay, R.id.tv_distance).matches("（\\d+(\\.\\d+)?公里）"));
+
+        pay.findViewById(R.id.tv_fee_tips).performClick();
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.ll_item);
+        assertEquals("支付合计：", text(rows.getChildAt(0), R.id.tv_left));
+        assertEquals("起步价：", text(rows.getChildAt(1), R.id.tv_left));
+        assertEquals("¥30", text(rows.getChildAt(1), R.id.tv_right));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // tip: the wheel runs from the server's minimum, 1 元
+        pay.findViewById(R.id.tv_plus).performClick();
+        Harness.settle();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        ((WheelView) tip.findViewById(R.id.wheel_view)).setSeletion(2);
+        tip.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("3元", text(pay, R.id.tv_plus));
+
+        // coupon: picked, removed, picked again
+        chooseCoupon(pay, 502);
+        assertEquals("-5.0元", text(pay, R.id.tv_select_coupon));
+        pay.findViewById(R.id.btn_coupon_balance_cancel).performClick();
+        Harness.settle();
+        assertTrue(text(pay, R.id.tv_select_coupon).endsWith("张可用优惠券"));
+        chooseCoupon(pay, 502);
+        assertEquals(money(String.valueOf(quote + 3 - 5)), money(text(pay, R.id.tv_pay_money)), 0.001);
+
+        ((RadioButton) pay.findViewById(R.id.rb_yes)).setChecked(true);
+        pay.findViewById(R.id.ib_feedback_plus).performClick();
+        pay.findViewById(R.id.ib_feedback_plus).performClick();
+        ((EditText) pay.findViewById(R.id.et_feedback_address)).setText("福田区回单点");
+        pay.findViewById(R.id.btn_pay).performClick();
+        Harness.settle();
+
+        JsonObject order = lastOrder();
+        assertEquals("赵六", order.get("senderName").getAsString());
+        assertEquals("钱七", order.get("receiverName").getAsString());
+        assertEquals(1, order.get("status").getAsInt());
+        assertEquals(3, order.get("orderIncrease").getAsDouble(), 0);
+        assertEquals(502, order.get("couponId").getAsInt());
+        assertEquals(quote + 3 - 5, order.get("price").getAsDouble(), 0.001);
+        assertEquals(1, order.get("isFeedBack").getAsInt());
+        assertEquals(2, order.get("feedBackNum").getAsInt());
+        assertEquals("福田区回单点", order.get("feedBackAddress").getAsString());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_balance) != null);
+        // the receiver is remembered in the address book
+        assertEquals(2, find(Harness.server().data.getAsJsonArray("addresses"), "name", "钱七").get("isDefault").getAsInt());
+    }
+
+    @Test
+    public void couponsBelowTheirThresholdOrAboveTheOrderAreRefused() {
+        JsonObject big = new JsonObject();
+        big.addProperty("couponId", 599);
+        big.addProperty("userId", 1);
+        big.addProperty("money", 1000.0);
+        big.addProperty("satisfactionAmount", 0.0);
+        big.addProperty("startTimeStr", "2024-01-01");
+        big.addProperty("endTimeStr", "2099-12-31");
+        big.addProperty("state", 0);
+        Harness.server().data.getAsJsonArray("coupons").add(big);
+        MainActivity main = home();
+        PayOrderActivity pay = payScreen(main, null);
+        pay.findViewById(R.id.tv_select_coupon).performClick();
+        CouponActivity coupons = open(pay, CouponActivity.class);
+        tapCoupon(coupons, 501);
+        assertEquals("订单金额不满100.0元,无法使用", ShadowToast.getTextOfLatestToast());
+        tapCoupon(coupons, 599);
+        assertEquals("优惠券金额过大,不可用", ShadowToast.getTextOfLatestToast());
+        assertTrue(!coupons.isFinishing());
+    }
+
+    @Test
+    public void j21PayByBalanceWithThePin() {
+        MainActivity main = home();
+        PayOrderActivity pay = payScreen(main, null);
+        Dialog sheet = submit(pay);
+        JsonObject order = lastOrder();
+
+        sheet.findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("未设置支付密码，是否现在设置？", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(EditePayPswActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+
+        Harness.server().account(1).addProperty("payPassword", PIN_MD5);
+        sheet.findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("654321");
+        Harness.settle();
+        assertEquals("支付密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, order.get("status").getAsInt());
+
+        sheet.findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("123456");
+        Harness.settle();
+        assertEquals("订单支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, order.get("status").getAsInt());
+        assertEquals(500 - order.get("price").getAsDouble(), Harness.server().account(1).get("balance").getAsDouble(), 0.001);
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void j22AlipayAndWechatLeaveTheOrderUnpaidAndPayLaterListsIt() {
+        MainActivity main = home();
+        PayOrderActivity pay = payScreen(main, null);
+        Dialog sheet = submit(pay);
+        JsonObject order = lastOrder();
+
+        sheet.findViewById(R.id.btn_pay_alipay).performClick();
+        Harness.until(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        sheet.findViewById(R.id.btn_pay_wechat).performClick();
+        Harness.until(() -> !"支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("初始化微信接口失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, order.get("status").getAsInt());
+        assertTrue(!pay.isFinishing());
+
+        // pay later: the orders tab lists the new order
+        sheet.findViewById(R.id.btn_cancel).performClick();
+        handBack(main, pay);
+        assertEquals("我的订单", text(main, R.id.tv_title));
+        Harness.settle();
+        assertEquals(order.get("receiverName").getAsString(), text(main, R.id.tv_recipients));
+    }
+
+    @Test
+    @Config(shadows = PaidAlipay.class)
+    public void j22AlipayPaidClosesThePayScreen() {
+        MainActivity main = home();
+        PayOrderActivity pay = payScreen(main, null);
+        submit(pay).findViewById(R.id.btn_pay_alipay).performClick();
+        Harness.until(pay::isFinishing);
+        Harness.settle();
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+    }
+
+    /** Alipay answering paid: for the paid path only, among the tests. */
+    @Implements(PayTask.class)
+    public static class PaidAlipay {
+        @Implementation
+        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
+            Map<String, String> result = new HashMap<>();
+            result.put("resultStatus", "9000");
+            result.put("memo", "");
+            return result;
+        }
+    }
+
+    // ---- helpers ----
+
+    /** A regular order filled on the home tab and placed: the pay screen it opens. */
+    private static PayOrderActivity payScreen(MainActivity main, String receiverName) {
+        pickSender(main);
+        pickRecipient(main, receiverName);
+        itemInfo(main, "5");
+        form(main).findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        return open(main, PayOrderActivity.class);
+    }
+
+    /** Saves the order: the pay sheet it shows. */
+    private static Dialog submit(PayOrderActivity pay) {
+        pay.findViewById(R.id.btn_pay).performClick();
+        Harness.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void chooseCoupon(PayOrderActivity pay, int couponId) {
+        pay.findViewById(R.id.tv_select_coupon).performClick();
+        CouponActivity coupons = open(pay, CouponActivity.class);
+        tapCoupon(coupons, couponId);
+        handBack(pay, coupons);
+    }
+
+    /** Taps the unused coupon with this id. */
+    private static void tapCoupon(CouponActivity coupons, int couponId) {
+        for (Fragment fragment : coupons.getSupportFragmentManager().getFragments()) {
+            if (!(fragment instanceof CouponFragment) || fragment.getView() == null) continue;
+            RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object tag = list.getChildAt(i).getTag();
+                if (tag instanceof Coupon.CouponItem && ((Coupon.CouponItem) tag).couponId == couponId) {
+                    list.getChildAt(i).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("coupon " + couponId + " not listed");
+    }
+
+    private static JsonObject lastOrder() {
+        JsonArray orders = Harness.server().data.getAsJsonArray("orders");
+        return orders.get(orders.size() - 1).getAsJsonObject();
+    }
+
+    /** "53.1元", "¥53.1" as a number. */
+    private static double money(String text) {
+        return Double.parseDouble(text.replace("元", "").replace("¥", ""));
+    }
+}
