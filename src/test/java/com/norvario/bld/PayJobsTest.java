@@ -3,11 +3,18 @@ package com.norvario.bld;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,6 +27,7 @@ import com.norvario.bld.activity.home_page.PayOrderActivity;
 import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.fragment.mine.CouponFragment;
+import com.norvario.bld.fragment.place_order.PlaceOrderFragment;
 import com.norvario.bld.model.bean.Coupon;
 import com.norvario.bld.widget.WheelView;
 
@@ -30,9 +38,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,10 +64,11 @@ import static com.norvario.bld.OrderJobsTest.pickRecipient;
 import static com.norvario.bld.OrderJobsTest.pickSender;
 import static com.norvario.bld.OrderJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Submitting a regular order on the pay screen and paying for it (J20–J22). */
+/** Submitting an order on the pay screen and paying for it (J20–J22), and the quick order (J23). */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 
@@ -208,6 +226,90 @@ public class PayJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 
+    @Test
+    public void j23QuickOrderWithReceiptPhotosFromCameraAndAlbum() throws Exception {
+        Harness.server().account(1).addProperty("payPassword", PIN_MD5);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = home();
+        main.findViewById(R.id.tv_convinience_order).performClick();
+        Harness.settle();
+        View quick = quick(main);
+        assertEquals("张三", text(quick, R.id.tv_name));
+        assertEquals("35元", text(quick, R.id.tv_total));
+        ((EditText) quick.findViewById(R.id.et_phone)).setText("13700137000");
+        ((EditText) quick.findViewById(R.id.et_remark)).setText("放门口");
+
+        // camera, each permission granted the first time it is asked for
+        GridView photos = quick.findViewById(R.id.siv);
+        OrderJobsTest.click(photos, 0);
+        grant(main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+        grant(main);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // album
+        OrderJobsTest.click(photos, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_album).performClick();
+        Intent album = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        File picked = png(new File(main.getCacheDir(), "picked.png"));
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{picked.getPath()}});
+        shadowOf(main.getContentResolver()).setCursor(uri, row);
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(3, photos.getAdapter().getCount());
+
+        quick.findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        PayOrderActivity pay = open(main, PayOrderActivity.class);
+        assertEquals("13700137000", text(pay.findViewById(R.id.ll_user_info), R.id.tv_recipient_address));
+        pay.findViewById(R.id.btn_pay).performClick();
+        JsonArray orders = Harness.server().data.getAsJsonArray("orders");
+        int before = orders.size();
+        Harness.until(() -> orders.size() > before);
+        Harness.settle();
+        JsonObject order = lastOrder();
+        assertEquals(2, order.get("expressOrderType").getAsInt());
+        assertEquals("13700137000", order.get("receiverMobile").getAsString());
+        assertEquals("放门口", order.get("receiveRemark").getAsString());
+        String[] keys = order.get("receiveInvoiceImage").getAsString().split(",");
+        assertEquals(2, keys.length);
+        for (String key : keys) assertTrue(key, Files.isRegularFile(Paths.get("target/stub-oss", key)));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("123456");
+        Harness.settle();
+        assertEquals("订单支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, order.get("status").getAsInt());
+    }
+
+    @Test
+    public void quickOrderNeedsAPricedSenderAPhoneAndAPhoto() {
+        // the default sender lies in a city the server has no tariff for: no base weight, no price
+        find(Harness.server().data.getAsJsonArray("addresses"), "isDefault", 1).addProperty("city", "拉萨市");
+        MainActivity main = home();
+        main.findViewById(R.id.tv_convinience_order).performClick();
+        Harness.settle();
+        View quick = quick(main);
+        assertEquals("该城市暂未开通", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(quick, R.id.tv_total));
+        quick.findViewById(R.id.tv_item_information).performClick();
+        assertEquals("请先填写发件人信息", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) quick.findViewById(R.id.et_phone)).setText("1370013");
+        quick.findViewById(R.id.tv_place_order).performClick();
+        assertEquals("请输入正确的收件人手机号码", ShadowToast.getTextOfLatestToast());
+        ((EditText) quick.findViewById(R.id.et_phone)).setText("13700137000");
+        quick.findViewById(R.id.tv_place_order).performClick();
+        assertEquals("请拍取小票并确保地址清晰", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     /** Alipay answering paid: for the paid path only, among the tests. */
     @Implements(PayTask.class)
     public static class PaidAlipay {
@@ -221,6 +323,34 @@ public class PayJobsTest {
     }
 
     // ---- helpers ----
+
+    /** The quick-order tab's form. */
+    private static View quick(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PlaceOrderFragment) return fragment.getView();
+        }
+        throw new AssertionError("no quick-order tab");
+    }
+
+    /** The user grants the permission the app just asked for. */
+    private static void grant(MainActivity main) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        Harness.settle();
+    }
+
+    /** A small picture, as the camera or the album would leave it. */
+    private static File png(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
 
     /** A regular order filled on the home tab and placed: the pay screen it opens. */
     private static PayOrderActivity payScreen(MainActivity main, String receiverName) {
