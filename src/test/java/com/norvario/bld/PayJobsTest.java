@@ -2,11 +2,17 @@ package com.norvario.bld;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -34,12 +40,11 @@ import com.norvario.bld.widget.WheelView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +97,7 @@ public class PayJobsTest {
         pay.findViewById(R.id.tv_fee_tips).performClick();
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.ll_item);
         assertEquals("支付合计：", text(rows.getChildAt(0), R.id.tv_left));
-        assertEquals("起步价：", text(rows.getChildAt(1), R.id.tv_left));
+        assertEquals("同城固定价格", text(rows.getChildAt(1), R.id.tv_left)); // the VIP's base fee
         assertEquals("¥30", text(rows.getChildAt(1), R.id.tv_right));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -170,6 +174,7 @@ public class PayJobsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("未设置支付密码，是否现在设置？", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.settle();
         assertEquals(EditePayPswActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 
         Harness.server().account(1).addProperty("payPassword", PIN_MD5);
@@ -230,6 +235,7 @@ public class PayJobsTest {
     public void j23QuickOrderWithReceiptPhotosFromCameraAndAlbum() throws Exception {
         Harness.server().account(1).addProperty("payPassword", PIN_MD5);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         MainActivity main = home();
         main.findViewById(R.id.tv_convinience_order).performClick();
         Harness.settle();
@@ -255,12 +261,9 @@ public class PayJobsTest {
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = png(new File(main.getCacheDir(), "picked.png"));
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(main.getContentResolver()).setCursor(uri, row);
-        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        Media.picked = picked.getPath();
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(3, photos.getAdapter().getCount());
 
         quick.findViewById(R.id.tv_place_order).performClick();
@@ -310,6 +313,53 @@ public class PayJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /**
+     * The platform's media store: its scanner, to which newer systems hand an older app's camera file URI
+     * before the camera starts (here it gives the file back), and the picture the album picked.
+     */
+    public static class Media extends ContentProvider {
+        static String picked;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picked});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** Alipay answering paid: for the paid path only, among the tests. */
     @Implements(PayTask.class)
     public static class PaidAlipay {
@@ -332,12 +382,16 @@ public class PayJobsTest {
         throw new AssertionError("no quick-order tab");
     }
 
-    /** The user grants the permission the app just asked for. */
+    /** The user grants what the system's permission prompt asks, and the system answers the app. */
     private static void grant(MainActivity main) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        Intent prompt = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        String[] names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(main.getApplication()).grantPermissions(names);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
         Harness.settle();
     }
 
@@ -381,10 +435,16 @@ public class PayJobsTest {
         for (Fragment fragment : coupons.getSupportFragmentManager().getFragments()) {
             if (!(fragment instanceof CouponFragment) || fragment.getView() == null) continue;
             RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                Object tag = list.getChildAt(i).getTag();
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                // scrolled to it, as the user would
+                list.scrollToPosition(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+                Object tag = row == null ? null : row.itemView.getTag();
                 if (tag instanceof Coupon.CouponItem && ((Coupon.CouponItem) tag).couponId == couponId) {
-                    list.getChildAt(i).performClick();
+                    row.itemView.performClick();
                     return;
                 }
             }
