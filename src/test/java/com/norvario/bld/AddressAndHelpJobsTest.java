@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.norvario.bld.activity.MainActivity;
 import com.norvario.bld.activity.common.ChooseCityActivity;
 import com.norvario.bld.activity.common.ChooseDistrictActivity;
 import com.norvario.bld.activity.my.HelpAnFeedbackActivity;
+import com.norvario.bld.activity.my.address_records.AddressRecordsActivity;
 import com.norvario.bld.activity.my.address_records.EditAddressActivity;
 import com.norvario.bld.activity.my.agreement_price.AgreementPriceActivity;
 import com.norvario.bld.activity.my.agreement_price.AgreementPriceApplySuccessActivity;
@@ -49,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +143,109 @@ public class AddressAndHelpJobsTest {
         giveBack(form, prices, toForm);
         Harness.settle();
         assertEquals("查看申请结果", text(prices, R.id.btn_apply_agreetment_price));
+    }
+
+    /** J46: the address book from the side menu, ten to a page, the default first with its flag. */
+    @Test
+    public void addressBookShowsPagesWithTheDefaultFlag() {
+        JsonArray all = Harness.server().data.getAsJsonArray("addresses");
+        for (int i = 1; i <= 9; i++) {
+            JsonObject more = all.get(2).getAsJsonObject().deepCopy();
+            more.addProperty("addressId", 410 + i);
+            more.addProperty("name", "客户" + i);
+            all.add(more);
+        }
+        AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals("张三 13800138000 广东省深圳市南山区科技园科苑路15号A栋101 默认地址 取消默认", row(list, 0));
+        assertEquals("客户9 13600136000 广东省深圳市宝安区新安街道宝安大道88号  设为默认", row(list, 1));
+        assertEquals("上拉加载更多", footer(list));
+
+        swipeUp(list);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals("李四 13700137000 广东省深圳市福田区深南大道6008号3楼  设为默认", row(list, 11));
+        assertEquals("没有更多了", footer(list));
+    }
+
+    /** J47: add an address at the located place, then edit one; the list shows both. */
+    @Test
+    public void addAndEditAnAddress() {
+        AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        book.findViewById(R.id.btn_add_address_records).performClick();
+        Intent toEdit = started(book, EditAddressActivity.class);
+        Activity edit = Robolectric.buildActivity(EditAddressActivity.class, toEdit).setup().get();
+        Harness.settle();
+        assertEquals("新增地址", text(edit, R.id.tv_title));
+        ((EditText) edit.findViewById(R.id.et_name)).setText("赵六");
+        ((EditText) edit.findViewById(R.id.et_mobile)).setText("13500135000");
+        ((EditText) edit.findViewById(R.id.et_detail)).setText("B座8楼");
+        ListView places = edit.findViewById(R.id.lv_address);
+        assertEquals(1, places.getAdapter().getCount());
+        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        edit.findViewById(R.id.btn_confirm).performClick();
+        Harness.settle();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        giveBack(edit, book, toEdit);
+        Harness.settle();
+        assertEquals("赵六 13500135000 广东省深圳市南山区科技园科苑路15号科兴科学园B座8楼  设为默认", row(list, 1));
+        JsonObject added = last("addresses");
+        assertEquals("22.540503", added.get("latitude").getAsString());
+        assertEquals("南山区", added.get("district").getAsString());
+
+        holder(list, 3).itemView.findViewById(R.id.ib_edit).performClick();
+        toEdit = started(book, EditAddressActivity.class);
+        edit = Robolectric.buildActivity(EditAddressActivity.class, toEdit).setup().get();
+        Harness.settle();
+        assertEquals("编辑地址", text(edit, R.id.tv_title));
+        EditText name = edit.findViewById(R.id.et_name);
+        assertEquals("李四", name.getText().toString());
+        name.setText("李小四");
+        edit.findViewById(R.id.btn_confirm).performClick();
+        Harness.settle();
+        giveBack(edit, book, toEdit);
+        Harness.settle();
+        assertEquals("李小四 13700137000 广东省深圳市福田区深南大道6008号3楼  设为默认", row(list, 3));
+        assertEquals(4, Harness.server().data.getAsJsonArray("addresses").size());
+    }
+
+    /** J48: delete an address after the confirm dialog. */
+    @Test
+    public void deleteAnAddressAfterConfirming() {
+        AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        assertTrue(row(list, 1).startsWith("王五"));
+        holder(list, 1).itemView.findViewById(R.id.ib_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确认删除该常用地址吗？", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.settle();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNull(Util.find(Harness.server().data.getAsJsonArray("addresses"), "addressId", 403));
+    }
+
+    /** J49: make another address the default, then unset it. */
+    @Test
+    public void setAndUnsetTheDefaultAddress() {
+        AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        assertTrue(row(list, 2).startsWith("李四"));
+        holder(list, 2).itemView.findViewById(R.id.tv_setting).performClick();
+        Harness.settle();
+        assertEquals("设置默认地址成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("李四 13700137000 广东省深圳市福田区深南大道6008号3楼 默认地址 取消默认", row(list, 0));
+        assertTrue(row(list, 1).endsWith("  设为默认"));
+        JsonArray addresses = Harness.server().data.getAsJsonArray("addresses");
+        assertEquals(2, Util.find(addresses, "addressId", 401).get("isDefault").getAsInt());
+
+        holder(list, 0).itemView.findViewById(R.id.tv_setting).performClick();
+        Harness.settle();
+        assertEquals(2, Util.find(addresses, "addressId", 402).get("isDefault").getAsInt());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(row(list, i).endsWith("  设为默认"));
+        }
     }
 
     /** J53: general feedback from the drawer: reasons from the server, text with its counter, a photo, the phone → "反馈成功". */
@@ -326,6 +434,44 @@ public class AddressAndHelpJobsTest {
     /** Whether the stand-in's OSS holds an object with this key. */
     private static boolean uploaded(String key) {
         return Files.isRegularFile(Paths.get(System.getProperty("stub.server.oss", "target/stub-oss"), key));
+    }
+
+    /** The texts of a row of the address book, as laid out on the screen. */
+    private static String row(RecyclerView list, int position) {
+        View row = holder(list, position).itemView;
+        List<String> out = new ArrayList<>();
+        for (int id : new int[]{R.id.tv_name, R.id.tv_tel, R.id.tv_address, R.id.tv_address_flag, R.id.tv_setting}) {
+            out.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        return String.join(" ", out);
+    }
+
+    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder;
+    }
+
+    /** A finger drawn up the list to its end, as a user pulls for more. */
+    private static void swipeUp(View list) {
+        float x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {list.getHeight() - 10, list.getHeight() * 2 / 3, list.getHeight() / 3, 10};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 300, action, x, ys[i], 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Harness.settle();
+    }
+
+    private static String footer(RecyclerView list) {
+        View footer = holder(list, list.getAdapter().getItemCount() - 1).itemView;
+        return ((TextView) footer.findViewById(R.id.tv_normal_refresh_header_status)).getText().toString();
     }
 
     /** Row texts, with a section header written before the first row of its section. */
