@@ -33,6 +33,9 @@ import com.norvario.bld.activity.my.address_records.EditAddressActivity;
 import com.norvario.bld.activity.my.agreement_price.AgreementPriceActivity;
 import com.norvario.bld.activity.my.agreement_price.AgreementPriceApplySuccessActivity;
 import com.norvario.bld.activity.my.agreement_price.ApplyAgreetPriceActivity;
+import com.norvario.bld.activity.my_order.TakingOrderActivity;
+import com.norvario.bld.activity.my_order.UnTakeOrderActivity;
+import com.norvario.bld.activity.my_order.UpdateOrderActivity;
 import com.norvario.bld.model.SortModel;
 import com.norvario.bld.widget.SideBar;
 
@@ -63,6 +66,7 @@ import stubserver.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +105,49 @@ public class AddressAndHelpJobsTest {
 
         ((EditText) city.findViewById(R.id.filter_edit)).setText("东");
         assertEquals("D:东莞市", rows(list));
+    }
+
+    /** J50: the agreement prices with their discount and validity, and the button's label from the server. */
+    @Test
+    public void agreementPricesShowDiscountAndValidity() {
+        AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
+        RecyclerView list = prices.findViewById(R.id.recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View first = holder(list, 0).itemView;
+        assertEquals("8.5折", ((TextView) first.findViewById(R.id.tv_discount)).getText().toString());
+        assertEquals("有效期:2024-01-01至2030-12-31", ((TextView) first.findViewById(R.id.tv_active_time)).getText().toString());
+        assertEquals("9折", ((TextView) holder(list, 1).itemView.findViewById(R.id.tv_discount)).getText().toString());
+        assertEquals(View.GONE, prices.findViewById(R.id.is_empty).getVisibility());
+        assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
+    }
+
+    /** J52: a pending application: the button shows it, and cancelling it brings back "申请协议价". */
+    @Test
+    public void viewAndCancelTheApplication() {
+        JsonObject pending = new JsonObject();
+        pending.addProperty("id", 650);
+        pending.addProperty("userId", 1);
+        pending.addProperty("status", 0);
+        pending.addProperty("examineBiz", "审核中");
+        pending.addProperty("updateTime", 1715515200000L);
+        Harness.server().data.getAsJsonArray("discountApplies").add(pending);
+        AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
+        assertEquals("查看申请结果", text(prices, R.id.btn_apply_agreetment_price));
+
+        prices.findViewById(R.id.btn_apply_agreetment_price).performClick();
+        Harness.settle();
+        Intent toResult = started(prices, AgreementPriceApplySuccessActivity.class);
+        Activity result = Robolectric.buildActivity(AgreementPriceApplySuccessActivity.class, toResult).setup().get();
+        assertEquals("650", text(result, R.id.tv_order_id));
+        assertEquals("审核中", text(result, R.id.tv_reviewer));
+        assertTrue(text(result, R.id.tv_apply_date).startsWith("2024-05-12"));
+        result.findViewById(R.id.btn_apply_cancel).performClick();
+        Harness.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        giveBack(result, prices, toResult);
+        Harness.settle();
+        assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
+        assertEquals(3, pending.get("status").getAsInt());
     }
 
     /** J51: apply from the agreement screen: city → district, the form, four images to OSS, applyDiscount → the success screen. */
@@ -278,6 +325,43 @@ public class AddressAndHelpJobsTest {
         String key = saved.get("imageUrl").getAsString();
         assertTrue(key, key.startsWith("images/feedback/1-") && key.endsWith(".png"));
         assertTrue(uploaded(key));
+    }
+
+    /** J54: feedback on a taken order from its detail screen (phone optional); an untaken order's does not allow it. */
+    @Test
+    public void feedbackOnAnOrderFromItsDetailScreen() {
+        MainActivity main = main();
+        TakingOrderActivity.startActivity(main, 105, 1);
+        Activity detail = next(main, TakingOrderActivity.class);
+        Harness.settle();
+        detail.findViewById(R.id.ib_feedback).performClick();
+        HelpAnFeedbackActivity help = next(detail, HelpAnFeedbackActivity.class);
+        Harness.settle();
+        RadioGroup reasons = help.findViewById(R.id.rg_feedback_reson);
+        assertEquals("[其他, 配送员未按时取件, 配送员服务态度差]", reasonTexts(reasons, false).toString());
+        radio(reasons, "配送员未按时取件").performClick();
+        ((EditText) help.findViewById(R.id.et_resion)).setText("等了一个小时");
+        ((EditText) help.findViewById(R.id.et_phone)).setText("");
+        help.findViewById(R.id.btn_sure).performClick();
+        Harness.until(help::isFinishing);
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+        JsonObject saved = last("feedbacks");
+        assertEquals("order", saved.get("kind").getAsString());
+        assertEquals(105, saved.get("orderId").getAsInt());
+        assertEquals(3, saved.get("feedbackOrderStatus").getAsInt());
+        assertEquals("配送员未按时取件", saved.get("feedbackReason").getAsString());
+        assertFalse(saved.has("mobile"));
+
+        UnTakeOrderActivity.startActivity(main, 103, 1);
+        detail = next(main, UnTakeOrderActivity.class);
+        Harness.settle();
+        detail.findViewById(R.id.tv_modify).performClick();
+        Activity update = next(detail, UpdateOrderActivity.class);
+        update.findViewById(R.id.ib_feedback).performClick();
+        assertEquals("该订单不支持反馈", ShadowToast.getTextOfLatestToast());
+        for (Intent i; (i = shadowOf(update).getNextStartedActivity()) != null; ) {
+            assertNotEquals(HelpAnFeedbackActivity.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
+        }
     }
 
     /** Phone checks: required and valid for general feedback, optional but valid on an order, valid for an address. */
