@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.activity.my.RechargeActivity;
+import com.norvario.bld.activity.my.coupon.CouponActivity;
+import com.norvario.bld.activity.my.coupon.CouponIllustrateActivity;
 import com.norvario.bld.activity.my.message.MyMessageActivity;
 import com.norvario.bld.activity.my.message.MyMsgDetailActivity;
 
@@ -23,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +88,38 @@ public class WalletJobsTest {
         assertTrue(message(1).get("read").getAsBoolean());
     }
 
+    /** J36 rules: the amount must be a number of at least 1 yuan. */
+    @Test
+    public void rechargeRefusesAmountsUnderOneYuanAndNonNumbers() {
+        Activity recharge = startFromDrawer(R.id.tv_recharge, RechargeActivity.class);
+        EditText money = recharge.findViewById(R.id.et_money);
+        ((RadioButton) recharge.findViewById(R.id.btn_alipay)).setChecked(true);
+
+        money.setText("0.99");
+        recharge.findViewById(R.id.btn_sure).performClick();
+        Harness.settle();
+        assertEquals("充值金额大于1元", String.valueOf(money.getError()));
+
+        money.setText("");
+        recharge.findViewById(R.id.btn_sure).performClick();
+        Harness.settle();
+        assertEquals("请输入有效数值", String.valueOf(money.getError()));
+    }
+
+    /** J43: the coupon screen's toolbar opens the rules page, whose hotline opens the dialer. */
+    @Test
+    public void couponRulesPageDialsTheHotline() {
+        Activity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
+        coupons.findViewById(R.id.ib_preferential).performClick();
+        Activity rules = next(coupons, CouponIllustrateActivity.class);
+        assertEquals("优惠券", text(rules, R.id.tv_title));
+
+        rules.findViewById(R.id.tv_tel).performClick();
+        Intent dial = shadowOf(rules).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-0000-000", dial.getDataString());
+    }
+
     // ---------------------------------------------------------------
 
     /** Opens MainActivity and clicks a drawer item; returns the screen it started. */
@@ -123,6 +161,10 @@ public class WalletJobsTest {
         m.addProperty("content", title);
         m.addProperty("createTime", createTime);
         Harness.server().data.getAsJsonArray("messages").add(m);
+    }
+
+    private static JsonObject account() {
+        return Harness.server().account(1);
     }
 
     private static JsonObject message(int id) {
