@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.awt.Color;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,17 +22,13 @@ final class Accounts {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final SecureRandom random = new SecureRandom();
-    /** Image captcha codes by captchaKey ({@link StubServer#imageCaptcha}). */
-    private final Map<String, String> images;
+    /** Image captcha codes by captchaKey. */
+    private final Map<String, String> images = new HashMap<>();
     /** phone + "/" + captchaType whose SMS code passed validateCaptcha. */
     private final Set<String> validated = new HashSet<>();
 
-    private Accounts(Map<String, String> images) {
-        this.images = images;
-    }
-
     static void register(StubServer s) {
-        Accounts a = new Accounts(s.imageCodes);
+        Accounts a = new Accounts();
         s.on("getBase64ImgCaptcha", a::imageCaptcha);
         s.on("verifyImgCaptcha", r -> {
             a.checkImage(r.p("captchaKey"), r.need("captcha"));

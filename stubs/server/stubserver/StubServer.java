@@ -226,14 +226,6 @@ public final class StubServer {
         return smsCodes.get(phone + "/" + captchaType);
     }
 
-    /** Image captcha codes by captchaKey: the picture is for people, tests read the code here. */
-    final Map<String, String> imageCodes = new HashMap<>();
-
-    /** The code drawn in the image captcha with this key, or null. */
-    public synchronized String imageCaptcha(String key) {
-        return imageCodes.get(key);
-    }
-
     /** A new id, unique within this run. */
     public synchronized int nextId() {
         int id = data.has("nextId") ? data.get("nextId").getAsInt() : 1000;

@@ -15,6 +15,10 @@ import com.norvario.bld.activity.my.RechargeActivity;
 import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.coupon.CouponIllustrateActivity;
 import com.norvario.bld.activity.my.message.MyMessageActivity;
+import com.norvario.bld.activity.my.setting.EditePayPswActivity;
+import com.norvario.bld.activity.my.setting.ModifyPswByPhoneActivity;
+import com.norvario.bld.activity.my.setting.SettingActivity;
+import com.norvario.bld.utils.MD5;
 import com.norvario.bld.activity.my.message.MyMsgDetailActivity;
 
 import org.junit.Before;
@@ -22,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +126,78 @@ public class WalletJobsTest {
         assertEquals("tel:400-0000-000", dial.getDataString());
     }
 
+    /** J37: with no pay password, Settings opens the set screen; two equal entries set it, and it is accepted later. */
+    @Test
+    public void setPayPasswordThenItIsAccepted() {
+        Activity first = openPayPassword();
+        assertEquals("请输入6位支付密码", text(first, R.id.fuck_caifan));
+        Activity confirm = enterNewPin(first, "135790");
+        typePin(confirm, "135790");
+        assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirm.isFinishing());
+        assertTrue(MD5.encode("135790").equalsIgnoreCase(account().get("payPassword").getAsString()));
+        assertPinAccepted("135790");
+    }
+
+    /** PIN rules: the first entry needs 6 digits; a confirmation that differs is refused and nothing is stored. */
+    @Test
+    public void payPasswordNeedsSixDigitsAndTwoEqualEntries() {
+        Activity first = openPayPassword();
+        typePin(first, "12345");
+        first.findViewById(R.id.btn_next).performClick();
+        assertEquals("请输入6位数字密码", text(first, R.id.tv_err));
+
+        Activity confirm = enterNewPin(first, "135790");
+        typePin(confirm, "135791");
+        assertEquals("2次密码不一致", text(confirm, R.id.tv_err));
+        assertFalse(confirm.isFinishing());
+        assertTrue(account().get("payPassword").isJsonNull());
+    }
+
+    /** J38: the old PIN is checked (a wrong one is refused), then the new one is entered twice and replaces it. */
+    @Test
+    public void changePayPasswordChecksTheOldOne() {
+        account().addProperty("payPassword", MD5.encode("111111"));
+        Activity check = openPayPassword();
+        assertEquals("输入支付密码，完成身份验证", text(check, R.id.fuck_caifan));
+        typePin(check, "222222");
+        Harness.settle();
+        assertFalse(text(check, R.id.tv_err).isEmpty());
+        assertFalse(check.isFinishing());
+
+        typePin(check, "111111");
+        Harness.settle();
+        Activity confirm = enterNewPin(next(check, EditePayPswActivity.class), "333333");
+        typePin(confirm, "333333");
+        assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
+        assertTrue(MD5.encode("333333").equalsIgnoreCase(account().get("payPassword").getAsString()));
+        assertPinAccepted("333333");
+    }
+
+    /** J39: from the check screen's "forgot" link, an SMS code (type 2) leads to setting a new PIN. */
+    @Test
+    public void resetPayPasswordBySms() {
+        account().addProperty("payPassword", MD5.encode("111111"));
+        Activity check = openPayPassword();
+        check.findViewById(R.id.tv_forgot_psw).performClick();
+        Activity sms = next(check, ModifyPswByPhoneActivity.class);
+        assertEquals(Harness.DEMO_MOBILE, text(sms, R.id.et_phone));
+        String key = String.valueOf(sms.findViewById(R.id.auth_code_view).getTag());
+        ((EditText) sms.findViewById(R.id.et_v_img_code)).setText(Harness.server().captcha(key));
+        sms.findViewById(R.id.verification_code).performClick();
+        Harness.settle();
+        assertEquals("验证码已下发", ShadowToast.getTextOfLatestToast());
+        ((EditText) sms.findViewById(R.id.et_vcode)).setText(Harness.server().sms(Harness.DEMO_MOBILE, 2));
+        sms.findViewById(R.id.btn_next).performClick();
+        Harness.settle();
+
+        Activity confirm = enterNewPin(next(sms, EditePayPswActivity.class), "444444");
+        typePin(confirm, "444444");
+        assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
+        assertTrue(MD5.encode("444444").equalsIgnoreCase(account().get("payPassword").getAsString()));
+        assertPinAccepted("444444");
+    }
+
     // ---------------------------------------------------------------
 
     /** Opens MainActivity and clicks a drawer item; returns the screen it started. */
@@ -137,6 +215,34 @@ public class WalletJobsTest {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         Harness.settle();
         return activity;
+    }
+
+    /** Settings (from the drawer) → "modify pay password": the screen the server's answer leads to. */
+    private static Activity openPayPassword() {
+        Activity setting = startFromDrawer(R.id.tv_setting, SettingActivity.class);
+        setting.findViewById(R.id.modify_pay_psw).performClick();
+        Harness.settle();
+        return next(setting, EditePayPswActivity.class);
+    }
+
+    /** Types a PIN on the first entry screen and goes on to the confirmation screen. */
+    private static Activity enterNewPin(Activity first, String pin) {
+        typePin(first, pin);
+        first.findViewById(R.id.btn_next).performClick();
+        return next(first, EditePayPswActivity.class);
+    }
+
+    private static void typePin(Activity a, String pin) {
+        ((EditText) a.findViewById(R.id.et_input_psw)).setText(pin);
+        Harness.settle();
+    }
+
+    /** The PIN passes checkAccountPassword: the check screen moves on to a new entry. */
+    private static void assertPinAccepted(String pin) {
+        Activity check = openPayPassword();
+        typePin(check, pin);
+        assertEquals("", text(check, R.id.tv_err));
+        assertTrue(check.isFinishing());
     }
 
     private static void layout(View v) {
