@@ -2,6 +2,9 @@ package com.norvario.bld;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -9,11 +12,15 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.activity.common.PayAfterActivity;
+import com.norvario.bld.activity.my.MyBalanceActivity;
 import com.norvario.bld.activity.my.RechargeActivity;
 import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.coupon.CouponIllustrateActivity;
+import com.norvario.bld.activity.my.coupon.ExchangeCouponActivity;
 import com.norvario.bld.activity.my.message.MyMessageActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.activity.my.setting.ModifyPswByPhoneActivity;
@@ -26,11 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +107,68 @@ public class WalletJobsTest {
         assertTrue(message(1).get("read").getAsBoolean());
     }
 
+    /** J35: the drawer's balance item shows the balance and the bills, newest first, with a month header per month. */
+    @Test
+    public void balanceShowsTheBillsPagedWithMonthHeaders() {
+        Activity balance = startFromDrawer(R.id.ll_balance, MyBalanceActivity.class);
+        assertEquals("500.00", text(balance, R.id.tv_balance));
+        RecyclerView rv = balance.findViewById(R.id.recycler_view);
+        layout(rv);
+        assertEquals(10 + 1, rv.getAdapter().getItemCount());
+        assertEquals("外卖订单支付", rowText(rv, 0, R.id.tv_title));
+        assertEquals("-22.00元", rowText(rv, 0, R.id.tv_money));
+        assertEquals("5月", rowText(rv, 0, R.id.tv_month));
+        assertEquals(View.VISIBLE, row(rv, 0, R.id.tv_month).getVisibility());
+        assertEquals(View.GONE, row(rv, 1, R.id.tv_month).getVisibility());
+
+        // scrolled to the end, the next page comes: April's recharge, under its own header
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Harness.settle();
+        layout(rv);
+        assertEquals(11 + 1, rv.getAdapter().getItemCount());
+        assertEquals("+891.92元", rowText(rv, 10, R.id.tv_money));
+        assertEquals("4月", rowText(rv, 10, R.id.tv_month));
+        assertEquals(View.VISIBLE, row(rv, 10, R.id.tv_month).getVisibility());
+    }
+
+    /** J36: an Alipay recharge from the balance screen: the stand-in answers unpaid, nothing is credited. */
+    @Test
+    public void rechargeByAlipayUnpaidCreditsNothing() {
+        Activity recharge = openRecharge("100");
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        JsonObject payment = Harness.server().data.getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("alipay", payment.get("channel").getAsString());
+        assertEquals(100.0, payment.get("amount").getAsDouble(), 0.001);
+        assertEquals("unpaid", payment.get("status").getAsString());
+        assertEquals(500.0, account().get("balance").getAsDouble(), 0.001);
+        assertFalse(recharge.isFinishing());
+    }
+
+    /** J36: when Alipay reports the payment done (a test shadow), the result page says so and the balance screen is told. */
+    @Test
+    @Config(shadows = PaidPayTask.class)
+    public void rechargeByAlipayPaidShowsTheResultPage() {
+        Activity recharge = openRecharge("100");
+        Activity after = next(recharge, PayAfterActivity.class);
+        assertEquals("充值成功", text(after, R.id.tv_1));
+        assertEquals("充值金额：100元", text(after, R.id.tv_money));
+        assertEquals(Activity.RESULT_OK, shadowOf(after).getResultCode());
+    }
+
+    /** J36: WeChat: the server signs the request, and the real SDK finds no WeChat here. */
+    @Test
+    public void rechargeByWechatFindsNoWechat() {
+        Activity recharge = startFromDrawer(R.id.tv_recharge, RechargeActivity.class);
+        ((EditText) recharge.findViewById(R.id.et_money)).setText("50");
+        recharge.findViewById(R.id.btn_sure).performClick();
+        Harness.settle();
+        assertEquals("微信未安装，无法完成支付", ShadowToast.getTextOfLatestToast());
+        JsonObject payment = Harness.server().data.getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("wechat", payment.get("channel").getAsString());
+        assertEquals(500.0, account().get("balance").getAsDouble(), 0.001);
+    }
+
     /** J36 rules: the amount must be a number of at least 1 yuan. */
     @Test
     public void rechargeRefusesAmountsUnderOneYuanAndNonNumbers() {
@@ -110,6 +185,76 @@ public class WalletJobsTest {
         recharge.findViewById(R.id.btn_sure).performClick();
         Harness.settle();
         assertEquals("请输入有效数值", String.valueOf(money.getError()));
+    }
+
+    /** J40: the drawer's coupon item shows three tabs: unused, used and useless coupons, each its own list. */
+    @Test
+    public void couponsShowInThreeTabs() {
+        CouponActivity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
+        RecyclerView unused = couponList(coupons, 0);
+        assertEquals(3 + 1, unused.getAdapter().getItemCount());
+        assertEquals("¥20.0元", rowText(unused, 0, R.id.tv_discount));
+        assertEquals("优惠券(满200.0元可用)", rowText(unused, 0, R.id.fuck_caifan));
+        assertEquals("有效期:2024-01-01至2030-12-31", rowText(unused, 0, R.id.tv_active_time));
+        assertEquals("¥8.0元", rowText(couponList(coupons, 1), 0, R.id.tv_discount));
+        assertEquals("¥15.0元", rowText(couponList(coupons, 2), 0, R.id.tv_discount));
+        assertEquals(1 + 1, couponList(coupons, 2).getAdapter().getItemCount());
+
+        coupons.findViewById(R.id.ll_had_use).performClick();
+        ViewPager pager = coupons.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, coupons.findViewById(R.id.v_had_use).getVisibility());
+        assertEquals(View.INVISIBLE, coupons.findViewById(R.id.v_un_use).getVisibility());
+    }
+
+    /** J41 and its rules: for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
+    @Test
+    public void pickingACouponForAnOrderKeepsToItsRules() {
+        addCoupon(506, 150.0, 0.0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CouponActivity.startActivity(main, 120.0);
+        CouponActivity coupons = next(main, CouponActivity.class);
+        RecyclerView unused = couponList(coupons, 0);
+
+        row(unused, couponRow(unused, "¥20.0元"), 0).performClick();
+        assertEquals("订单金额不满200.0元,无法使用", ShadowToast.getTextOfLatestToast());
+        row(unused, couponRow(unused, "¥150.0元"), 0).performClick();
+        assertEquals("优惠券金额过大,不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(coupons.isFinishing());
+
+        row(unused, couponRow(unused, "¥10.0元"), 0).performClick();
+        assertTrue(coupons.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
+        Intent picked = shadowOf(coupons).getResultIntent();
+        assertEquals(501, picked.getIntExtra("couponId", 0));
+        assertEquals(10.0, picked.getDoubleExtra("money", 0), 0.001);
+    }
+
+    /** J42: redeem a code: a wrong image captcha is refused, a valid code gives a coupon once, then the server refuses it. */
+    @Test
+    public void redeemACouponCodeOnce() {
+        CouponActivity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
+        coupons.findViewById(R.id.btn_get_coupon).performClick();
+        Intent exchangeIntent = shadowOf(coupons).peekNextStartedActivity();
+        Activity exchange = next(coupons, ExchangeCouponActivity.class);
+
+        redeem(exchange, "BLD2024", "0000");
+        assertEquals("图形验证码错误", String.valueOf(((EditText) exchange.findViewById(R.id.et_vcode)).getError()));
+        assertFalse(exchange.isFinishing());
+
+        redeem(exchange, "BLD2024", null);
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(exchange.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(exchange).getResultCode());
+        shadowOf(coupons).receiveResult(exchangeIntent, Activity.RESULT_OK, null);
+        Harness.settle();
+        assertEquals(4 + 1, couponList(coupons, 0).getAdapter().getItemCount());
+
+        coupons.findViewById(R.id.btn_get_coupon).performClick();
+        Activity again = next(coupons, ExchangeCouponActivity.class);
+        redeem(again, "BLD2024", null);
+        assertEquals("该兑换码已使用", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
     }
 
     /** J43: the coupon screen's toolbar opens the rules page, whose hotline opens the dialer. */
@@ -217,6 +362,78 @@ public class WalletJobsTest {
         return activity;
     }
 
+    /** Balance screen → recharge button → the amount by Alipay. */
+    private static Activity openRecharge(String amount) {
+        Activity balance = startFromDrawer(R.id.ll_balance, MyBalanceActivity.class);
+        balance.findViewById(R.id.btn_recharge).performClick();
+        Activity recharge = next(balance, RechargeActivity.class);
+        ((EditText) recharge.findViewById(R.id.et_money)).setText(amount);
+        ((RadioButton) recharge.findViewById(R.id.btn_alipay)).setChecked(true);
+        recharge.findViewById(R.id.btn_sure).performClick();
+        Harness.settle();
+        return recharge;
+    }
+
+    /** Alipay as if the user had paid: test code only (the stand-in answers unpaid). */
+    @Implements(PayTask.class)
+    public static class PaidPayTask {
+        @Implementation
+        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
+            Map<String, String> result = new HashMap<>();
+            result.put("resultStatus", "9000");
+            result.put("memo", "");
+            return result;
+        }
+    }
+
+    /** The row's view with this id (0: the row itself). */
+    private static View row(RecyclerView rv, int position, int id) {
+        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        return id == 0 ? item : item.findViewById(id);
+    }
+
+    /** The list of the coupon tab for state (0 unused, 1 used, 2 useless), laid out. */
+    private static RecyclerView couponList(CouponActivity a, int state) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments().getInt("state") == state) {
+                RecyclerView rv = f.getView().findViewById(R.id.recycler_view);
+                layout(rv);
+                return rv;
+            }
+        }
+        throw new AssertionError("no coupon tab " + state);
+    }
+
+    private static int couponRow(RecyclerView rv, String money) {
+        for (int i = 0; i < rv.getAdapter().getItemCount() - 1; i++) {
+            if (money.equals(rowText(rv, i, R.id.tv_discount))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no coupon " + money);
+    }
+
+    /** Types the code and the captcha (null: the one the image shows) and taps redeem. */
+    private static void redeem(Activity exchange, String code, String captcha) {
+        String key = String.valueOf(exchange.findViewById(R.id.auth_code_view).getTag());
+        ((EditText) exchange.findViewById(R.id.et_exchange_code)).setText(code);
+        ((EditText) exchange.findViewById(R.id.et_vcode)).setText(captcha != null ? captcha : Harness.server().captcha(key));
+        exchange.findViewById(R.id.btn_exchange).performClick();
+        Harness.settle();
+    }
+
+    private static void addCoupon(int id, double money, double threshold) {
+        JsonObject c = new JsonObject();
+        c.addProperty("couponId", id);
+        c.addProperty("userId", 1);
+        c.addProperty("money", money);
+        c.addProperty("satisfactionAmount", threshold);
+        c.addProperty("startTimeStr", "2024-01-01");
+        c.addProperty("endTimeStr", "2030-12-31");
+        c.addProperty("state", 0);
+        Harness.server().data.getAsJsonArray("coupons").add(c);
+    }
+
     /** Settings (from the drawer) → "modify pay password": the screen the server's answer leads to. */
     private static Activity openPayPassword() {
         Activity setting = startFromDrawer(R.id.tv_setting, SettingActivity.class);
@@ -252,7 +469,7 @@ public class WalletJobsTest {
     }
 
     private static String rowText(RecyclerView rv, int position, int id) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+        return ((TextView) row(rv, position, id)).getText().toString();
     }
 
     private static String text(Activity a, int id) {
