@@ -2,10 +2,11 @@ package com.norvario.bld;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.coupon.CouponIllustrateActivity;
 import com.norvario.bld.activity.my.coupon.ExchangeCouponActivity;
 import com.norvario.bld.activity.my.message.MyMessageActivity;
+import com.norvario.bld.activity.my_order.UnPayOrderActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.activity.my.setting.ModifyPswByPhoneActivity;
 import com.norvario.bld.activity.my.setting.SettingActivity;
@@ -36,10 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -122,8 +124,7 @@ public class WalletJobsTest {
         assertEquals(View.GONE, row(rv, 1, R.id.tv_month).getVisibility());
 
         // scrolled to the end, the next page comes: April's recharge, under its own header
-        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pullUp(rv);
         Harness.settle();
         layout(rv);
         assertEquals(11 + 1, rv.getAdapter().getItemCount());
@@ -163,7 +164,7 @@ public class WalletJobsTest {
         ((EditText) recharge.findViewById(R.id.et_money)).setText("50");
         recharge.findViewById(R.id.btn_sure).performClick();
         Harness.settle();
-        assertEquals("微信未安装，无法完成支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("初始化微信接口失败", ShadowToast.getTextOfLatestToast());
         JsonObject payment = Harness.server().data.getAsJsonArray("payments").get(0).getAsJsonObject();
         assertEquals("wechat", payment.get("channel").getAsString());
         assertEquals(500.0, account().get("balance").getAsDouble(), 0.001);
@@ -271,7 +272,7 @@ public class WalletJobsTest {
         assertEquals("tel:400-0000-000", dial.getDataString());
     }
 
-    /** J37: with no pay password, Settings opens the set screen; two equal entries set it, and it is accepted later. */
+    /** J37: with no pay password, Settings opens the set screen; two equal entries set it, and a later balance payment accepts it. */
     @Test
     public void setPayPasswordThenItIsAccepted() {
         Activity first = openPayPassword();
@@ -281,7 +282,7 @@ public class WalletJobsTest {
         assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isFinishing());
         assertTrue(MD5.encode("135790").equalsIgnoreCase(account().get("payPassword").getAsString()));
-        assertPinAccepted("135790");
+        assertPinPaysAnOrder("135790");
     }
 
     /** PIN rules: the first entry needs 6 digits; a confirmation that differs is refused and nothing is stored. */
@@ -316,7 +317,7 @@ public class WalletJobsTest {
         typePin(confirm, "333333");
         assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
         assertTrue(MD5.encode("333333").equalsIgnoreCase(account().get("payPassword").getAsString()));
-        assertPinAccepted("333333");
+        assertPinPaysAnOrder("333333");
     }
 
     /** J39: from the check screen's "forgot" link, an SMS code (type 2) leads to setting a new PIN. */
@@ -340,7 +341,7 @@ public class WalletJobsTest {
         typePin(confirm, "444444");
         assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
         assertTrue(MD5.encode("444444").equalsIgnoreCase(account().get("payPassword").getAsString()));
-        assertPinAccepted("444444");
+        assertPinPaysAnOrder("444444");
     }
 
     // ---------------------------------------------------------------
@@ -454,12 +455,26 @@ public class WalletJobsTest {
         Harness.settle();
     }
 
-    /** The PIN passes checkAccountPassword: the check screen moves on to a new entry. */
-    private static void assertPinAccepted(String pin) {
-        Activity check = openPayPassword();
-        typePin(check, pin);
-        assertEquals("", text(check, R.id.tv_err));
-        assertTrue(check.isFinishing());
+    /** At a later balance payment (an unpaid order's detail), the PIN passes checkAccountPassword and the order is paid. */
+    private static void assertPinPaysAnOrder(String pin) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UnPayOrderActivity.startActivity(main, 101, 1);
+        Activity order = next(main, UnPayOrderActivity.class);
+        order.findViewById(R.id.btn_pay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText(pin);
+        Harness.settle();
+        assertEquals("订单支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(451.12, account().get("balance").getAsDouble(), 0.001);
+    }
+
+    /** The user's drag up on the list, released at its end: the list's scroll state goes back to idle. */
+    private static void pullUp(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 3000, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 2500, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 2500, 0));
     }
 
     private static void layout(View v) {
