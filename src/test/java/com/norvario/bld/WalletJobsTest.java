@@ -23,12 +23,12 @@ import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.coupon.CouponIllustrateActivity;
 import com.norvario.bld.activity.my.coupon.ExchangeCouponActivity;
 import com.norvario.bld.activity.my.message.MyMessageActivity;
-import com.norvario.bld.activity.my_order.UnPayOrderActivity;
+import com.norvario.bld.activity.my.message.MyMsgDetailActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.activity.my.setting.ModifyPswByPhoneActivity;
 import com.norvario.bld.activity.my.setting.SettingActivity;
+import com.norvario.bld.activity.my_order.UnPayOrderActivity;
 import com.norvario.bld.utils.MD5;
-import com.norvario.bld.activity.my.message.MyMsgDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,10 +150,13 @@ public class WalletJobsTest {
     @Config(shadows = PaidPayTask.class)
     public void rechargeByAlipayPaidShowsTheResultPage() {
         Activity recharge = openRecharge("100");
+        Intent afterIntent = shadowOf(recharge).peekNextStartedActivity();
         Activity after = next(recharge, PayAfterActivity.class);
         assertEquals("充值成功", text(after, R.id.tv_1));
         assertEquals("充值金额：100元", text(after, R.id.tv_money));
         assertEquals(Activity.RESULT_OK, shadowOf(after).getResultCode());
+        shadowOf(recharge).receiveResult(afterIntent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(recharge).getResultCode());
     }
 
     /** J36: WeChat: the server signs the request, and the real SDK finds no WeChat here. */
@@ -208,7 +210,7 @@ public class WalletJobsTest {
         assertEquals(View.INVISIBLE, coupons.findViewById(R.id.v_un_use).getVisibility());
     }
 
-    /** J41 and its rules: for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
+    /** J41 and its rules (started as PayOrderActivity starts it): for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
     @Test
     public void pickingACouponForAnOrderKeepsToItsRules() {
         addCoupon(506, 150.0, 0.0);
@@ -307,12 +309,10 @@ public class WalletJobsTest {
         Activity check = openPayPassword();
         assertEquals("输入支付密码，完成身份验证", text(check, R.id.fuck_caifan));
         typePin(check, "222222");
-        Harness.settle();
-        assertFalse(text(check, R.id.tv_err).isEmpty());
+        assertEquals("支付密码错误", text(check, R.id.tv_err));
         assertFalse(check.isFinishing());
 
         typePin(check, "111111");
-        Harness.settle();
         Activity confirm = enterNewPin(next(check, EditePayPswActivity.class), "333333");
         typePin(confirm, "333333");
         assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
