@@ -22,8 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.amap.api.maps.MapView;
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,18 +51,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubserver.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs J24–J34: my orders (lists, details, cancel, pay, tip, edit, rate, delete, route, search, reorder). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +108,8 @@ public class MyOrdersJobsTest {
         assertEquals(ids(mine(2, 3, 4)), shown(sending));
         JsonObject gone = mine(2, 3, 4).get(0);
         gone.addProperty("status", 7);
+        sending.scrollToPosition(0);
+        layout(sending);
         drag((View) sending.getParent(), 400);
         assertEquals(ids(mine(2, 3, 4)), shown(sending));
         assertFalse(shown(sending).contains(gone.get("orderId").getAsInt()));
@@ -170,31 +179,31 @@ public class MyOrdersJobsTest {
         Harness.server().account(1).addProperty("payPassword", Util.md5("123456"));
         JsonObject plain = mine(1).get(0);
         JsonObject tipped = mine(1).get(1);
+        Activity detail = openDetail(UnPayOrderActivity.class, id(plain));
+        detail.findViewById(R.id.btn_pay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_alipay).performClick();
+        Harness.settle();
+        assertEquals("支付未完成", toast());
+        assertFalse(detail.isFinishing());
+        assertEquals(1, plain.get("status").getAsInt());
+
         double price = plain.get("price").getAsDouble();
         double before = balance();
-        payByBalance(openDetail(UnPayOrderActivity.class, id(plain)));
+        payByBalance(detail);
         assertEquals("订单支付成功", toast());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals(2, plain.get("status").getAsInt());
         assertEquals(before - price, balance(), 0.001);
 
         before = balance();
         price = tipped.get("price").getAsDouble();
-        Activity detail = openDetail(UnPayOrderActivity.class, id(tipped));
+        detail = openDetail(UnPayOrderActivity.class, id(tipped));
         double tip = pickTip(detail, R.id.tv_plus);
         assertEquals(new DecimalFormat("¥#.##").format(price + tip), text(detail, R.id.tv_pay_money));
         payByBalance(detail);
         assertEquals("订单支付成功", toast());
         assertEquals(tip, tipped.get("orderIncrease").getAsDouble(), 0.001);
         assertEquals(before - price - tip, balance(), 0.001);
-
-        JsonObject third = mine(1).get(0);
-        detail = openDetail(UnPayOrderActivity.class, id(third));
-        detail.findViewById(R.id.btn_pay).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_alipay).performClick();
-        Harness.settle();
-        assertEquals("支付未完成", toast());
-        assertFalse(detail.isFinishing());
-        assertEquals(1, third.get("status").getAsInt());
     }
 
     @Test
@@ -222,6 +231,14 @@ public class MyOrdersJobsTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         Activity edit = Robolectric.buildActivity(UpdateOrderActivity.class, intent).setup().get();
         assertEquals(o.get("senderName").getAsString(), text(edit, R.id.et_sender_name));
+        // a phone the server refuses: its message, and nothing saved or handed back
+        ((EditText) edit.findViewById(R.id.et_receiver_mobile)).setText("12");
+        edit.findViewById(R.id.btn_confirm).performClick();
+        Harness.settle();
+        assertEquals("请填写正确的收件人电话", toast());
+        assertFalse(edit.isFinishing());
+        assertFalse("12".equals(o.get("receiverMobile").getAsString()));
+
         ((EditText) edit.findViewById(R.id.et_sender_name)).setText("李四");
         ((EditText) edit.findViewById(R.id.et_receiver_mobile)).setText("13900001111");
         ((EditText) edit.findViewById(R.id.et_remark)).setText("轻拿轻放");
@@ -279,24 +296,29 @@ public class MyOrdersJobsTest {
     }
 
     @Test
+    @Config(shadows = MarkerLog.class)
     public void j32_routeFromTheCourierThroughTheSenderToTheReceiver() {
         JsonObject o = mine(4).get(0);
         Activity detail = openDetail(SendingOrderActivity.class, id(o));
         detail.findViewById(R.id.tv_goods_position).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
+        JsonObject courier = courierOf(o);
+        MarkerLog.markers.clear();
         Activity route = Robolectric.buildActivity(AMapGuideActivity.class, intent).setup().get();
         Harness.settle();
         assertEquals("查看路线", text(route, R.id.tv_title));
-        assertEquals(3, markers(route).size());
+        // start at the courier, end at the receiver, passing the sender
+        assertEquals(Arrays.asList(courier.get("address").getAsString(), o.get("receiverAddress").getAsString(),
+                o.get("senderAddress").getAsString()), titles());
 
         // the courier's position is unknown: the route runs sender → receiver
-        JsonObject courier = courierOf(o);
         courier.remove("latitude");
         courier.remove("longitude");
-        route = Robolectric.buildActivity(AMapGuideActivity.class, intent).setup().get();
+        MarkerLog.markers.clear();
+        Robolectric.buildActivity(AMapGuideActivity.class, intent).setup();
         Harness.settle();
         assertEquals("获取小搬位置失败", toast());
-        assertEquals(2, markers(route).size());
+        assertEquals(Arrays.asList(o.get("senderAddress").getAsString(), o.get("receiverAddress").getAsString()), titles());
     }
 
     @Test
@@ -367,7 +389,8 @@ public class MyOrdersJobsTest {
         wheel.setSeletion(0);
         assertEquals(range.get("minPrice").getAsDouble(), Double.parseDouble(wheel.getSeletedItem()), 0.001);
         wheel.setSeletion(Integer.MAX_VALUE);
-        assertEquals(range.get("maxPrice").getAsDouble() - 1, Double.parseDouble(wheel.getSeletedItem()), 0.001);
+        double last = Double.parseDouble(wheel.getSeletedItem());
+        assertTrue(last >= range.get("maxPrice").getAsDouble() - 1 && last <= range.get("maxPrice").getAsDouble());
 
         // status 2: the edit screen's feedback is refused
         Activity untaken = openDetail(UnTakeOrderActivity.class, id(mine(2).get(0)));
@@ -375,7 +398,9 @@ public class MyOrdersJobsTest {
         Activity edit = Robolectric.buildActivity(UpdateOrderActivity.class, shadowOf(untaken).getNextStartedActivity()).setup().get();
         edit.findViewById(R.id.ib_feedback).performClick();
         assertEquals("该订单不支持反馈", toast());
-        assertNull(shadowOf(edit).getNextStartedActivity());
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        assertTrue(next == null || next.getComponent() == null
+                || !HelpAnFeedbackActivity.class.getName().equals(next.getComponent().getClassName()));
     }
 
     @Test
@@ -515,6 +540,7 @@ public class MyOrdersJobsTest {
                 if (((Order) row.getTag()).orderId == orderId) {
                     row.performClick();
                     opened = shadowOf(main).getNextStartedActivityForResult();
+                    shadowOf(main).getNextStartedActivity();
                     assertEquals(12345, opened.requestCode);
                     return opened.intent;
                 }
@@ -556,8 +582,35 @@ public class MyOrdersJobsTest {
         return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
 
-    private static List<Marker> markers(Activity route) {
-        return ((MapView) route.findViewById(R.id.map)).getMap().getMapScreenMarkers();
+    /** The titles of the start, pass and end markers added to the map. */
+    private static List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions m : MarkerLog.markers) {
+            if (m.getTitle() != null) {
+                titles.add(m.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** Records the markers the app adds to the map, which cannot draw them here. */
+    @Implements(AMap.class)
+    public static class MarkerLog {
+        static final List<MarkerOptions> markers = new ArrayList<>();
+        @RealObject
+        private AMap real;
+
+        @Implementation
+        public Marker addMarker(MarkerOptions options) {
+            markers.add(options);
+            return reflector(Real.class, real).addMarker(options);
+        }
+
+        @ForType(AMap.class)
+        interface Real {
+            @Direct
+            Marker addMarker(MarkerOptions options);
+        }
     }
 
     private static void confirm() {

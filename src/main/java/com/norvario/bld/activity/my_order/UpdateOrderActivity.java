@@ -198,9 +198,9 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
                 params.put("receiverMobile", et_receiver_mobile.getText().toString());
                 params.put("remark", et_remark.getText().toString());
                 HttpUtil.cancelCall(updateOrderCall);
-                updateOrderCall = HttpUtil.sendPost(getIntent().getIntExtra("expressOrderType",1) == 2 ? UrlConstant.updateOrderQuick : UrlConstant.updateOrder, params, new HTTPCallback<Object>() {
+                updateOrderCall = HttpUtil.sendPost(getIntent().getIntExtra("expressOrderType",1) == 2 ? UrlConstant.updateOrderQuick : UrlConstant.updateOrder, params, new HTTPCallback<BaseModel>() {
                     @Override
-                    protected void onSuccess(Object o) {
+                    protected void onSuccess(BaseModel o) {
                         if(destroyed())return;
                         showToast("订单更新成功");
                         Intent data = new Intent();
