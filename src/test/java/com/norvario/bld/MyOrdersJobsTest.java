@@ -30,6 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
 import com.norvario.bld.activity.common.AMapGuideActivity;
+import com.norvario.bld.activity.common.PhotoActivity;
 import com.norvario.bld.activity.my.HelpAnFeedbackActivity;
 import com.norvario.bld.activity.my_order.DefaultOrderActivity;
 import com.norvario.bld.activity.my_order.DeliveredOrderActivity;
@@ -142,11 +143,23 @@ public class MyOrdersJobsTest {
         assertEquals("smsto:" + courier.get("mobile").getAsString(), shadowOf(taking).getNextStartedActivity().getDataString());
         taking.findViewById(R.id.ib_customer_service).performClick();
         Harness.settle();
-        assertTrue(shadowOf(taking).getNextStartedActivity().getDataString().startsWith("tel:"));
+        String city = mine(3).get(0).get("thirdCityName").getAsString();
+        assertEquals("tel:" + Harness.server().data.getAsJsonObject("managerPhones").get(city).getAsString(),
+                shadowOf(taking).getNextStartedActivity().getDataString());
         taking.findViewById(R.id.ib_feedback).performClick();
         Intent feedback = shadowOf(taking).getNextStartedActivity();
         assertEquals(HelpAnFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(id(mine(3).get(0)), feedback.getIntExtra("orderId", 0));
+
+        // a quick order's receipt photo opens full screen
+        JsonObject quick = mine(4).get(1);
+        assertEquals(2, quick.get("expressOrderType").getAsInt());
+        Activity sending = openDetail(SendingOrderActivity.class, id(quick));
+        GridView photos = sending.findViewById(R.id.siv);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        Intent photo = shadowOf(sending).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertTrue(photo.getStringExtra("path").endsWith(quick.get("receiveInvoiceImage").getAsString()));
     }
 
     @Test
