@@ -438,10 +438,10 @@ public class MyOrdersJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The view's text, or "" when it is hidden or has no click listener. */
+    /** The view's text, or "" when it is absent, hidden or has no click listener. */
     private static String shownText(Activity a, int id) {
         TextView v = a.findViewById(id);
-        return v.getVisibility() == View.VISIBLE && v.hasOnClickListeners() ? v.getText().toString() : "";
+        return v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners() ? v.getText().toString() : "";
     }
 
     private static String text(View v, int id) {
