@@ -10,16 +10,25 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.igexin.sdk.PushManager;
 import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.activity.common.NearExpressActivity;
 import com.norvario.bld.activity.common.PhotoActivity;
 import com.norvario.bld.activity.common.WebActivity;
 import com.norvario.bld.activity.my.PrivilegeActivity;
 import com.norvario.bld.activity.my.TakeAwayActivity;
+import com.norvario.bld.activity.my_order.UnPayOrderActivity;
 import com.norvario.bld.model.UserInfo;
 import com.norvario.bld.push.DemoIntentService;
 
@@ -29,20 +38,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -135,6 +155,205 @@ public class MiscJobsTest {
         assertEquals("搬老大", title(web));
         String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Harness.server().base() + "page/advert"));
+    }
+
+    /** The takeaway list as the drawer opens it, for the demo user, with its first page loaded. */
+    private static TakeAwayActivity takeAway() {
+        Harness.loginDemo();
+        MainActivity main = main();
+        main.findViewById(R.id.ll_take_away).performClick();
+        TakeAwayActivity takeAway = Robolectric.buildActivity(TakeAwayActivity.class, started(main, TakeAwayActivity.class)).setup().get();
+        Harness.settle();
+        frame();
+        return takeAway;
+    }
+
+    /** Lets a layout pass run (RecyclerView binds its rows in it). */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static JsonObject takeaway(int orderId) {
+        for (JsonElement e : Harness.server().data.getAsJsonArray("takeaways")) {
+            if (e.getAsJsonObject().get("orderId").getAsInt() == orderId) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no takeaway " + orderId);
+    }
+
+    @Test
+    public void j55TakeawayListGroupsMeituanThenEleme() {
+        Harness.server().data.addProperty("takeAwayTokenStatus", 1);
+        TakeAwayActivity takeAway = takeAway();
+        assertEquals("饿了么未授权，请前往云栈商家后台操作授权", ShadowToast.getTextOfLatestToast());
+
+        // unpaid ones, newest first from the server, regrouped: Meituan 9002, 9001, then Ele.me 9003
+        assertEquals("美团订单", text(row(takeAway, 0), R.id.tv_take_away_type));
+        assertEquals("美团订单号：27010000000002", text(row(takeAway, 0), R.id.tv_order_id));
+        assertEquals(View.GONE, row(takeAway, 1).findViewById(R.id.ll_menu).getVisibility());
+        assertEquals("美团订单号：27010000000001", text(row(takeAway, 1), R.id.tv_order_id));
+        assertEquals("饿了么订单", text(row(takeAway, 2), R.id.tv_take_away_type));
+        assertEquals("¥15元", text(row(takeAway, 2), R.id.tv_price));
+        assertEquals("已享受协议价折扣：8.5折", text(takeAway.findViewById(R.id.ll_pay_button), R.id.tv_discount));
+
+        row(takeAway, 0).findViewById(R.id.tv_check_all).performClick();
+        frame();
+        assertEquals("取消全选", text(row(takeAway, 0), R.id.tv_check_all));
+        assertEquals("全选", text(row(takeAway, 2), R.id.tv_check_all));
+        View footer = takeAway.findViewById(R.id.ll_pay_button);
+        assertEquals("共2笔,需支付：", text(footer, R.id.tv_need_pay));
+        assertEquals("¥30.5", text(footer, R.id.tv_pay_money));
+
+        row(takeAway, 0).findViewById(R.id.tv_check_all).performClick();
+        frame();
+        assertEquals("全选", text(row(takeAway, 0), R.id.tv_check_all));
+        assertEquals("共0笔,需支付：", text(footer, R.id.tv_need_pay));
+    }
+
+    @Test
+    public void j55AuthorisationToastsFollowTheTokenStatus() {
+        String[] toasts = {"美团和饿了么均未授权，请前往云栈商家后台操作授权", "饿了么未授权，请前往云栈商家后台操作授权",
+                "美团未授权，请前往云栈商家后台操作授权"};
+        Harness.loginDemo();
+        for (int status = 0; status < 3; status++) {
+            Harness.server().data.addProperty("takeAwayTokenStatus", status);
+            Robolectric.buildActivity(TakeAwayActivity.class).setup();
+            Harness.settle();
+            assertEquals(toasts[status], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void j56BatchPayByBalanceWithThePin() {
+        Harness.server().account(1).addProperty("payPassword", "e10adc3949ba59abbe56e057f20f883e");
+        TakeAwayActivity takeAway = takeAway();
+        row(takeAway, 0).findViewById(R.id.tv_check_all).performClick();
+        frame();
+        row(takeAway, 2).findViewById(R.id.cb_selected).performClick();
+        takeAway.findViewById(R.id.btn_pay).performClick();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.btn_pay_alipay).getVisibility());
+        sheet.findViewById(R.id.btn_pay_balance).performClick();
+        Harness.settle();
+
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("123456");
+        Harness.settle();
+        assertEquals("订单支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(takeAway).getResultCode());
+        assertTrue(takeAway.isFinishing());
+        for (int id : new int[]{9001, 9002, 9003}) assertEquals(2, takeaway(id).get("status").getAsInt());
+        assertEquals(500 - 12.5 - 18 - 15, Harness.server().account(1).get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void j57PayOneByAlipayOrWechatStaysUnpaid() {
+        TakeAwayActivity takeAway = takeAway();
+        row(takeAway, 2).findViewById(R.id.cb_selected).performClick();
+        takeAway.findViewById(R.id.btn_pay).performClick();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.btn_pay_alipay).getVisibility());
+        sheet.findViewById(R.id.btn_pay_alipay).performClick();
+        Harness.until(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+
+        takeAway.findViewById(R.id.btn_pay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_wechat).performClick();
+        Harness.settle();
+        assertEquals("微信未安装，无法完成支付", ShadowToast.getTextOfLatestToast());
+
+        JsonElement payments = Harness.server().data.get("payments");
+        assertEquals(2, payments.getAsJsonArray().size());
+        for (JsonElement p : payments.getAsJsonArray()) {
+            assertEquals(9003, p.getAsJsonObject().get("orderId").getAsInt());
+            assertEquals("unpaid", p.getAsJsonObject().get("status").getAsString());
+        }
+        assertEquals(1, takeaway(9003).get("status").getAsInt());
+        assertFalse(takeAway.isFinishing());
+    }
+
+    @Test
+    public void j58CancelOneTakeawayOrder() {
+        TakeAwayActivity takeAway = takeAway();
+        row(takeAway, 2).findViewById(R.id.tv_cancel).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.settle();
+        frame();
+        assertEquals("订单取消成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, takeaway(9003).get("status").getAsInt());
+        assertEquals(3, ((RecyclerView) takeAway.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j59OpenOneTakeawaysDetail() {
+        TakeAwayActivity takeAway = takeAway();
+        row(takeAway, 0).performClick();
+        Intent intent = started(takeAway, UnPayOrderActivity.class);
+        Activity detail = Robolectric.buildActivity(UnPayOrderActivity.class, intent).setup().get();
+        Harness.settle();
+        assertEquals("美团订单 27010000000002", ((TextView) detail.findViewById(R.id.tv_remark)).getText().toString());
+    }
+
+    /** Records the markers the app adds to the real map, which cannot draw them here. */
+    @Implements(AMap.class)
+    public static class MarkerLog {
+        static final List<MarkerOptions> markers = new ArrayList<>();
+        @RealObject
+        private AMap real;
+
+        @Implementation
+        public Marker addMarker(MarkerOptions options) {
+            markers.add(options);
+            return reflector(Real.class, real).addMarker(options);
+        }
+
+        @Implementation
+        public void clear() {
+            markers.clear();
+            reflector(Real.class, real).clear();
+        }
+
+        @ForType(AMap.class)
+        interface Real {
+            @Direct
+            Marker addMarker(MarkerOptions options);
+
+            @Direct
+            void clear();
+        }
+    }
+
+    @Test
+    @Config(shadows = MarkerLog.class)
+    public void j60NearbyCouriersBecomeMarkersAroundTheFix() {
+        MainActivity main = main();
+        main.findViewById(R.id.tv_searche_nearby_courier).performClick();
+        Intent intent = started(main, NearExpressActivity.class);
+        ActivityController<NearExpressActivity> near = Robolectric.buildActivity(NearExpressActivity.class, intent);
+        MarkerLog.markers.clear();
+        near.setup();
+        Harness.settle();
+
+        // the stand-in's default fix is in Nanshan: couriers 201 and 202 are within reach, 203 and 204 not
+        assertEquals(2, MarkerLog.markers.size());
+        MarkerOptions first = MarkerLog.markers.get(0);
+        assertEquals("广东省深圳市南山区科技园科苑路", first.getTitle());
+        assertEquals(22.5431, first.getPosition().latitude, 1e-6);
+        assertEquals(113.9421, first.getPosition().longitude, 1e-6);
+        assertEquals(View.GONE, near.get().findViewById(R.id.progress_bar).getVisibility());
+
+        Harness.server().data.add("couriers", new com.google.gson.JsonArray());
+        Robolectric.buildActivity(NearExpressActivity.class, intent).setup();
+        Harness.settle();
+        assertEquals("附近没有小搬", ShadowToast.getTextOfLatestToast());
+        assertTrue(MarkerLog.markers.isEmpty());
     }
 
     /** Runs the push callback service the stand-in SDK started, as the system would. */
