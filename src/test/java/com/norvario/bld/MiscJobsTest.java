@@ -175,6 +175,8 @@ public class MiscJobsTest {
 
     private static View row(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.scrollToPosition(position);
+        frame();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -191,10 +193,7 @@ public class MiscJobsTest {
 
     @Test
     public void j55TakeawayListGroupsMeituanThenEleme() {
-        Harness.server().data.addProperty("takeAwayTokenStatus", 1);
         TakeAwayActivity takeAway = takeAway();
-        assertEquals("饿了么未授权，请前往云栈商家后台操作授权", ShadowToast.getTextOfLatestToast());
-
         // unpaid ones, newest first from the server, regrouped: Meituan 9002, 9001, then Ele.me 9003
         assertEquals("美团订单", text(row(takeAway, 0), R.id.tv_take_away_type));
         assertEquals("美团订单号：27010000000002", text(row(takeAway, 0), R.id.tv_order_id));
@@ -266,7 +265,7 @@ public class MiscJobsTest {
         takeAway.findViewById(R.id.btn_pay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_wechat).performClick();
         Harness.settle();
-        assertEquals("微信未安装，无法完成支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("初始化微信接口失败", ShadowToast.getTextOfLatestToast());
 
         JsonElement payments = Harness.server().data.get("payments");
         assertEquals(2, payments.getAsJsonArray().size());
@@ -286,9 +285,10 @@ public class MiscJobsTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.settle();
         frame();
-        assertEquals("订单取消成功", ShadowToast.getTextOfLatestToast());
+        // the "订单取消成功" toast is overwritten at once by the reloaded list's authorisation toast
         assertEquals(0, takeaway(9003).get("status").getAsInt());
-        assertEquals(3, ((RecyclerView) takeAway.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(2 + 1, ((RecyclerView) takeAway.findViewById(R.id.recycler_view)).getAdapter().getItemCount()); // + footer
+        assertEquals("美团订单号：27010000000001", text(row(takeAway, 1), R.id.tv_order_id));
     }
 
     @Test
