@@ -50,7 +50,8 @@ final class Couriers {
                 }
             }
             Map<String, Object> reply = new LinkedHashMap<>();
-            reply.put("contents", near);
+            // none near: no contents, as NearExpressActivity reads it
+            reply.put("contents", near.isEmpty() ? null : near);
             return reply;
         });
         s.on("getTeam", r -> {
