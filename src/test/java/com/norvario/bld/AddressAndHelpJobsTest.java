@@ -55,6 +55,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,6 +154,11 @@ public class AddressAndHelpJobsTest {
     /** J51: apply from the agreement screen: city → district, the form, four images to OSS, applyDiscount → the success screen. */
     @Test
     public void applyForAnAgreementPrice() throws IOException {
+        String[] images = {"identityCardKeep", "identityCardFront", "identityCardBack", "businessLicenceUrl"};
+        for (String key : images) {
+            // the keys are fixed per user: drop what an earlier run left in the stand-in's store
+            Files.deleteIfExists(stored("images/applydiscount/1-" + key + ".png"));
+        }
         AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
         assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
         prices.findViewById(R.id.btn_apply_agreetment_price).performClick();
@@ -182,7 +188,7 @@ public class AddressAndHelpJobsTest {
         assertEquals(440305, applied.get("districtId").getAsInt());
         assertEquals("30", applied.get("orderQuantity").getAsString());
         assertEquals("images/applydiscount/1-identityCardKeep.png", applied.get("identityCardKeep").getAsString());
-        for (String key : new String[]{"identityCardKeep", "identityCardFront", "identityCardBack", "businessLicenceUrl"}) {
+        for (String key : images) {
             assertTrue(key, uploaded("images/applydiscount/1-" + key + ".png"));
         }
         Activity success = next(form, AgreementPriceApplySuccessActivity.class);
@@ -517,7 +523,11 @@ public class AddressAndHelpJobsTest {
 
     /** Whether the stand-in's OSS holds an object with this key. */
     private static boolean uploaded(String key) {
-        return Files.isRegularFile(Paths.get(System.getProperty("stub.server.oss", "target/stub-oss"), key));
+        return Files.isRegularFile(stored(key));
+    }
+
+    private static Path stored(String key) {
+        return Paths.get(System.getProperty("stub.server.oss", "target/stub-oss"), key);
     }
 
     /** The texts of a row of the address book, as laid out on the screen. */
