@@ -51,9 +51,11 @@ public class Launcher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        for (int i = 0; i < 3; i++) {
+        // the location fix, the first replies and the carousel's pictures (loaded off the main thread)
+        for (int i = 0; i < 30; i++) {
             Harness.settle();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
         }
         Harness.settle();
         View root = activity.getWindow().getDecorView();
