@@ -2,7 +2,6 @@ package com.norvario.bld;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -67,15 +66,6 @@ public class AccountJobsTest {
         Harness.fresh();
     }
 
-    private static MainActivity startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Harness.settle();
-        return main;
-    }
-
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Harness.settle();
@@ -99,7 +89,7 @@ public class AccountJobsTest {
 
     /** The login screen as the logged-out drawer opens it. */
     private static LoginActivity loginFromDrawer() {
-        return start(LoginActivity.class, click(startMain(), R.id.btn_go_login));
+        return start(LoginActivity.class, click(Harness.startMain(), R.id.btn_go_login));
     }
 
     /** Types the image captcha the stand-in drew, asks for the SMS code and returns it. */
@@ -204,7 +194,7 @@ public class AccountJobsTest {
     @Test
     public void logoutFromSettingsClearsTheLoginAndOpensTheLoginScreen() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         SettingActivity settings = start(SettingActivity.class, click(main, R.id.tv_setting));
         assertEquals(LoginActivity.class.getName(), click(settings, R.id.exit_app).getComponent().getClassName());
         assertFalse(UserInfo.logged());
@@ -224,7 +214,7 @@ public class AccountJobsTest {
     @Test
     public void expiredLoginClearsTheUserAndShowsTheDrawerLoggedOut() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         View drawer = main.findViewById(R.id.slide_menu);
         openDrawer(main);
         assertEquals("张三", ((TextView) drawer.findViewById(R.id.tv_name)).getText().toString());
@@ -240,7 +230,7 @@ public class AccountJobsTest {
     @Test
     public void personalInfoChangesNameSexAndAvatarThroughOss() throws Exception {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         PersonalInformationActivity info = start(PersonalInformationActivity.class, click(main, R.id.tv_modifyindividual));
         assertEquals("张三", ((TextView) info.findViewById(R.id.et_nick_name)).getText().toString());
         type(info, R.id.et_nick_name, "李四");

@@ -1,6 +1,11 @@
 package com.norvario.bld;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.norvario.bld.activity.MainActivity;
 
 import com.norvario.bld.http.OkHttp;
 import com.norvario.bld.model.UserInfo;
@@ -10,6 +15,9 @@ import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +59,16 @@ public final class Harness {
     public static void loginDemo() {
         String token = server().issueToken(1);
         UserInfo.login(1, token, 1, 101, DEMO_MOBILE);
+    }
+
+    /** Starts the app as the launcher does, with the location permission granted, and waits for its first replies. */
+    public static MainActivity startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        settle();
+        return main;
     }
 
     /** Runs main-looper work and waits for the app's HTTP calls until none is left. */

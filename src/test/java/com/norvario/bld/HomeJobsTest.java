@@ -72,15 +72,6 @@ public class HomeJobsTest {
         Harness.fresh();
     }
 
-    private static MainActivity startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Harness.settle();
-        return main;
-    }
-
     private static JsonObject demo() {
         return Harness.server().account(1);
     }
@@ -120,7 +111,7 @@ public class HomeJobsTest {
     @Test
     public void startShowsTheCityAddressAndUserAndReportsThePositionOnce() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
 
         assertEquals("深圳市", text(main, R.id.tv_city));
         assertTrue(drawerText(main, R.id.tv_address).contains("南山区"));
@@ -139,7 +130,7 @@ public class HomeJobsTest {
     @Test
     public void drawerShowsTheDemoUserAndTheLoginButtonWhenLoggedOut() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         openDrawer(main);
         assertEquals(Harness.DEMO_MOBILE, drawerText(main, R.id.tv_tel));
         assertEquals("500.0", drawerText(main, R.id.tv_balance));
@@ -148,7 +139,7 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_info).getVisibility());
 
         com.norvario.bld.model.UserInfo.logout();
-        MainActivity loggedOut = startMain();
+        MainActivity loggedOut = Harness.startMain();
         assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.btn_go_login).getVisibility());
         assertEquals(View.GONE, loggedOut.findViewById(R.id.ll_info).getVisibility());
         assertEquals(LoginActivity.class.getName(),
@@ -175,7 +166,7 @@ public class HomeJobsTest {
     @Test
     public void everyDrawerItemOpensItsScreenWhenLoggedIn() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         for (Map.Entry<Integer, Class<?>> item : drawerItems().entrySet()) {
             Intent next = click(main, item.getKey());
             assertEquals(item.getValue().getName(), next.getComponent().getClassName());
@@ -184,7 +175,7 @@ public class HomeJobsTest {
 
     @Test
     public void everyDrawerItemAsksForLoginWhenLoggedOut() {
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         for (int id : drawerItems().keySet()) {
             ShadowToast.reset();
             Intent next = click(main, id);
@@ -197,7 +188,7 @@ public class HomeJobsTest {
     public void tabsSwitchTitlesAndTheQuickOrderTabChecksVip() {
         Harness.loginDemo();
         demo().addProperty("bizType", 1);
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
 
         main.findViewById(R.id.tv_order).performClick();
         assertEquals("我的订单", text(main, R.id.tv_title));
@@ -218,7 +209,7 @@ public class HomeJobsTest {
     @Test
     public void localCustomerServiceOpensTheDialerOrSaysThereIsNoPhone() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         Intent dial = click(main, R.id.tv_my_service);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0755-86001234", dial.getData().toString());
@@ -231,7 +222,7 @@ public class HomeJobsTest {
     @Test
     public void shareOpensTheChooserAndMyCodeOpensTheSharePage() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         Intent chooser = click(main, R.id.tv_share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -244,7 +235,7 @@ public class HomeJobsTest {
 
     @Test
     public void advertOpensTheWebPageOfItsJumpUrl() {
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         ViewPager carousel = main.findViewById(R.id.vp_carousel_figure);
         View page = carousel.getChildAt(0);
         page.performClick();
@@ -266,7 +257,7 @@ public class HomeJobsTest {
     @Test
     public void settingsUpdateDownloadsTheNewVersionAndStartsTheInstaller() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         Harness.server().data.getAsJsonObject("appVersion").addProperty("version", "24");
         AlertDialog dialog = updateDialogFromSettings(main);
         assertEquals("1. 修复已知问题", message(dialog));
@@ -298,7 +289,7 @@ public class HomeJobsTest {
     @Test
     public void declinedForcedUpdateExits() {
         Harness.loginDemo();
-        MainActivity main = startMain();
+        MainActivity main = Harness.startMain();
         JsonObject version = Harness.server().data.getAsJsonObject("appVersion");
         version.addProperty("version", "24");
         version.addProperty("forced", 1);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Runs the app in its host, as a program: `mvn -q test -Dtest=Launcher [-Ddemo.login=mobile:password]`.

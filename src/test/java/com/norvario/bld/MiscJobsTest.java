@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,15 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +55,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -299,35 +291,6 @@ public class MiscJobsTest {
         Activity detail = Robolectric.buildActivity(UnPayOrderActivity.class, intent).setup().get();
         Harness.settle();
         assertEquals("美团订单 27010000000002", ((TextView) detail.findViewById(R.id.tv_remark)).getText().toString());
-    }
-
-    /** Records the markers the app adds to the real map, which cannot draw them here. */
-    @Implements(AMap.class)
-    public static class MarkerLog {
-        static final List<MarkerOptions> markers = new ArrayList<>();
-        @RealObject
-        private AMap real;
-
-        @Implementation
-        public Marker addMarker(MarkerOptions options) {
-            markers.add(options);
-            return reflector(Real.class, real).addMarker(options);
-        }
-
-        @Implementation
-        public void clear() {
-            markers.clear();
-            reflector(Real.class, real).clear();
-        }
-
-        @ForType(AMap.class)
-        interface Real {
-            @Direct
-            Marker addMarker(MarkerOptions options);
-
-            @Direct
-            void clear();
-        }
     }
 
     @Test

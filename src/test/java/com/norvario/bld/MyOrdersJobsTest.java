@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -53,15 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import stubserver.Util;
 
@@ -69,7 +62,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs J24–J34: my orders (lists, details, cancel, pay, tip, edit, rate, delete, route, search, reorder). */
 @RunWith(RobolectricTestRunner.class)
@@ -604,26 +596,6 @@ public class MyOrdersJobsTest {
             }
         }
         return titles;
-    }
-
-    /** Records the markers the app adds to the map, which cannot draw them here. */
-    @Implements(AMap.class)
-    public static class MarkerLog {
-        static final List<MarkerOptions> markers = new ArrayList<>();
-        @RealObject
-        private AMap real;
-
-        @Implementation
-        public Marker addMarker(MarkerOptions options) {
-            markers.add(options);
-            return reflector(Real.class, real).addMarker(options);
-        }
-
-        @ForType(AMap.class)
-        interface Real {
-            @Direct
-            Marker addMarker(MarkerOptions options);
-        }
     }
 
     private static void confirm() {

@@ -1,10 +1,7 @@
 package com.norvario.bld;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -326,12 +322,7 @@ public class OrderJobsTest {
     /** The demo user logged in and the app started on its home tab. */
     static MainActivity home() {
         Harness.loginDemo();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Harness.settle();
-        return main;
+        return Harness.startMain();
     }
 
     /** The home tab's order form (all three tabs are alive, and share some ids). */

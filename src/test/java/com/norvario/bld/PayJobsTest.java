@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
@@ -43,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,8 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import static com.norvario.bld.OrderJobsTest.find;
 import static com.norvario.bld.OrderJobsTest.form;
@@ -357,18 +352,6 @@ public class PayJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** Alipay answering paid: for the paid path only, among the tests. */
-    @Implements(PayTask.class)
-    public static class PaidAlipay {
-        @Implementation
-        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
-            Map<String, String> result = new HashMap<>();
-            result.put("resultStatus", "9000");
-            result.put("memo", "");
-            return result;
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
 import com.norvario.bld.activity.common.PayAfterActivity;
@@ -36,16 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,7 +142,7 @@ public class WalletJobsTest {
 
     /** J36: when Alipay reports the payment done (a test shadow), the result page says so and the balance screen is told. */
     @Test
-    @Config(shadows = PaidPayTask.class)
+    @Config(shadows = PaidAlipay.class)
     public void rechargeByAlipayPaidShowsTheResultPage() {
         Activity recharge = openRecharge("100");
         Intent afterIntent = shadowOf(recharge).peekNextStartedActivity();
@@ -373,18 +368,6 @@ public class WalletJobsTest {
         recharge.findViewById(R.id.btn_sure).performClick();
         Harness.settle();
         return recharge;
-    }
-
-    /** Alipay as if the user had paid: test code only (the stand-in answers unpaid). */
-    @Implements(PayTask.class)
-    public static class PaidPayTask {
-        @Implementation
-        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
-            Map<String, String> result = new HashMap<>();
-            result.put("resultStatus", "9000");
-            result.put("memo", "");
-            return result;
-        }
     }
 
     /** The row's view with this id (0: the row itself). */

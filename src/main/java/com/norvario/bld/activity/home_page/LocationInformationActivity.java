@@ -163,16 +163,9 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
         String name = et_name.getText().toString().trim();
         String tel = et_tel.getText().toString().trim();
         AddressModel place = placeList.getSelected();
-        if (TextUtils.isEmpty(name)) {
-            showToast("请填写姓名");
-            return;
-        }
-        if (!RegUtils.isPhoneNo(tel)) {
-            showToast("请填写正确的手机号码");
-            return;
-        }
-        if (place == null) {
-            showToast("请选择地址");
+        String missing = missing(name, tel, place);
+        if (missing != null) {
+            showToast(missing);
             return;
         }
         final PlaceOrderModel model = new PlaceOrderModel();
@@ -217,6 +210,13 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
                 showToast("网络异常");
             }
         });
+    }
+
+    /** What the user still has to give for a contact and its place, or null when all is there. */
+    public static String missing(String name, String tel, AddressModel place) {
+        if (TextUtils.isEmpty(name)) return "请填写姓名";
+        if (!RegUtils.isPhoneNo(tel)) return "请填写正确的手机号码";
+        return place == null ? "请选择地址" : null;
     }
 
     private void finishWith(PlaceOrderModel model) {

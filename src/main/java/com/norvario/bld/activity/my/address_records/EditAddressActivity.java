@@ -24,7 +24,6 @@ import com.norvario.bld.model.DpOrSpConstant;
 import com.norvario.bld.model.UrlConstant;
 import com.norvario.bld.model.bean.BaseModel;
 import com.norvario.bld.model.bean.ListOften;
-import com.norvario.bld.utils.RegUtils;
 import com.norvario.bld.utils.Utils;
 import com.norvario.bld.utils.YLog;
 
@@ -108,16 +107,9 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
         String name = et_name.getText().toString().trim();
         String mobile = et_mobile.getText().toString().trim();
         AddressModel place = placeList.getSelected();
-        if (TextUtils.isEmpty(name)) {
-            showToast("请填写姓名");
-            return;
-        }
-        if (!RegUtils.isPhoneNo(mobile)) {
-            showToast("请填写正确的手机号码");
-            return;
-        }
-        if (place == null) {
-            showToast("请选择地址");
+        String missing = LocationInformationActivity.missing(name, mobile, place);
+        if (missing != null) {
+            showToast(missing);
             return;
         }
         Map<String, String> map = new ArrayMap<>();
