@@ -6,10 +6,8 @@ import com.google.gson.JsonObject;
 import java.awt.Color;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -21,12 +19,9 @@ final class Accounts {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final SecureRandom random = new SecureRandom();
-    /** phone + "/" + captchaType whose SMS code passed validateCaptcha. */
-    private static final Set<String> validated = new HashSet<>();
-
     /** Whether phone's SMS code of this captchaType passed validateCaptcha; uses that up. */
     static boolean takeValidated(StubServer server, String phone, int type) {
-        return validated.remove(phone + "/" + type);
+        return server.validatedSms.remove(phone + "/" + type);
     }
 
     static void register(StubServer s) {
@@ -105,7 +100,7 @@ final class Accounts {
         }
         String code = String.format("%06d", random.nextInt(1000000));
         r.server.smsCodes.put(phone + "/" + type, code);
-        validated.remove(phone + "/" + type);
+        r.server.validatedSms.remove(phone + "/" + type);
         System.out.println("SMS to " + phone + ": " + code);
         return null;
     }
@@ -121,7 +116,7 @@ final class Accounts {
         String phone = r.need("phone");
         int type = r.i("captchaType", 0);
         checkSms(r.server, phone, type, r.p("captcha"));
-        validated.add(phone + "/" + type);
+        r.server.validatedSms.add(phone + "/" + type);
         return null;
     }
 
@@ -146,10 +141,7 @@ final class Accounts {
         account.addProperty("cityId", 0);
         account.addProperty("balance", 0.0);
         account.add("payPassword", JsonNull.INSTANCE);
-        if (!r.data().has("accounts")) {
-            r.data().add("accounts", new com.google.gson.JsonArray());
-        }
-        r.data().getAsJsonArray("accounts").add(account);
+        Util.add(r.data(), "accounts", account);
         return null;
     }
 
@@ -179,7 +171,7 @@ final class Accounts {
             throw new StubServer.Fail("该手机号未注册");
         }
         // the SMS code (type 2, or 4 when logged in) must have passed validateCaptcha first
-        boolean checked = validated.remove(mobile + "/2") | validated.remove(mobile + "/4");
+        boolean checked = takeValidated(r.server, mobile, 2) | takeValidated(r.server, mobile, 4);
         if (!checked) {
             throw new StubServer.Fail(400, "请先获取并验证短信验证码");
         }

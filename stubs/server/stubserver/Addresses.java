@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -118,11 +117,7 @@ final class Addresses {
             entry.addProperty("addressId", r.server.nextId());
             entry.addProperty("userId", userId);
             entry.addProperty("isDefault", 2);
-            JsonArray all = r.data().getAsJsonArray("addresses");
-            if (all == null) {
-                r.data().add("addresses", all = new JsonArray());
-            }
-            all.add(entry);
+            Util.add(r.data(), "addresses", entry);
         }
         for (String field : FIELDS) {
             String value = r.p(field);

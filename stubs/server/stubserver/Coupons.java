@@ -111,10 +111,7 @@ final class Coupons {
         coupon.addProperty("startTimeStr", format.format(new Date(now)));
         coupon.addProperty("endTimeStr", format.format(new Date(now + found.get("days").getAsLong() * 24 * 3600 * 1000)));
         coupon.addProperty("state", 0);
-        if (!r.data().has("coupons")) {
-            r.data().add("coupons", new JsonArray());
-        }
-        r.data().getAsJsonArray("coupons").add(coupon);
+        Util.add(r.data(), "coupons", coupon);
         return null;
     }
 }

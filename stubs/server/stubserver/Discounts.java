@@ -126,10 +126,7 @@ final class Discounts {
         apply.addProperty("status", 0);
         apply.addProperty("examineBiz", "审核中");
         apply.addProperty("updateTime", System.currentTimeMillis());
-        if (!r.data().has("discountApplies")) {
-            r.data().add("discountApplies", new com.google.gson.JsonArray());
-        }
-        r.data().getAsJsonArray("discountApplies").add(apply);
+        Util.add(r.data(), "discountApplies", apply);
         return reply(apply);
     }
 }

@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -17,7 +16,7 @@ final class Feedbacks {
             feedback.addProperty("contact", Orders.phone(r, "contact", "联系方式为手机号"));
             feedback.addProperty("content", text(r, "content"));
             feedback.addProperty("imageUrl", images(r));
-            store(r, feedback);
+            Util.add(r.data(), "feedbacks", feedback);
             return null;
         });
         s.on("receiveDeliverFeedback", r -> {
@@ -35,7 +34,7 @@ final class Feedbacks {
                 feedback.addProperty("mobile", Orders.phone(r, "mobile", "手机号码不合法"));
             }
             feedback.addProperty("imageUrl", images(r));
-            store(r, feedback);
+            Util.add(r.data(), "feedbacks", feedback);
             return null;
         });
     }
@@ -69,12 +68,5 @@ final class Feedbacks {
             }
         }
         return keys.trim();
-    }
-
-    private static void store(StubServer.Req r, JsonObject feedback) {
-        if (!r.data().has("feedbacks")) {
-            r.data().add("feedbacks", new JsonArray());
-        }
-        r.data().getAsJsonArray("feedbacks").add(feedback);
     }
 }

@@ -302,10 +302,7 @@ final class Orders {
             coupon.addProperty("state", 1);
             o.add("couponId", coupon.get("couponId"));
         }
-        if (!r.data().has("orders")) {
-            r.data().add("orders", new JsonArray());
-        }
-        r.data().getAsJsonArray("orders").add(o);
+        Util.add(r.data(), "orders", o);
         JsonObject reply = new JsonObject();
         reply.addProperty("orderId", orderId);
         return reply.toString();

@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -145,10 +144,7 @@ final class Payments {
         payment.addProperty("orderId", order == null ? 0 : order.get("orderId").getAsInt());
         payment.addProperty("status", "unpaid");
         payment.addProperty("createTime", Util.now());
-        if (!r.data().has("payments")) {
-            r.data().add("payments", new JsonArray());
-        }
-        r.data().getAsJsonArray("payments").add(payment);
+        Util.add(r.data(), "payments", payment);
         return payment;
     }
 

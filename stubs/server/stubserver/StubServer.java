@@ -177,6 +177,9 @@ public final class StubServer {
             data.add(e.getKey(), e.getValue());
         }
         tokens.clear();
+        smsCodes.clear();
+        imageCodes.clear();
+        validatedSms.clear();
     }
 
     public int port() {
@@ -199,12 +202,7 @@ public final class StubServer {
 
     /** The account with this userId, or null. */
     public JsonObject account(int userId) {
-        for (com.google.gson.JsonElement e : data.getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("userId").getAsInt() == userId) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return Util.find(Util.arr(data, "accounts"), "userId", userId);
     }
 
     /** Logs the account in: returns a new access token that the app then sends in its headers. */
@@ -220,6 +218,8 @@ public final class StubServer {
 
     /** SMS codes by phone + "/" + captchaType: no SMS gateway here, they are printed and kept for tests. */
     final Map<String, String> smsCodes = new HashMap<>();
+    /** phone + "/" + captchaType whose SMS code passed validateCaptcha. */
+    final java.util.Set<String> validatedSms = new java.util.HashSet<>();
 
     /** The last SMS code sent to phone for captchaType, or null. */
     public synchronized String sms(String phone, int captchaType) {

@@ -73,6 +73,14 @@ public final class Util {
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
+    /** Adds item to the state array under key, making the array when there is none yet. */
+    public static void add(JsonObject data, String key, JsonElement item) {
+        if (!data.has(key)) {
+            data.add(key, new JsonArray());
+        }
+        data.getAsJsonArray(key).add(item);
+    }
+
     /** The first object of the array whose field is the given number, or null. */
     public static JsonObject find(JsonArray array, String field, long id) {
         for (JsonElement e : array) {
@@ -117,10 +125,7 @@ public final class Util {
 
     /** The URL of an uploaded OSS object key ("images/..."); empty stays "". */
     public static String ossUrl(StubServer server, String key) {
-        if (key == null || key.isEmpty() || key.startsWith("http://") || key.startsWith("https://")) {
-            return key == null ? "" : key;
-        }
-        return server.base() + "oss/" + key;
+        return key == null || key.isEmpty() || key.startsWith("http") ? url(server, key) : url(server, "oss/" + key);
     }
 
     /** A PNG of the given size in one colour, with the text drawn in the middle (may be null). */

@@ -121,10 +121,7 @@ final class Wallet {
         bill.addProperty("subjectName", subject);
         bill.addProperty("tradeType", tradeType);
         bill.addProperty("amount", round(amount));
-        if (!r.data().has("bills")) {
-            r.data().add("bills", new com.google.gson.JsonArray());
-        }
-        r.data().getAsJsonArray("bills").add(bill);
+        Util.add(r.data(), "bills", bill);
     }
 
     static double round(double value) {

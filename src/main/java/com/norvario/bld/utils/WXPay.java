@@ -26,6 +26,8 @@ import org.json.JSONObject;
  * listener.onCancel with a message. Success ends in onPay.
  */
 public class WXPay {
+    /** The app id registered with WeChat; also the action of the pay-success broadcast the pay screens listen for. */
+    public static final String APP_ID = "YOUR_WX_APP_ID";
 
     private String url;
     private OnPayListener listener;
@@ -124,7 +126,7 @@ public class WXPay {
             return;
         }
         IWXAPI api = WXAPIFactory.createWXAPI(activity,null);
-        boolean registerApp = api.registerApp("YOUR_WX_APP_ID");
+        boolean registerApp = api.registerApp(APP_ID);
         if(!registerApp){
             listener.onCancel("初始化微信接口失败");
             return;

@@ -55,7 +55,7 @@ public class WaveView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (getWidth() == 0 || getHeight() == 0) return;
-        // The lighter wave behind, half a period ahead of the front one.
+        // The lighter wave behind, a quarter period ahead of the front one.
         drawWave(canvas, phase + (float) Math.PI / 2, Color.parseColor("#80FF7A1A"));
         drawWave(canvas, phase, Color.parseColor("#FF7A1A"));
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.norvario.bld.utils.WXPay;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -16,15 +17,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * the action, which the pay screens listen for; the screen then closes.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-    // 与 WXPay 注册的 app id 相同，也是支付成功广播的 action
-    private static final String APP_ID = "YOUR_WX_APP_ID";
-
     private IWXAPI api;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, APP_ID);
+        api = WXAPIFactory.createWXAPI(this, WXPay.APP_ID);
         handleIntent(getIntent());
     }
 
@@ -48,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            sendBroadcast(new Intent(APP_ID));
+            sendBroadcast(new Intent(WXPay.APP_ID));
         }
         finish();
     }

@@ -581,7 +581,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 };
                 // Registered after the payment request is sent. A broadcast with this action is
                 // what finishes the screen with RESULT_OK for this payment method.
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter(WXPay.APP_ID));
             }
 
             public void onCancel(String error) {

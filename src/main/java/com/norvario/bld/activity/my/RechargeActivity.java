@@ -116,7 +116,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
                         unRegisterFinishReceiver();
                     }
                 };
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter(WXPay.APP_ID));
             }
 
             @Override

@@ -366,7 +366,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                         finish();
                     }
                 };
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter(WXPay.APP_ID));
             }
 
             @Override

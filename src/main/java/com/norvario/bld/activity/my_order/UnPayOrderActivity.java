@@ -227,7 +227,7 @@ public class UnPayOrderActivity extends BaseOrderDetailActivity {
                 };
                 // This action must equal the one broadcast when the WeChat payment result arrives,
                 // or the screen never closes.
-                registerReceiver(wxpayOKReceiver, new IntentFilter("YOUR_WX_APP_ID"));
+                registerReceiver(wxpayOKReceiver, new IntentFilter(WXPay.APP_ID));
             }
 
             @Override

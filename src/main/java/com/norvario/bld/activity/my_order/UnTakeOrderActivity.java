@@ -239,7 +239,7 @@ public class UnTakeOrderActivity extends BaseOrderDetailActivity implements Runn
                         UnTakeOrderActivity.this.finish();
                     }
                 };
-                registerReceiver(wxpayOKReceiver,new IntentFilter("YOUR_WX_APP_ID"));
+                registerReceiver(wxpayOKReceiver,new IntentFilter(WXPay.APP_ID));
             }
 
             @Override

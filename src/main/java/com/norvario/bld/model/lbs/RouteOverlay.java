@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 路线图层的基类：起点、终点标记，路线折线和途中节点标记。
+ * 路线图层的基类：起点、终点标记和路线折线。
  */
 public class RouteOverlay {
     protected AMap mAMap;
@@ -27,15 +27,7 @@ public class RouteOverlay {
     protected LatLng endPoint;
     protected Marker startMarker;
     protected Marker endMarker;
-    /**
-     * 途中节点标记，子类添加
-     */
-    protected List<Marker> stationMarkers = new ArrayList<>();
-    protected boolean nodeIconVisible = true;
     private List<Polyline> allPolyLines = new ArrayList<>();
-
-    public RouteOverlay() {
-    }
 
     /**
      * 路线宽度
@@ -92,10 +84,6 @@ public class RouteOverlay {
             endMarker.remove();
             endMarker = null;
         }
-        for (Marker marker : stationMarkers) {
-            marker.remove();
-        }
-        stationMarkers.clear();
         for (Polyline line : allPolyLines) {
             line.remove();
         }
@@ -115,12 +103,8 @@ public class RouteOverlay {
     }
 
     /**
-     * 设置途中节点标记是否可见
+     * 设置途中节点标记是否可见：本图层不画途中节点，无事可做
      */
     public void setNodeIconVisibility(boolean visible) {
-        nodeIconVisible = visible;
-        for (Marker marker : stationMarkers) {
-            marker.setVisible(visible);
-        }
     }
 }
