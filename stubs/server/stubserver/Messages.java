@@ -40,8 +40,6 @@ final class Messages {
             detail.put("content", Util.str(m, "content"));
             detail.put("briefIntroduction", Util.str(m, "briefIntroduction"));
             detail.put("url", url == null || url.isEmpty() ? null : Util.url(r.server, url));
-            detail.put("type", 1);
-            detail.put("status", 1);
             detail.put("createTime", Util.millis(Util.str(m, "createTime")));
             return detail;
         });

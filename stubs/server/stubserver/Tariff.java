@@ -105,7 +105,6 @@ final class Tariff {
     private static JsonObject calPrice(double price, double basePrice) {
         JsonObject quote = new JsonObject();
         quote.addProperty("priceType", 1);
-        quote.addProperty("bizType", 1);
         quote.addProperty("price", price);
         quote.addProperty("basePrice", basePrice);
         return quote;

@@ -63,13 +63,18 @@ public class RefreshLayout extends LinearLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && ev.getY() - downY > touchSlop && !contentCanScrollUp()) {
-                    dragging = true;
-                    downY = ev.getY();
-                }
+                startDragIfPulled(ev);
                 break;
         }
         return dragging;
+    }
+
+    /** A pull down past the touch slop, while the content is at its top, starts the drag from here. */
+    private void startDragIfPulled(MotionEvent ev) {
+        if (!dragging && ev.getY() - downY > touchSlop && !contentCanScrollUp()) {
+            dragging = true;
+            downY = ev.getY();
+        }
     }
 
     @Override
@@ -80,10 +85,7 @@ public class RefreshLayout extends LinearLayout {
                 downY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && ev.getY() - downY > touchSlop && !contentCanScrollUp()) {
-                    dragging = true;
-                    downY = ev.getY();
-                }
+                startDragIfPulled(ev);
                 if (dragging) {
                     // The header follows the finger at half speed.
                     int height = Math.max(0, Math.round((ev.getY() - downY) / 2));
