@@ -2,14 +2,11 @@ package com.norvario.bld;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -475,39 +471,8 @@ public class AddressAndHelpJobsTest {
         pixels.setRGB(3, 4, 0xFF7A1A);
         ImageIO.write(pixels, "png", image);
         Uri uri = Uri.parse("content://media/external/images/media/" + name.hashCode());
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override
-            public Cursor query(Uri u, String[] columns, String selection, String[] args, String order) {
-                MatrixCursor row = new MatrixCursor(columns);
-                row.addRow(new Object[]{image.getAbsolutePath()});
-                return row;
-            }
-
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public String getType(Uri u) {
-                return "image/png";
-            }
-
-            @Override
-            public Uri insert(Uri u, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri u, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri u, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        Media.picked = image.getAbsolutePath();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
