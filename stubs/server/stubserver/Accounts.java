@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonNull;
@@ -131,6 +132,7 @@ final class Accounts {
         JsonObject account = new JsonObject();
         account.addProperty("userId", r.server.nextId());
         account.addProperty("passportId", r.server.nextId());
+        account.addProperty("appId", r.i("appId", 1));
         account.addProperty("mobile", mobile);
         account.addProperty("password", password.toLowerCase());
         account.addProperty("name", "用户" + mobile.substring(7));
@@ -158,7 +160,7 @@ final class Accounts {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("userId", userId);
         reply.put("accessToken", r.server.issueToken(userId));
-        reply.put("appId", 1);
+        reply.put("appId", account.get("appId").getAsInt());
         reply.put("passportId", Util.num(account, "passportId", 0));
         return reply;
     }

@@ -1,5 +1,8 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -125,6 +128,9 @@ final class Addresses {
                 entry.addProperty(field, value.trim());
             }
         }
+        if (Util.str(entry, "city") == null) {
+            region(r.data(), entry);
+        }
         if (isDefault == 1) {
             for (JsonObject a : mine(r)) {
                 a.addProperty("isDefault", 2);
@@ -134,5 +140,33 @@ final class Addresses {
             entry.addProperty("isDefault", 2);
         }
         return null;
+    }
+
+    /**
+     * Sets province, city and district of an entry sent without them (PayOrderActivity's remembered
+     * receiver) from the city and district names its address text holds; the province is the text
+     * before the city, or the city itself (北京市朝阳区...).
+     */
+    private static void region(JsonObject data, JsonObject entry) {
+        String address = Util.str(entry, "address");
+        for (JsonElement group : Util.arr(data, "cities")) {
+            for (JsonElement e : group.getAsJsonObject().getAsJsonArray("areas")) {
+                String city = Util.str(e.getAsJsonObject(), "name");
+                int at = address.indexOf(city.replaceAll("市$", ""));
+                if (at < 0) {
+                    continue;
+                }
+                entry.addProperty("city", city);
+                entry.addProperty("province", at > 0 ? address.substring(0, at) : city);
+                JsonObject districts = data.getAsJsonObject("districts");
+                String cityId = e.getAsJsonObject().get("areaId").getAsString();
+                for (JsonElement d : districts.has(cityId) ? districts.getAsJsonArray(cityId) : new JsonArray()) {
+                    if (address.contains(Util.str(d.getAsJsonObject(), "name"))) {
+                        entry.addProperty("district", Util.str(d.getAsJsonObject(), "name"));
+                    }
+                }
+                return;
+            }
+        }
     }
 }

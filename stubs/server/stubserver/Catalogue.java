@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -82,7 +83,7 @@ final class Catalogue {
         s.raw("/page/", (r, body) -> {
             for (JsonElement e : Util.arr(r.data(), "adverts")) {
                 if (r.path.equals("/" + Util.str(e.getAsJsonObject(), "jumpUrl"))) {
-                    html(r, Util.str(e.getAsJsonObject(), "title"), "活动详情请咨询当地客服。");
+                    html(r, Util.str(e.getAsJsonObject(), "title"), Util.str(e.getAsJsonObject(), "body"));
                     return;
                 }
             }
@@ -100,6 +101,8 @@ final class Catalogue {
             }
             StubServer.send(r.exchange, 200, "image/png", Util.png(300, 300, Color.DARK_GRAY, String.valueOf(userId)));
         });
+        s.raw("/h5/html/share.html", (r, body) -> html(r, "邀请注册",
+                "我的邀请码：" + r.p("code") + "</p><p><img src=\"" + r.p("imgUrl") + "\" width=\"300\">"));
         s.raw("/download/app.apk", (r, body) -> StubServer.send(r.exchange, 200,
                 "application/vnd.android.package-archive", "stand-in apk".getBytes(StandardCharsets.UTF_8)));
     }

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -124,7 +125,7 @@ final class Discounts {
             }
         }
         apply.addProperty("status", 0);
-        apply.addProperty("examineBiz", "审核中");
+        apply.addProperty("examineBiz", "");
         apply.addProperty("updateTime", System.currentTimeMillis());
         Util.add(r.data(), "discountApplies", apply);
         return reply(apply);

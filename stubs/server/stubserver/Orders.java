@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -89,7 +90,9 @@ final class Orders {
         if (takeaway == null) {
             throw new StubServer.Fail("订单不存在");
         }
-        return TakeAways.view(takeaway);
+        JsonObject view = TakeAways.view(takeaway);
+        view.addProperty("discount", Discounts.current(r.data(), r.user().get("userId").getAsInt()));
+        return view;
     }
 
     /** The Order bean of a stored order, with names, courier and full image URLs. */

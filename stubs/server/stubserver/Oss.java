@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import java.io.IOException;
@@ -13,13 +14,12 @@ import java.util.UUID;
 /**
  * Image storage in place of the OSS service: temporary credentials (getAppSTSCredential), uploads by the
  * OSS SDK (PUT /yqh-photo-byb/&lt;key&gt;: the SDK uses path style for an IP endpoint) and the stored
- * objects served back at /oss/&lt;key&gt;. Objects are kept in the folder of the system property
- * stub.server.oss (default target/stub-oss), outside the sources.
+ * objects served back at /oss/&lt;key&gt;. Objects are kept in target/stub-oss, outside the sources.
  */
 final class Oss {
 
     static final String BUCKET = "yqh-photo-byb";
-    static final Path DIR = Paths.get(System.getProperty("stub.server.oss", "target/stub-oss")).toAbsolutePath();
+    static final Path DIR = Paths.get("target/stub-oss").toAbsolutePath();
 
     /** Issued security tokens by access key id, and when they expire (epoch seconds). */
     private final Map<String, String> tokens = new HashMap<>();
@@ -41,14 +41,7 @@ final class Oss {
             // OSSManager tests code == 1, not success
             return new StubServer.Reply(credential).with("code", 1);
         });
-        s.raw("/" + BUCKET + "/", (r, body) -> {
-            String key = r.path.substring(BUCKET.length() + 2);
-            if ("PUT".equals(r.method)) {
-                oss.put(r, key, body);
-            } else {
-                serve(r, key);
-            }
-        });
+        s.raw("/" + BUCKET + "/", (r, body) -> oss.put(r, r.path.substring(BUCKET.length() + 2), body));
         s.raw("/oss/", (r, body) -> serve(r, r.path.substring("/oss/".length())));
     }
 

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -13,7 +14,7 @@ final class Profile {
         s.on("getUserInfo", Profile::userInfo);
         s.on("updateUser", Profile::updateUser);
         s.on("updateDeviceId", r -> {
-            String deviceId = r.header("deviceId") != null ? r.header("deviceId") : r.p("deviceId");
+            String deviceId = r.header("deviceId");
             if (deviceId == null || deviceId.isEmpty()) {
                 throw new StubServer.Fail(400, "缺少设备号");
             }
@@ -47,7 +48,7 @@ final class Profile {
         int userId = user.get("userId").getAsInt();
         int coupons = 0;
         for (JsonObject c : Util.where(Util.arr(r.data(), "coupons"), "userId", userId)) {
-            coupons += Util.num(c, "state", -1) == 0 ? 1 : 0;
+            coupons += Coupons.state(c) == 0 ? 1 : 0;
         }
         int unread = 0;
         for (JsonObject m : Util.where(Util.arr(r.data(), "messages"), "userId", userId)) {

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -75,7 +76,6 @@ public final class StubServer {
 
     /** One request: its parameters (query and form body merged), headers and the server's state. */
     public static final class Req {
-        public final String method;
         public final String path;
         public final Map<String, String> params;
         public final HttpExchange exchange;
@@ -84,7 +84,6 @@ public final class StubServer {
         Req(HttpExchange exchange, StubServer server, Map<String, String> params) {
             this.exchange = exchange;
             this.server = server;
-            this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
             this.params = params;
         }
@@ -161,8 +160,7 @@ public final class StubServer {
     }
 
     private static JsonObject load() throws IOException {
-        String file = System.getProperty("stub.server.data", "stubs/server/data.json");
-        try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(Paths.get("stubs/server/data.json"), StandardCharsets.UTF_8)) {
             return new JsonParser().parse(reader).getAsJsonObject();
         }
     }
@@ -189,10 +187,6 @@ public final class StubServer {
     /** The address the app's UrlConstant.BASE must hold to reach this server. */
     public String base() {
         return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Adds an endpoint under its UrlConstant name. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -7,8 +8,9 @@ import java.util.List;
 
 /**
  * Takeaway orders handed over from Meituan (takeAwayType 1) and Ele.me (2) ("takeaways": orderId, userId,
- * takeAwayOrderId, takeAwayType, receiverName, price, createTime, status 1 unpaid, 2 paid, 0 cancelled).
- * "takeAwayTokenStatus" in the data file is the platforms' authorisation state the list reports.
+ * takeAwayOrderId, takeAwayType, status 1 unpaid, 2 paid, 0 cancelled, and the Order fields the list and
+ * detail show). Each account's "takeAwayTokenStatus" is the platforms' authorisation state the list
+ * reports (0 neither, 1 Meituan only, 2 Ele.me only, 3 both).
  */
 final class TakeAways {
 
@@ -21,7 +23,7 @@ final class TakeAways {
                 }
             }
             return StubServer.Reply.page(unpaid, r)
-                    .with("takeAwayTokenStatus", Util.num(r.data(), "takeAwayTokenStatus", 0))
+                    .with("takeAwayTokenStatus", Util.num(r.user(), "takeAwayTokenStatus", 0))
                     .with("discount", Discounts.current(r.data(), r.user().get("userId").getAsInt()));
         });
         s.on("batchPayTakeAwayOrder", r -> {
@@ -63,20 +65,9 @@ final class TakeAways {
     /** TakeAwayModel (an Order with the takeaway fields); also the detail UnPayOrderActivity shows. */
     static JsonObject view(JsonObject t) {
         int status = t.get("status").getAsInt();
-        JsonObject view = new JsonObject();
-        view.add("orderId", t.get("orderId"));
-        view.add("takeAwayOrderId", t.get("takeAwayOrderId"));
-        view.add("takeAwayType", t.get("takeAwayType"));
-        view.add("receiverName", t.get("receiverName"));
-        view.add("price", t.get("price"));
-        view.add("createTime", t.get("createTime"));
+        JsonObject view = t.deepCopy();
         view.addProperty("status", status == 0 ? Orders.CANCELLED : status);
         view.addProperty("statusName", Orders.STATUS_NAMES[status == 0 ? Orders.CANCELLED : status]);
-        view.addProperty("expressOrderType", 1);
-        view.addProperty("orderTypeName", "实时订单");
-        view.addProperty("itemTypeName", "外卖");
-        view.addProperty("priceType", 1);
-        view.addProperty("couponPrice", "0.00");
         view.addProperty("remark", (t.get("takeAwayType").getAsInt() == 1 ? "美团" : "饿了么") + "订单 " + t.get("takeAwayOrderId"));
         return view;
     }

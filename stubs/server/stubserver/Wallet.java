@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -59,7 +60,6 @@ final class Wallet {
         List<Map<String, Object>> bills = new ArrayList<>();
         for (JsonObject b : mine) {
             Map<String, Object> bill = new LinkedHashMap<>();
-            bill.put("userId", b.get("userId").getAsInt());
             bill.put("createTime", Util.str(b, "createTime"));
             bill.put("subjectName", Util.str(b, "subjectName"));
             bill.put("tradeType", Util.num(b, "tradeType", 2));

@@ -492,7 +492,7 @@ public class AddressAndHelpJobsTest {
     }
 
     private static Path stored(String key) {
-        return Paths.get(System.getProperty("stub.server.oss", "target/stub-oss"), key);
+        return Paths.get("target/stub-oss", key);
     }
 
     /** The texts of a row of the address book, as laid out on the screen. */

@@ -220,7 +220,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void shareOpensTheChooserAndMyCodeOpensTheSharePage() {
+    public void shareOpensTheChooserAndMyCodeOpensTheSharePage() throws Exception {
         Harness.loginDemo();
         MainActivity main = Harness.startMain();
         Intent chooser = click(main, R.id.tv_share);
@@ -231,6 +231,11 @@ public class HomeJobsTest {
         Intent view = click(main, R.id.tv_view_my_code);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(send.getStringExtra(Intent.EXTRA_TEXT).split("\n")[2], view.getData().toString());
+        // the page is on the configured server and shows the code and its QR picture
+        assertTrue(view.getData().toString().startsWith(Harness.server().base() + "h5/html/share.html?code=1&"));
+        String page = com.norvario.bld.http.OkHttp.httpClient().newCall(new okhttp3.Request.Builder()
+                .url(view.getData().toString()).build()).execute().body().string();
+        assertTrue(page, page.contains("我的邀请码：1") && page.contains("<img src=\"" + UrlConstant.shareRegisterQRCodeUrl + "1\""));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class MiscJobsTest {
                 "美团未授权，请前往云栈商家后台操作授权"};
         Harness.loginDemo();
         for (int status = 0; status < 3; status++) {
-            Harness.server().data.addProperty("takeAwayTokenStatus", status);
+            Harness.server().account(1).addProperty("takeAwayTokenStatus", status);
             Robolectric.buildActivity(TakeAwayActivity.class).setup();
             Harness.settle();
             assertEquals(toasts[status], ShadowToast.getTextOfLatestToast());
@@ -277,7 +277,7 @@ public class MiscJobsTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.settle();
         frame();
-        // the "订单取消成功" toast is overwritten at once by the reloaded list's authorisation toast
+        assertEquals("订单取消成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, takeaway(9003).get("status").getAsInt());
         assertEquals(2 + 1, ((RecyclerView) takeAway.findViewById(R.id.recycler_view)).getAdapter().getItemCount()); // + footer
         assertEquals("美团订单号：27010000000001", text(row(takeAway, 1), R.id.tv_order_id));
@@ -291,6 +291,9 @@ public class MiscJobsTest {
         Activity detail = Robolectric.buildActivity(UnPayOrderActivity.class, intent).setup().get();
         Harness.settle();
         assertEquals("美团订单 27010000000002", ((TextView) detail.findViewById(R.id.tv_remark)).getText().toString());
+        assertEquals("张记餐厅       13800138000", text(detail.getWindow().getDecorView(), R.id.tv_sender_name_tel));
+        assertEquals("陈女士       13912345602", text(detail.getWindow().getDecorView(), R.id.tv_recipient_name_tel));
+        assertEquals("已享受协议价折扣：8.5折", text(detail.findViewById(R.id.ll_pay_button), R.id.tv_discount));
     }
 
     @Test

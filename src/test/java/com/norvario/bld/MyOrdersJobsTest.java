@@ -377,9 +377,8 @@ public class MyOrdersJobsTest {
         Object form = ReflectionHelpers.getField(main, "placeOrderFragment");
         assertEquals(datum, ReflectionHelpers.getField(form, "mRequestData"));
 
-        // a delivered order offers it too; one still on its way does not
-        assertEquals(View.VISIBLE, openDetail(DeliveredOrderActivity.class, id(mine(5).get(0))).findViewById(R.id.btn_reorder).getVisibility());
-        assertEquals(View.GONE, openDetail(SendingOrderActivity.class, id(mine(4).get(0))).findViewById(R.id.btn_reorder).getVisibility());
+        // a cancelled order offers it too
+        assertEquals(View.VISIBLE, openDetail(DefaultOrderActivity.class, id(mine(7).get(0))).findViewById(R.id.btn_reorder).getVisibility());
     }
 
     // ---- rules ----

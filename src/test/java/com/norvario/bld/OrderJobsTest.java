@@ -182,6 +182,10 @@ public class OrderJobsTest {
         assertEquals("2.0米", result.getStringExtra("limitHeight"));
         handBack(main, item);
         assertEquals(name("itemTypes", 3, "itemTypeName"), text(form(main), R.id.tv_item_information));
+
+        // reopened, the screen shows the saved count
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        assertEquals("2", text(open(main, SelectItemInfoActivity.class), R.id.et_num));
     }
 
     @Test

@@ -16,18 +16,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.activity.home_page.LocationInformationActivity;
 import com.norvario.bld.activity.home_page.PayOrderActivity;
+import com.norvario.bld.activity.home_page.SelectItemInfoActivity;
 import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.fragment.mine.CouponFragment;
 import com.norvario.bld.fragment.place_order.PlaceOrderFragment;
+import com.norvario.bld.model.AddressModel;
 import com.norvario.bld.model.bean.Coupon;
 import com.norvario.bld.widget.WheelView;
 
@@ -47,6 +52,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static com.norvario.bld.OrderJobsTest.click;
 import static com.norvario.bld.OrderJobsTest.find;
 import static com.norvario.bld.OrderJobsTest.form;
 import static com.norvario.bld.OrderJobsTest.handBack;
@@ -126,8 +132,39 @@ public class PayJobsTest {
         assertEquals(2, order.get("feedBackNum").getAsInt());
         assertEquals("福田区回单点", order.get("feedBackAddress").getAsString());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay_balance) != null);
-        // the receiver is remembered in the address book
+        // the receiver is remembered in the address book, and picked from it as a sender it prices
         assertEquals(2, find(Harness.server().data.getAsJsonArray("addresses"), "name", "钱七").get("isDefault").getAsInt());
+        form(main).findViewById(R.id.ll_sender_info).performClick();
+        LocationInformationActivity where = open(main, LocationInformationActivity.class);
+        ListView places = where.findViewById(R.id.lv_address);
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            if ("钱七".equals(((AddressModel) places.getAdapter().getItem(i)).name)) click(places, i);
+        }
+        where.findViewById(R.id.btn_confirm).performClick();
+        handBack(main, where);
+        assertTrue(money(text(form(main), R.id.tv_total)) > 0);
+    }
+
+    @Test
+    public void floorsTypedThenUntickedAreNeitherPricedNorCharged() {
+        MainActivity main = home();
+        pickSender(main);
+        pickRecipient(main, null);
+        form(main).findViewById(R.id.tv_item_information).performClick();
+        SelectItemInfoActivity item = open(main, SelectItemInfoActivity.class);
+        ((EditText) item.findViewById(R.id.et_weight_unit)).setText("5");
+        ((EditText) item.findViewById(R.id.et_volume_unit)).setText("1");
+        ((CheckBox) item.findViewById(R.id.cb_floor)).setChecked(true);
+        ((EditText) item.findViewById(R.id.et_floor)).setText("5");
+        ((CheckBox) item.findViewById(R.id.cb_floor)).setChecked(false);
+        item.findViewById(R.id.btn_save).performClick();
+        handBack(main, item);
+        double shown = money(text(form(main), R.id.tv_total));
+        form(main).findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        submit(open(main, PayOrderActivity.class));
+        assertEquals(0, lastOrder().get("floorNum").getAsInt());
+        assertEquals(shown, lastOrder().get("price").getAsDouble(), 0.001);
     }
 
     @Test

@@ -185,18 +185,27 @@ public class WalletJobsTest {
         assertEquals("请输入有效数值", String.valueOf(money.getError()));
     }
 
-    /** J40: the drawer's coupon item shows three tabs: unused, used and useless coupons, each its own list. */
+    /**
+     * J40: the drawer's coupon item shows three tabs: unused, used and useless coupons, each its own list;
+     * an unused coupon past its end date is listed as useless, and the drawer's count (J2) is the unused rows.
+     */
     @Test
     public void couponsShowInThreeTabs() {
-        CouponActivity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
+        addCoupon(506, 12.0, 0.0);
+        Harness.server().data.getAsJsonArray("coupons").get(5).getAsJsonObject().addProperty("endTimeStr", "2023-06-30");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Harness.settle();
+        main.findViewById(R.id.ll_coupon).performClick();
+        CouponActivity coupons = next(main, CouponActivity.class);
         RecyclerView unused = couponList(coupons, 0);
         assertEquals(3 + 1, unused.getAdapter().getItemCount());
+        assertEquals("3", ((TextView) main.findViewById(R.id.slide_menu).findViewById(R.id.tv_coupon)).getText().toString());
         assertEquals("¥20.0元", rowText(unused, 0, R.id.tv_discount));
         assertEquals("优惠券(满200.0元可用)", rowText(unused, 0, R.id.fuck_caifan));
         assertEquals("有效期:2024-01-01至2030-12-31", rowText(unused, 0, R.id.tv_active_time));
         assertEquals("¥8.0元", rowText(couponList(coupons, 1), 0, R.id.tv_discount));
-        assertEquals("¥15.0元", rowText(couponList(coupons, 2), 0, R.id.tv_discount));
-        assertEquals(1 + 1, couponList(coupons, 2).getAdapter().getItemCount());
+        assertEquals("¥12.0元", rowText(couponList(coupons, 2), 0, R.id.tv_discount));
+        assertEquals(2 + 1, couponList(coupons, 2).getAdapter().getItemCount());
 
         coupons.findViewById(R.id.ll_had_use).performClick();
         ViewPager pager = coupons.findViewById(R.id.view_pager);

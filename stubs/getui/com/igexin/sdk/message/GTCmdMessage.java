@@ -6,13 +6,7 @@ package com.igexin.sdk.message;
  */
 public class GTCmdMessage {
 
-    private final String appid;
-
-    public GTCmdMessage(String appid) {
-        this.appid = appid;
-    }
-
     public String getAppid() {
-        return appid;
+        return null;
     }
 }

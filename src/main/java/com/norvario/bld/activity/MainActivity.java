@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.tv_view_my_code:
                 // This builds the same share URL as showShare, with the user id used as both the
                 // code and the image suffix. Keep the two in sync.
-                Uri uri1 = Uri.parse("http://api.app.example/h5/html/share.html?code=" +
+                Uri uri1 = Uri.parse(UrlConstant.shareUrl +
                         UserInfo.getUserId() + "&imgUrl=" +
                         UrlConstant.shareRegisterQRCodeUrl + UserInfo.getUserId());
                 startActivity(new Intent(Intent.ACTION_VIEW, uri1));
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
 
-        String url = "http://api.app.example/h5/html/share.html?code=" + UserInfo.getUserId() + "&imgUrl=" + UrlConstant.shareRegisterQRCodeUrl + UserInfo.getUserId();
+        String url = UrlConstant.shareUrl + UserInfo.getUserId() + "&imgUrl=" + UrlConstant.shareRegisterQRCodeUrl + UserInfo.getUserId();
         oks.setTitle("推荐应用“小搬配下单端”给你");
         oks.setText("一起使用小搬下单吧");
         oks.setUrl(url);

@@ -20,6 +20,11 @@ public class UrlConstant {
      */
     public static final String shareRegisterQRCodeUrl = BASE + "shareRegisterQRCode?userId=";
 
+    /**
+     * 邀请注册分享页面，后接邀请码
+     */
+    public static final String shareUrl = BASE + "h5/html/share.html?code=";
+
     // 接口
     public static final String ListAdvertImg = BASE + "ListAdvertImg";
     public static final String addAddress = BASE + "addAddress";

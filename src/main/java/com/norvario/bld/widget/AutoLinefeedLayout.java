@@ -11,16 +11,8 @@ import android.view.ViewGroup;
  */
 public class AutoLinefeedLayout extends ViewGroup {
 
-    public AutoLinefeedLayout(Context context) {
-        this(context, null);
-    }
-
     public AutoLinefeedLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AutoLinefeedLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     /**

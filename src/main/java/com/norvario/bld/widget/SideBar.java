@@ -30,16 +30,8 @@ public class SideBar extends View {
     // 当前触摸的字母，-1 为未触摸
     private int choose = -1;
 
-    public SideBar(Context context) {
-        this(context, null);
-    }
-
     public SideBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SideBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         paint.setTextAlign(Paint.Align.CENTER);
     }

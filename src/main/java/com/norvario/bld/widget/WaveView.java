@@ -28,16 +28,8 @@ public class WaveView extends View {
         }
     };
 
-    public WaveView(Context context) {
-        this(context, null);
-    }
-
     public WaveView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WaveView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     public void start() {

@@ -40,16 +40,8 @@ public class WheelView extends View {
     private boolean moving, touching;
     private OnWheelViewListener onWheelViewListener;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
         itemHeight = Math.round(textSize * 2.5F);
         paint.setTextAlign(Paint.Align.CENTER);

@@ -114,6 +114,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		intent.putExtra("upstairsType", data.upstairsType);
 		intent.putExtra("horizontalDistance", data.horizontalDistance);
 		intent.putExtra("floorNum", data.floorNum);
+		intent.putExtra("num", data.num);
 		intent.putExtra("isAppointTeam", data.isAppointTeam);
 		if (data.isAppointTeam == 2) {
 			intent.putExtra("teamIds", data.teamIds);

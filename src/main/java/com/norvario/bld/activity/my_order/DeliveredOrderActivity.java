@@ -104,8 +104,6 @@ public class DeliveredOrderActivity extends BaseOrderDetailActivity {
 
         findViewById(R.id.ib_customer_service).setOnClickListener(this);
         findViewById(R.id.ib_feedback).setOnClickListener(this);
-        // A delivered order is finished: it offers 再来一单 like the evaluated one.
-        findViewById(R.id.btn_reorder).setVisibility(View.VISIBLE);
     }
 
     @Override

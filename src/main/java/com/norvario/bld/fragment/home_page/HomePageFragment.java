@@ -438,6 +438,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 mRequestData.isNeedUpstair = isNeedUpstair;
                 boolean isNeedCarry = SPUtils.getInstance("com.norvario.bld", getContext()).getInt("carry_show", View.GONE) == View.VISIBLE;
                 mRequestData.isNeedCarry = isNeedCarry;
+                // 不需要上楼时楼层为0；既不上楼也不搬运时水平距离为0（与计价一致）
+                if (!isNeedUpstair) mRequestData.floorNum = 0;
+                if (!isNeedUpstair && !isNeedCarry) mRequestData.horizontalDistance = 0;
                 mRequestData.checkPrice(new WeakReference<>(tv_total), new RequestData.OnCalPriceSuccessListener() {
                     @Override
                     public void onSuccess(CalPrice calPrice) {

@@ -13,16 +13,8 @@ public class PhotoView extends AppCompatImageView {
     private final GestureDetector detector;
     private OnViewTapListener onViewTapListener;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setScaleType(ScaleType.FIT_CENTER);
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

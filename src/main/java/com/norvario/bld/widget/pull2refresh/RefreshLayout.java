@@ -27,10 +27,6 @@ public class RefreshLayout extends LinearLayout {
     private boolean refreshing, dragging;
     private float downY;
 
-    public RefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public RefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
