@@ -1,7 +1,6 @@
 // Part of the stand-in for the app's backend server (stubs/server), which cannot be had here.
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -158,9 +157,8 @@ final class Addresses {
                 }
                 entry.addProperty("city", city);
                 entry.addProperty("province", at > 0 ? address.substring(0, at) : city);
-                JsonObject districts = data.getAsJsonObject("districts");
                 String cityId = e.getAsJsonObject().get("areaId").getAsString();
-                for (JsonElement d : districts.has(cityId) ? districts.getAsJsonArray(cityId) : new JsonArray()) {
+                for (JsonElement d : Util.arr(data.getAsJsonObject("districts"), cityId)) {
                     if (address.contains(Util.str(d.getAsJsonObject(), "name"))) {
                         entry.addProperty("district", Util.str(d.getAsJsonObject(), "name"));
                     }

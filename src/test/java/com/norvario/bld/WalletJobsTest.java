@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norvario.bld.activity.MainActivity;
 import com.norvario.bld.activity.common.PayAfterActivity;
@@ -192,7 +193,8 @@ public class WalletJobsTest {
     @Test
     public void couponsShowInThreeTabs() {
         addCoupon(506, 12.0, 0.0);
-        Harness.server().data.getAsJsonArray("coupons").get(5).getAsJsonObject().addProperty("endTimeStr", "2023-06-30");
+        JsonArray all = Harness.server().data.getAsJsonArray("coupons");
+        all.get(all.size() - 1).getAsJsonObject().addProperty("endTimeStr", "2023-06-30");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.settle();
         main.findViewById(R.id.ll_coupon).performClick();
