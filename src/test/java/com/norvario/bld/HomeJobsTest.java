@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -225,6 +226,8 @@ public class HomeJobsTest {
         MainActivity main = Harness.startMain();
         Intent chooser = click(main, R.id.tv_share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // writing the shared picture leaves the app's launcher icon drawable
+        assertFalse(((BitmapDrawable) main.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap().isRecycled());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("code=1&imgUrl=" + UrlConstant.shareRegisterQRCodeUrl + "1"));
 

@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -376,6 +377,17 @@ public class MyOrdersJobsTest {
         assertEquals("我的订单", text(main, R.id.tv_title));
         Object form = ReflectionHelpers.getField(main, "placeOrderFragment");
         assertEquals(datum, ReflectionHelpers.getField(form, "mRequestData"));
+        // a main screen recreated meanwhile, its pages restored by the FragmentManager, takes it too
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        again.recreate();
+        Harness.settle();
+        shadowOf(again.get()).callOnActivityResult(12345, Activity.RESULT_OK, data);
+        assertEquals(datum, ReflectionHelpers.getField(ReflectionHelpers.getField(again.get(), "placeOrderFragment"), "mRequestData"));
+        // tapped while no detail has arrived (an unknown order), it stays and hands nothing on
+        Activity unknown = Robolectric.buildActivity(EvaluatedOrderActivity.class, new Intent().putExtra("orderId", "0")).setup().get();
+        Harness.settle();
+        unknown.findViewById(R.id.btn_reorder).performClick();
+        assertFalse(unknown.isFinishing());
 
         // a cancelled order offers it too
         assertEquals(View.VISIBLE, openDetail(DefaultOrderActivity.class, id(mine(7).get(0))).findViewById(R.id.btn_reorder).getVisibility());

@@ -165,6 +165,7 @@ public class OrderJobsTest {
         click(modes, 2);
         ((EditText) item.findViewById(R.id.et_weight_unit)).setText("25");
         ((EditText) item.findViewById(R.id.et_volume_unit)).setText("1.5");
+        item.findViewById(R.id.ib_volume_plus).performClick();
         item.findViewById(R.id.ib_num_plus).performClick();
         ((CheckBox) item.findViewById(R.id.cb_floor)).setChecked(true);
         ((RadioButton) item.findViewById(R.id.rb_man)).performClick();
@@ -175,7 +176,7 @@ public class OrderJobsTest {
         item.findViewById(R.id.btn_save).performClick();
         Intent result = shadowOf(item).getResultIntent();
         assertEquals(25, result.getDoubleExtra("weight", 0), 0);
-        assertEquals(1.5, result.getDoubleExtra("volume", 0), 0);
+        assertEquals(2, result.getDoubleExtra("volume", 0), 0);
         assertEquals(2, result.getIntExtra("num", 0));
         assertEquals(3, result.getIntExtra("floorNum", 0));
         assertEquals(20, result.getDoubleExtra("horizontalDistance", 0), 0);

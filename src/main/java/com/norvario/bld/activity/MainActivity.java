@@ -828,7 +828,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (fos != null) {
                     fos.close();
                 }
-                bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1032,9 +1031,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 0:
                     return new HomePageFragment();
                 case 1:
-                    // ordersFragment and placeOrderFragment are only assigned when the adapter
-                    // calls getItem. Fragments that the FragmentManager restores from saved state
-                    // do not pass through here, and each new MainAdapter replaces both references.
+                    // Fragments that the FragmentManager restores from saved state do not pass
+                    // through here; instantiateItem assigns those. Each new MainAdapter replaces
+                    // both references.
                     ordersFragment = new MyOrdersFragment();
                     return ordersFragment;
                 case 2:
@@ -1044,6 +1043,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Only positions 0 to 2 are used, which matches getCount and the setCurrentItem calls.
             // Anything else gets an empty fragment.
             return new Fragment();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MyOrdersFragment) ordersFragment = (MyOrdersFragment) item;
+            if (item instanceof PlaceOrderFragment) placeOrderFragment = (PlaceOrderFragment) item;
+            return item;
         }
 
         @Override

@@ -241,6 +241,7 @@ public class AMapGuideActivity extends BaseActivity implements RouteSearch.OnRou
 
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
+        if (destroyed()) return;
         // Only errorCode 1000 together with a non-null result is handled as success; any other
         // code is shown to the user.
         if (result != null && errorCode == 1000) {

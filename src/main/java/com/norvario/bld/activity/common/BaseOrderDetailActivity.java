@@ -158,6 +158,10 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
             if (payPasswordDialog.isShowing()) payPasswordDialog.cancel();
             payPasswordDialog = null;
         }
+        if (mPriceDialog != null) {
+            if (mPriceDialog.isShowing()) mPriceDialog.cancel();
+            mPriceDialog = null;
+        }
 
         HttpUtil.destoryCall(getManagerPhoneByOrderCall);
         HttpUtil.destoryCall(getUserOrderDetail);
@@ -266,6 +270,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
                 setRetractView();
                 break;
             case R.id.btn_reorder:
+                if (mOrder == null) break;
                 Intent data = new Intent();
                 RequestData datum = new RequestData();
                 if (mOrder.priceType == 1) {

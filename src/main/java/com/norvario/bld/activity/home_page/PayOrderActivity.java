@@ -1031,6 +1031,10 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                                 clientExcepion, ServiceException serviceException) {
                                             if (clientExcepion != null) clientExcepion.printStackTrace();
                                             if (serviceException != null) serviceException.printStackTrace();
+                                            // Cleared on any failure, before the latch is drained;
+                                            // the thread waiting on the latch submits the order
+                                            // only while this stays true.
+                                            aBoolean.getAndSet(false);
                                             // Locking on the latch keeps two failing uploads from
                                             // cancelling and draining at the same time. Draining
                                             // to zero releases the waiting executor thread at once
@@ -1044,9 +1048,6 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                                     YLog.e("receiveInvoice", ">>>>未完成任务=|||");
                                                 }
                                             }
-                                            // Cleared on any failure; the thread waiting on the
-                                            // latch submits the order only while this stays true.
-                                            aBoolean.getAndSet(false);
                                             if (destroyed()) return;
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -1056,7 +1057,10 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                             });
                                         }
                                     });
-                    uploadTasks.add(task);
+                    synchronized (PayOrderActivity.this) {
+                        if (uploadTasks == null) task.cancel();
+                        else uploadTasks.add(task);
+                    }
                 }
                 try {
                     // Blocks the executor thread, not the UI thread. An interrupt returns here
@@ -1082,7 +1086,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
     /**
      * Cancels every task of the current run and drops the list; does nothing when no run exists.
      */
-    private void cancelUploadTask() {
+    private synchronized void cancelUploadTask() {
         if (uploadTasks == null) return;
         for (OSSAsyncTask task : uploadTasks) task.cancel();
         uploadTasks.clear();

@@ -539,6 +539,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		Intent intent = getIntent();
 		Double weight = intent.getDoubleExtra("weight", 0);
 		Double volume = intent.getDoubleExtra("volume", 0);
+		mPriceType = intent.getIntExtra("priceType", 1);
 		//默认重量
 		et_weight_unit.setText(weight.intValue() + "");
 		if (volume > 0) {
@@ -767,7 +768,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		String weight = editText.getText().toString().trim();
 		try {
 			weight = "".equals(weight) ? weight + minNum : weight;
-			int weightInt = Integer.parseInt(weight);
+			int weightInt = (int) Double.parseDouble(weight);
 			if (isReduce) {
 				//减
 				int i = weightInt - 1;
