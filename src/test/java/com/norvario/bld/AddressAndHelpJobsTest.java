@@ -118,6 +118,28 @@ public class AddressAndHelpJobsTest {
         assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
     }
 
+    /** J50: a failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
+    @Test
+    public void aFailedRefreshKeepsThePageOfTheRowsShown() {
+        JsonArray all = Harness.server().data.getAsJsonArray("discounts");
+        for (int i = 0; i < 10; i++) {
+            all.add(all.get(0).deepCopy());
+        }
+        AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
+        RecyclerView list = prices.findViewById(R.id.recycler_view);
+        assertEquals("上拉加载更多", footer(list));
+        swipeUp(list);
+        assertEquals(12 + 1, list.getAdapter().getItemCount());
+        Harness.server().revokeTokens(1);
+        holder(list, 0);
+        Harness.drag(prices.findViewById(R.id.refresh_layout), 400);
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        Harness.loginDemo();
+        footer(list);
+        swipeUp(list);
+        assertEquals(12 + 1, list.getAdapter().getItemCount());
+    }
+
     /** J52: a pending application: the button shows it, and cancelling it brings back "申请协议价". */
     @Test
     public void viewAndCancelTheApplication() {

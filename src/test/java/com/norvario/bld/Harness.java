@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.norvario.bld.activity.MainActivity;
 
@@ -95,6 +98,18 @@ public final class Harness {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in time");
         }
+    }
+
+    /** A finger drag of dy pixels (down when positive), slow enough not to fling; then settles. */
+    public static void drag(View v, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = 100, y = dy > 0 ? 100 : 700;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        settle();
     }
 
     private static void pause() {

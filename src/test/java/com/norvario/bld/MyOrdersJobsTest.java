@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -88,7 +86,7 @@ public class MyOrdersJobsTest {
         assertEquals(10, all.getAdapter().getItemCount() - 1);
         assertEquals("上拉加载更多", footer(all));
         while (all.getAdapter().getItemCount() - 1 < mine && "上拉加载更多".equals(footer(all))) {
-            drag(all, -600);
+            Harness.drag(all, -600);
         }
         assertEquals(ids(mine(1, 2, 3, 4, 5, 6, 7)), shown(all));
         assertEquals("没有更多了", footer(all));
@@ -103,7 +101,7 @@ public class MyOrdersJobsTest {
         gone.addProperty("status", 7);
         sending.scrollToPosition(0);
         layout(sending);
-        drag((View) sending.getParent(), 400);
+        Harness.drag((View) sending.getParent(), 400);
         assertEquals(ids(mine(2, 3, 4)), shown(sending));
         assertFalse(shown(sending).contains(gone.get("orderId").getAsInt()));
     }
@@ -460,18 +458,6 @@ public class MyOrdersJobsTest {
         v.layout(0, 0, 480, 800);
     }
 
-    /** A finger drag of dy pixels (down when positive), slow enough not to fling. */
-    private static void drag(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = 100, y = dy > 0 ? 100 : 700;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
-        Harness.settle();
-    }
-
     /** The ids of the orders shown as rows, in order. */
     private static List<Integer> shown(RecyclerView rv) {
         List<Integer> rows = new ArrayList<>();
@@ -549,7 +535,7 @@ public class MyOrdersJobsTest {
                     return opened.intent;
                 }
             }
-            drag(rv, -400);
+            Harness.drag(rv, -400);
         }
         throw new AssertionError("no row for order " + orderId);
     }

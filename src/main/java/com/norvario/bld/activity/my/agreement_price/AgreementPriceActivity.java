@@ -218,9 +218,9 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
             protected void onFailure(int code, @NonNull String message) {
                 if (destroyed()) return;
                 showToast(message);
-                // Undoes the increment from onLoadMore; clamped so a failed first load or refresh
-                // stays at 1.
-                if (--pageNo < 1) pageNo = 1;
+                // Undoes the increment from onLoadMore; a failed first load or refresh goes back to
+                // the last page the shown rows fill (at least 1), as the rows stay.
+                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 refresh_layout.endRefreshing();
                 adapter.setState(4);
             }
@@ -230,7 +230,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 YLog.e("listDiscount", code + ":" + message);
                 if (destroyed()) return;
                 showToast("网络异常");
-                if (--pageNo < 1) pageNo = 1;
+                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 adapter.setState(2);
                 refresh_layout.endRefreshing();
             }
