@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -79,6 +81,31 @@ public class WalletJobsTest {
         assertEquals("优惠券到账", rowText(rv, 2, R.id.tv_title));
         assertEquals("2024-05-03 14:00:00", rowText(rv, 2, R.id.tv_time));
         assertEquals(View.GONE, list.findViewById(R.id.is_empty).getVisibility());
+    }
+
+    /** J44: a failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
+    @Test
+    public void aFailedRefreshKeepsThePageOfTheMessagesShown() {
+        for (int i = 0; i < 8; i++) {
+            addMessage(20 + i, "通知" + i, "2024-04-0" + (i + 1) + " 10:00:00");
+        }
+        Activity list = startFromDrawer(R.id.ll_msg, MyMessageActivity.class);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        layout(rv);
+        pullUp(rv);
+        Harness.settle();
+        assertEquals(11 + 1, rv.getAdapter().getItemCount());
+        Harness.server().revokeTokens(1);
+        // the pull to refresh: its spinner's animation, which calls the listener at its end, is not drawn here
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(list.findViewById(R.id.swipe_refresh_widget), "mListener");
+        pull.onRefresh();
+        Harness.settle();
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        Harness.loginDemo();
+        layout(rv);
+        pullUp(rv);
+        Harness.settle();
+        assertEquals(11 + 1, rv.getAdapter().getItemCount());
     }
 
     /** J45: a row's link opens the detail; the body shows title, date, intro, content and image, the toolbar its own title. */

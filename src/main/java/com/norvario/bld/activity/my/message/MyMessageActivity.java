@@ -42,7 +42,8 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
 
     /**
      * Search the whole cluster of a few lines (`View`, `int`, etc.) is just declarations; pageNo
-     * is the next page to request, starting at 1, moved back by one when a request fails.
+     * is the next page to request, starting at 1, moved back to the shown rows' last page when a
+     * request fails.
      */
     private RecyclerView recycler_view;
     private SwipeRefreshLayout refresh_layout;
@@ -139,9 +140,9 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 }
                 showToast("网络异常");
                 // Step back so the next load-more asks for the same page again, e.g. 3 fails → 2,
-                // then the next scroll makes it 3. The floor keeps a failed first-page load at 1,
-                // not 0.
-                if (--pageNo < 1) pageNo = 1;
+                // then the next scroll makes it 3. A failed first-page load or refresh goes back to
+                // the last page the shown rows fill (at least 1), as the rows stay.
+                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 adapter.setState(2);
                 refresh_layout.setRefreshing(false);
             }
@@ -154,7 +155,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 showToast(msg);
                 // Same rollback as in onError: a failed page is retried on the next load, never
                 // skipped.
-                if (--pageNo < 1) pageNo = 1;
+                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 refresh_layout.setRefreshing(false);
                 adapter.setState(4);
             }
