@@ -199,16 +199,16 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 // The server's currentPage replaces the local counter, so the next load-more
                 // continues from the page actually returned.
                 pageNo = discount.currentPage;
+                // Page 1 replaces the list instead of appending, which is what makes a refresh
+                // drop old rows.
+                if (pageNo == 1) adapter.clearData();
+                adapter.addItems(discount.object);
                 if (discount.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) adapter.setState(1);
                     else adapter.setState(4);
                 } else {
                     adapter.setState(3);
                 }
-                // Page 1 replaces the list instead of appending, which is what makes a refresh
-                // drop old rows.
-                if (pageNo == 1) adapter.clearData();
-                adapter.addItems(discount.object);
                 adapter.notifyDataSetChanged();
                 if (adapter.getItemCount() > 1) isEmpty.setVisibility(View.GONE);
                 else isEmpty.setVisibility(View.VISIBLE);
