@@ -424,6 +424,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 								}
 								YLog.e("feedback",errer);
 
+								//上传失败了 (marked before the latch is drained, so the woken worker sees it)
+								state.getAndSet(false);
 								// Cancels the whole batch and counts the latch down to zero, so
 								// the waiting thread is released even though cancelled tasks never
 								// report back.
@@ -435,8 +437,6 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 										YLog.e("feedback",">>>>未完成任务=|||");
 									}
 								}
-								//上传失败了
-								state.getAndSet(false);
 								if(destroyed())
 									return;
 								// The dialog is dismissed on the UI thread because this callback

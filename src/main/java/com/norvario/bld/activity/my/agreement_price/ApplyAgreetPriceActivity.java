@@ -462,6 +462,11 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                     msg += "\n" + serviceException.getMessage();
                                 YLog.e("applydiscount", msg);
 
+                                // Marks the batch as failed before the latch is drained, so the
+                                // worker, woken by the drain, shows the failure toast instead of
+                                // posting the form.
+                                flag.getAndSet(false);
+
                                 //停止上传并且将任务全部完成
                                 synchronized (latch)
                                 {
@@ -472,10 +477,6 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                         YLog.e("applydiscount", ">>>>未完成任务=|||");
                                     }
                                 }
-
-                                // Marks the batch as failed. The worker reads this after await
-                                // returns and shows the failure toast instead of posting the form.
-                                flag.getAndSet(false);
 
                                 if (destroyed())
                                     return;
