@@ -452,7 +452,13 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 								});
 							}
 						});
-						uploadTasks.add(uploadTask);
+						// A failure may already have cancelled the batch and dropped the list.
+						synchronized (HelpAnFeedbackActivity.this){
+							if(uploadTasks==null)
+								uploadTask.cancel();
+							else
+								uploadTasks.add(uploadTask);
+						}
 					}
 
 					try {
@@ -481,7 +487,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 			});
 		}
 	}
-	private void cancelUploadTask(){
+	private synchronized void cancelUploadTask(){
 		if(uploadTasks!=null){
 			for (OSSAsyncTask task:uploadTasks){
 				task.cancel();

@@ -491,7 +491,14 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                             }
                         });
 
-                        uploadTasks.add(task);
+                        // A failure may already have cancelled the batch and dropped the list.
+                        synchronized (ApplyAgreetPriceActivity.this)
+                        {
+                            if (uploadTasks == null)
+                                task.cancel();
+                            else
+                                uploadTasks.add(task);
+                        }
                     }
 
                     try
@@ -533,10 +540,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * This is called from the UI thread, the upload worker and OSS failure callbacks. Nulling the
-     * list makes repeat calls no-ops.
+     * This is called from the UI thread, the upload worker and OSS failure callbacks, so it holds
+     * the activity's lock, as the worker's add does. Nulling the list makes repeat calls no-ops.
      */
-    private void cancelUploadTask()
+    private synchronized void cancelUploadTask()
     {
         if (uploadTasks == null) return;
 
