@@ -388,6 +388,20 @@ public class AddressAndHelpJobsTest {
         }
     }
 
+    /** J51, J53: a storage permission request that is interrupted, answered with empty arrays, reads as refused. */
+    @Test
+    public void anInterruptedPermissionRequestReadsAsRefused() {
+        HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);
+        GridView grid = help.findViewById(R.id.gv_picture);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
+        apply.findViewById(R.id.ll_keep).findViewById(R.id.btn_get_img).performClick();
+        for (Activity screen : new Activity[]{help, apply}) {
+            screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+            assertEquals("缺少读写权限，请往系统设置界面授权权限", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /** Phone checks: required and valid for general feedback, optional but valid on an order, valid for an address. */
     @Test
     public void phoneNumbersAreChecked() {

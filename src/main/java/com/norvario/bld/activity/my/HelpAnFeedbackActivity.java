@@ -242,13 +242,13 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showBottomSheetDialog();
 			} else {
-				showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+				showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
 			}
 		} else if(CAMERA==requestCode){
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				photo_path=CameraUitl.takeFromCamera(this);
 			} else {
-				showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+				showToast("缺少拍照权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
 			}
 		}
 

@@ -186,14 +186,14 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
             if (grantResults.length > 0 && grantResults[0] == 0)
                 showBottomSheetDialog();
             else
-                showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         } else if (CAMERA == requestCode)
         {
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 photo_path = CameraUitl.takeFromCamera(this);
             } else
-                showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少拍照权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         }
     }
 
