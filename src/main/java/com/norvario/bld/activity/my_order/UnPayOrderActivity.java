@@ -101,7 +101,7 @@ public class UnPayOrderActivity extends BaseOrderDetailActivity {
             HttpUtil.cancelCall(payCall);
             // expressOrderType 2 selects the other endpoint set. Every payment method below makes
             // the same choice.
-            String url = mOrder.expressOrderType == 2 ? UrlConstant.addOrderIncrease : UrlConstant.addOrderIncreaseSecond;
+            String url = mOrder.expressOrderType == 2 ? UrlConstant.addOrderIncreaseSecond : UrlConstant.addOrderIncrease;
             payCall = HttpUtil.sendPost(url, argMap, new HTTPCallback<BaseModel>() {
 
                 @Override
