@@ -226,7 +226,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 		Object tag = iv_profile_picture.getTag(R.id.iv_profile_picture);
 		if (tag instanceof String) {
 			final String path = tag.toString();
-			// Compression and upload run off the main thread. UI work in the failure path goes
+			// Compression and upload run off the main thread. UI work in both upload callbacks goes
 			// through runOnUiThread.
 			new Thread() {
 				@Override
@@ -257,7 +257,12 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 							if (destroyed()) {
 								return;
 							}
-							submit(btn, object);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									submit(btn, object);
+								}
+							});
 						}
 
 						@Override
