@@ -136,6 +136,8 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
                 // A null body, a null list or an empty list all show the "no results" tip instead
                 // of rows.
                 if (data == null || data.object == null || data.object.isEmpty()) {
+                    mOrderAdapter.clearData();
+                    mOrderAdapter.notifyDataSetChanged();
                     isEmpty.setVisibility(View.VISIBLE);
                     tv_tip.setText("无搜索结果");
                     return;
@@ -145,6 +147,7 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
                 mOrderAdapter.clearData();
                 mOrderAdapter.addItems(data.object);
                 mOrderAdapter.notifyDataSetChanged();
+                isEmpty.setVisibility(View.GONE);
             }
         });
     }
