@@ -69,6 +69,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
     private Call checkAccountPasswordCall;
     private String orderIdStr;
     private Call payCall;
+    private Call cancelOrderCall;
     private SwipeRefreshLayout refresh_layout;
     private OrderViewModel.PayButtonView payButtonView;
     private Dialog payDialog;
@@ -137,6 +138,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         super.onDestroy();
         HttpUtil.destoryCall(queryTakeAwayOrderCall);
         HttpUtil.destoryCall(payCall);
+        HttpUtil.destoryCall(cancelOrderCall);
         HttpUtil.destoryCall(checkAccountPasswordExistCall);
         HttpUtil.destoryCall(checkAccountPasswordCall);
     }
@@ -556,8 +558,8 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         private void cancelOrder(int orderId) {
             Map<String,String>params=new ArrayMap<>(2);
             params.put("orderId", String.valueOf(orderId));
-            HttpUtil.cancelCall(payCall);
-            payCall = HttpUtil.sendPost(UrlConstant.cancelNotPayOrder, params, new HTTPCallback<BaseModel>() {
+            HttpUtil.cancelCall(cancelOrderCall);
+            cancelOrderCall = HttpUtil.sendPost(UrlConstant.cancelNotPayOrder, params, new HTTPCallback<BaseModel>() {
                 @Override
                 protected void onSuccess(BaseModel data) {
                     if (destroyed()) return;
