@@ -353,6 +353,9 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     if (Adapter.this.data.remove(oftenAddress)) {
                         Adapter.this.notifyDataSetChanged();
+                        if (Adapter.this.data.isEmpty()) {
+                            isEmpty.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
             });
