@@ -95,7 +95,7 @@ public class UnTakeOrderActivity extends BaseOrderDetailActivity implements Runn
             long s = t%60;
             String text = "距下单时间："+h+":"+m+":"+s;
             tv_ordered_time.setText(text);
-            tv_ordered_time.post(UnTakeOrderActivity.this);
+            tv_ordered_time.postDelayed(UnTakeOrderActivity.this, 1000);
     }
 
     // Advances the displayed elapsed time "h:m:s" by one second, then reschedules itself
