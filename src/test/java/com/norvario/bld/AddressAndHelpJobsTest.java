@@ -237,6 +237,15 @@ public class AddressAndHelpJobsTest {
         assertEquals(13, list.getAdapter().getItemCount());
         assertEquals("李四 13700137000 广东省深圳市福田区深南大道6008号3楼  设为默认", row(list, 11));
         assertEquals("没有更多了", footer(list));
+
+        // a failed pull-to-refresh keeps the page of the rows shown: the next pull for more adds nothing twice
+        Harness.server().revokeTokens(1);
+        holder(list, 0);
+        Harness.drag(book.findViewById(R.id.refresh_layout), 400);
+        Harness.loginDemo();
+        footer(list);
+        swipeUp(list);
+        assertEquals(13, list.getAdapter().getItemCount());
     }
 
     /** J47: add an address at the located place, then edit one; the list shows both. */

@@ -153,6 +153,15 @@ public class WalletJobsTest {
         assertEquals("+891.92元", rowText(rv, 10, R.id.tv_money));
         assertEquals("4月", rowText(rv, 10, R.id.tv_month));
         assertEquals(View.VISIBLE, row(rv, 10, R.id.tv_month).getVisibility());
+
+        // a failed pull-to-refresh keeps the page of the bills shown: the next pull for more adds nothing twice
+        Harness.server().revokeTokens(1);
+        Harness.drag(balance.findViewById(R.id.refresh_layout), 400);
+        Harness.loginDemo();
+        layout(rv);
+        pullUp(rv);
+        Harness.settle();
+        assertEquals(11 + 1, rv.getAdapter().getItemCount());
     }
 
     /** J36: an Alipay recharge from the balance screen: the stand-in answers unpaid, nothing is credited. */

@@ -170,10 +170,10 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         if (destroyed()) return;
                         showToast("网络异常");
                         // Undoes the increment made in onLoadMore so the same page is requested
-                        // again next time. The clamp keeps a failed first-page load at 1 instead
-                        // of 0.
+                        // again next time. A failed first-page load or refresh goes back to the
+                        // last page the shown rows fill (at least 1), as the rows stay.
                         if (--pageNo < 1)
-                            pageNo = 1;
+                            pageNo = Math.max(1, (mAdapter.getItemCount() + pageSize - 2) / pageSize);
                         mAdapter.setState(2);
                         refresh_layout.endRefreshing();
                     }
@@ -185,7 +185,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         // Same rollback as the error path, but the adapter is set to state 4 here
                         // rather than 2.
                         if (--pageNo < 1)
-                            pageNo = 1;
+                            pageNo = Math.max(1, (mAdapter.getItemCount() + pageSize - 2) / pageSize);
                         refresh_layout.endRefreshing();
                         mAdapter.setState(4);
                     }
