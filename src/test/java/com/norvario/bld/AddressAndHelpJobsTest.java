@@ -118,6 +118,28 @@ public class AddressAndHelpJobsTest {
         assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
     }
 
+    /** J50: a failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
+    @Test
+    public void aFailedRefreshKeepsThePageOfTheRowsShown() {
+        JsonArray all = Harness.server().data.getAsJsonArray("discounts");
+        for (int i = 0; i < 10; i++) {
+            all.add(all.get(0).deepCopy());
+        }
+        AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
+        RecyclerView list = prices.findViewById(R.id.recycler_view);
+        assertEquals("上拉加载更多", footer(list));
+        swipeUp(list);
+        assertEquals(12 + 1, list.getAdapter().getItemCount());
+        Harness.server().revokeTokens(1);
+        holder(list, 0);
+        Harness.drag(prices.findViewById(R.id.refresh_layout), 400);
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        Harness.loginDemo();
+        footer(list);
+        swipeUp(list);
+        assertEquals(12 + 1, list.getAdapter().getItemCount());
+    }
+
     /** J52: a pending application: the button shows it, and cancelling it brings back "申请协议价". */
     @Test
     public void viewAndCancelTheApplication() {
@@ -215,6 +237,15 @@ public class AddressAndHelpJobsTest {
         assertEquals(13, list.getAdapter().getItemCount());
         assertEquals("李四 13700137000 广东省深圳市福田区深南大道6008号3楼  设为默认", row(list, 11));
         assertEquals("没有更多了", footer(list));
+
+        // a failed pull-to-refresh keeps the page of the rows shown: the next pull for more adds nothing twice
+        Harness.server().revokeTokens(1);
+        holder(list, 0);
+        Harness.drag(book.findViewById(R.id.refresh_layout), 400);
+        Harness.loginDemo();
+        footer(list);
+        swipeUp(list);
+        assertEquals(13, list.getAdapter().getItemCount());
     }
 
     /** J47: add an address at the located place, then edit one; the list shows both. */
@@ -363,6 +394,20 @@ public class AddressAndHelpJobsTest {
         assertEquals("该订单不支持反馈", ShadowToast.getTextOfLatestToast());
         for (Intent i; (i = shadowOf(update).getNextStartedActivity()) != null; ) {
             assertNotEquals(HelpAnFeedbackActivity.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
+        }
+    }
+
+    /** J51, J53: a storage permission request that is interrupted, answered with empty arrays, reads as refused. */
+    @Test
+    public void anInterruptedPermissionRequestReadsAsRefused() {
+        HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);
+        GridView grid = help.findViewById(R.id.gv_picture);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
+        apply.findViewById(R.id.ll_keep).findViewById(R.id.btn_get_img).performClick();
+        for (Activity screen : new Activity[]{help, apply}) {
+            screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+            assertEquals("缺少读写权限，请往系统设置界面授权权限", ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -242,13 +242,13 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showBottomSheetDialog();
 			} else {
-				showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+				showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
 			}
 		} else if(CAMERA==requestCode){
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				photo_path=CameraUitl.takeFromCamera(this);
 			} else {
-				showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+				showToast("缺少拍照权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
 			}
 		}
 
@@ -424,6 +424,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 								}
 								YLog.e("feedback",errer);
 
+								//上传失败了 (marked before the latch is drained, so the woken worker sees it)
+								state.getAndSet(false);
 								// Cancels the whole batch and counts the latch down to zero, so
 								// the waiting thread is released even though cancelled tasks never
 								// report back.
@@ -435,8 +437,6 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 										YLog.e("feedback",">>>>未完成任务=|||");
 									}
 								}
-								//上传失败了
-								state.getAndSet(false);
 								if(destroyed())
 									return;
 								// The dialog is dismissed on the UI thread because this callback
@@ -452,7 +452,13 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 								});
 							}
 						});
-						uploadTasks.add(uploadTask);
+						// A failure may already have cancelled the batch and dropped the list.
+						synchronized (HelpAnFeedbackActivity.this){
+							if(uploadTasks==null)
+								uploadTask.cancel();
+							else
+								uploadTasks.add(uploadTask);
+						}
 					}
 
 					try {
@@ -481,7 +487,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 			});
 		}
 	}
-	private void cancelUploadTask(){
+	private synchronized void cancelUploadTask(){
 		if(uploadTasks!=null){
 			for (OSSAsyncTask task:uploadTasks){
 				task.cancel();

@@ -186,14 +186,14 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
             if (grantResults.length > 0 && grantResults[0] == 0)
                 showBottomSheetDialog();
             else
-                showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         } else if (CAMERA == requestCode)
         {
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
                 photo_path = CameraUitl.takeFromCamera(this);
             } else
-                showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少拍照权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         }
     }
 
@@ -462,6 +462,11 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                     msg += "\n" + serviceException.getMessage();
                                 YLog.e("applydiscount", msg);
 
+                                // Marks the batch as failed before the latch is drained, so the
+                                // worker, woken by the drain, shows the failure toast instead of
+                                // posting the form.
+                                flag.getAndSet(false);
+
                                 //停止上传并且将任务全部完成
                                 synchronized (latch)
                                 {
@@ -472,10 +477,6 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                         YLog.e("applydiscount", ">>>>未完成任务=|||");
                                     }
                                 }
-
-                                // Marks the batch as failed. The worker reads this after await
-                                // returns and shows the failure toast instead of posting the form.
-                                flag.getAndSet(false);
 
                                 if (destroyed())
                                     return;
@@ -490,7 +491,14 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                             }
                         });
 
-                        uploadTasks.add(task);
+                        // A failure may already have cancelled the batch and dropped the list.
+                        synchronized (ApplyAgreetPriceActivity.this)
+                        {
+                            if (uploadTasks == null)
+                                task.cancel();
+                            else
+                                uploadTasks.add(task);
+                        }
                     }
 
                     try
@@ -532,10 +540,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * This is called from the UI thread, the upload worker and OSS failure callbacks. Nulling the
-     * list makes repeat calls no-ops.
+     * This is called from the UI thread, the upload worker and OSS failure callbacks, so it holds
+     * the activity's lock, as the worker's add does. Nulling the list makes repeat calls no-ops.
      */
-    private void cancelUploadTask()
+    private synchronized void cancelUploadTask()
     {
         if (uploadTasks == null) return;
 
