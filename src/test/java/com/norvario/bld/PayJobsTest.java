@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.fragment.mine.CouponFragment;
 import com.norvario.bld.fragment.place_order.PlaceOrderFragment;
+import com.norvario.bld.http.OkHttp;
 import com.norvario.bld.model.AddressModel;
 import com.norvario.bld.model.bean.Coupon;
 import com.norvario.bld.widget.WheelView;
@@ -340,7 +343,43 @@ public class PayJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void quickOrderTakesADefaultSenderWithoutCoordinates() {
+        JsonObject sender = find(Harness.server().data.getAsJsonArray("addresses"), "isDefault", 1);
+        sender.remove("latitude");
+        sender.remove("longitude");
+        MainActivity main = home();
+        main.findViewById(R.id.tv_convinience_order).performClick();
+        Harness.settle();
+        assertEquals("张三", text(quick(main), R.id.tv_name));
+        assertEquals("35元", text(quick(main), R.id.tv_total));
+    }
+
+    @Test
+    public void aBaseWeightArrivingAfterTheQuickOrderFormIsGoneIsDropped() throws InterruptedException {
+        MainActivity main = home();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment form = null;
+        for (Fragment f : fragments.getFragments()) {
+            if (f instanceof PlaceOrderFragment) form = f;
+        }
+        fragments.beginTransaction().detach(form).commitNow();
+        fragments.beginTransaction().attach(form).commitNow();
+        replied(); // the new form's default sender has come back
+        synchronized (Harness.server()) { // the stand-in answers the base weight it then asks for only after this
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        replied();
+        fragments.beginTransaction().detach(form).commitNow(); // the form goes before that answer is handled
+        Harness.settle();
+    }
+
     // ---- helpers ----
+
+    /** Waits for the app's HTTP calls without running the main thread, where their replies are then queued. */
+    private static void replied() throws InterruptedException {
+        while (OkHttp.httpClient().dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+    }
 
     /** The quick-order tab's form. */
     private static View quick(MainActivity main) {

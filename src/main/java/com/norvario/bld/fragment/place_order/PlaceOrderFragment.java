@@ -425,9 +425,10 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 
             @Override
             protected void onSuccess(BaseModel<Double> model) {
-                // The sender can be cleared by a later getDefault before this response arrives.
-                if (mRequestData.sender == null) {
-                    mRequestData.sender = new PlaceOrderModel();
+                // The view can be gone, or a later getDefault can have cleared the sender, before
+                // this response arrives; the weight then belongs to no sender.
+                if (isDestroy || mRequestData.sender == null) {
+                    return;
                 }
                 mRequestData.sender.baseWeight = model.object;
                 // A null listener means only the total label is refreshed.
@@ -479,8 +480,8 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                     try {
                         mRequestData.sender.latitude = Double.parseDouble(model.object.latitude);
                         mRequestData.sender.longitude = Double.parseDouble(model.object.longitude);
-                    } catch (NumberFormatException e) {
-                        // If either coordinate fails to parse, both are set to -1.
+                    } catch (NumberFormatException | NullPointerException e) {
+                        // If either coordinate is missing or fails to parse, both are set to -1.
                         mRequestData.sender.latitude = mRequestData.sender.longitude = -1;
                         e.printStackTrace();
                     }
