@@ -64,9 +64,9 @@ public abstract class CommAdapter<T> extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            // Only one footer holder is ever created and it is reused, so setState always reaches
-            // the row on screen.
-            if (mFooter == null) {
+            // The footer holder is reused while it is not attached; one still attached (as during
+            // a change animation) gets a fresh one, which setState then reaches.
+            if (mFooter == null || mFooter.itemView.getParent() != null) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_recycleview_foot, parent, false);
                 mFooter = new Footer(view);
             }
