@@ -289,6 +289,17 @@ public class MyOrdersJobsTest {
     }
 
     @Test
+    public void rateDialogWithoutLabelsAsksForThemOnce() {
+        Harness.server().data.add("labels", new JsonArray());
+        Activity detail = openDetail(DeliveredOrderActivity.class, id(mine(5).get(0)));
+        detail.findViewById(R.id.tv_modify).performClick();
+        Harness.settle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, rate.findViewById(R.id.ll_progress).getVisibility());
+        assertEquals(0, ((GridView) rate.findViewById(R.id.grid_view)).getCount());
+    }
+
+    @Test
     public void j31_deleteAFinishedOrder() {
         JsonObject o = mine(6).get(0);
         Activity detail = openDetail(EvaluatedOrderActivity.class, id(o));

@@ -178,10 +178,13 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
                         // Responses that arrive after the dialog has closed are ignored.
                         if (!isShowing()) return;
                         ll_progress.setVisibility(View.GONE);
-                        // An empty or missing page wraps paging back to page 1 and reloads.
+                        // An empty or missing page after the first wraps paging back to page 1
+                        // and reloads; an empty page 1 leaves the grid as it is.
                         if (model.object == null || model.object.isEmpty()) {
-                            pageNo = 1;
-                            replace();
+                            if (pageNo > 1) {
+                                pageNo = 1;
+                                replace();
+                            }
                         } else {
                             // A new adapter per page also clears any labels chosen on the previous
                             // page.
