@@ -280,15 +280,28 @@ public class HomeJobsTest {
         assertEquals(UrlConstant.BASE + "download/app.apk", service.getStringExtra("downloadUrl"));
 
         Robolectric.buildService(DownloadApkService.class, service).create().startCommand(0, 1);
-        Cursor download = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor download = manager.query(new DownloadManager.Query());
         assertTrue(ShadowToast.getTextOfLatestToast(), download.moveToFirst());
         assertEquals(UrlConstant.BASE + "download/app.apk", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
         long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Harness.settle();
+        finishDownload(manager, id, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // a failed download starts no installer
+        Robolectric.buildService(DownloadApkService.class, service).create().startCommand(0, 2);
+        finishDownload(manager, id + 1, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The download manager ends the download with this status and says so. */
+    private static void finishDownload(DownloadManager manager, long id, int status) {
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Harness.settle();
     }
 
     @Test

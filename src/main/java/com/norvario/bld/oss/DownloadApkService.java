@@ -105,16 +105,20 @@ public class DownloadApkService extends Service {
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         if (filePath != null && downloadId == id) {
-                            Intent apkIntent = new Intent(Intent.ACTION_VIEW);
-                            apkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            apkIntent.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
-                            context.getApplicationContext().startActivity(apkIntent);
+                            // Only a successful download is handed to the installer.
+                            if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                Intent apkIntent = new Intent(Intent.ACTION_VIEW);
+                                apkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                apkIntent.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
+                                context.getApplicationContext().startActivity(apkIntent);
+                            }
                             downloadManager = null;
                             filePath = null;
                             unregisterReceiver();
                             stopSelf();
                         }
                     }
+                    c.close();
                 }
             }
         };
