@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.norvario.bld.activity.common.DistributionTeamActivity;
 import com.norvario.bld.activity.common.TeamDetailActivity;
 import com.norvario.bld.activity.home_page.LocationInformationActivity;
+import com.norvario.bld.activity.home_page.PayOrderActivity;
 import com.norvario.bld.activity.home_page.RemarkActivity;
 import com.norvario.bld.activity.home_page.SelectItemInfoActivity;
 import com.norvario.bld.activity.home_page.SelectOrderTypeActivity;
@@ -250,6 +252,30 @@ public class OrderJobsTest {
         Harness.settle();
         assertEquals("请填写收件人信息", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The home tab's view rebuilt (as on a return to it): the adverts show again, and a new order takes the login's delivery mode. */
+    @Test
+    public void aRebuiltHomeTabShowsItsAdvertsAndTakesTheDefaultDeliveryMode() {
+        MainActivity main = home();
+        pickSender(main);
+        itemInfo(main, "5"); // the user's delivery mode for this order
+        Fragment tab = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomePageFragment) tab = fragment;
+        }
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        Harness.settle();
+        ViewPager carousel = form(main).findViewById(R.id.vp_carousel_figure);
+        assertEquals(Harness.server().data.getAsJsonArray("adverts").size(), carousel.getAdapter().getCount());
+
+        pickSender(main);
+        pickRecipient(main, null);
+        itemInfo(main, "5");
+        form(main).findViewById(R.id.tv_place_order).performClick();
+        Harness.settle();
+        open(main, PayOrderActivity.class);
     }
 
     // ---- helpers ----

@@ -92,8 +92,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Reset here because the same fragment instance can create a new view after onDestroyView
-        // has set the flag.
+        // has set the flag; the new carousel has no images yet, so they are loaded again.
         isDestroy = false;
+        hadAdvertImg = false;
         return inflater.inflate(R.layout.fragment_home_page, container, false);
     }
 
@@ -196,9 +197,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A new RequestData for each created activity, so order data does not survive a
-        // recreation; onDestroyView reads calPriceCall from it, so it must be set before the view
-        // is destroyed.
+        // recreation, nor does the user's delivery mode: the login default applies to it again.
+        // onDestroyView reads calPriceCall from it, so it must be set before the view is destroyed.
         mRequestData = new RequestData();
+        wasAppointTeamSeted = false;
         showAdvertImg();
         setAddressAndHint(tv_sender_address, "发件人信息", tv_sender_name_tel);
         setAddressAndHint(tv_recipient_address, "收件人信息", tv_recipient_name_tel);
