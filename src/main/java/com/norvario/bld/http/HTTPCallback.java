@@ -36,9 +36,12 @@ public abstract class HTTPCallback<T> implements Callback {
 
     @Override
     public final void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        // A cancelled call delivers nothing. The check is repeated after parsing because
-        // cancellation can happen while the body is being read.
-        if (call.isCanceled()) return;
+        // A cancelled call delivers nothing, but its response is still closed. The check is
+        // repeated after parsing because cancellation can happen while the body is being read.
+        if (call.isCanceled()) {
+            response.close();
+            return;
+        }
         try {
             if (response.isSuccessful()) {
                 final ResponseBody body = response.body();
@@ -87,16 +90,15 @@ public abstract class HTTPCallback<T> implements Callback {
     /**
      * 错误回调
      */
-    private void error(final int errorCode, final String msg) {
+    private void error(final int errorCode, String msg) {
         YLog.e("error", errorCode + "===" + msg);
-        // A null message drops the error: onError is never called for it.
-        if (msg != null) {
-            if (isCallbackFromUI) OkHttp.uiHandler().post(new Runnable() {
-                @Override
-                public void run() {onError(errorCode, msg);}
-            });
-            else onError(errorCode, msg);
-        }
+        // A null message is passed on as an empty one, so onError is still called for it.
+        final String message = msg != null ? msg : "";
+        if (isCallbackFromUI) OkHttp.uiHandler().post(new Runnable() {
+            @Override
+            public void run() {onError(errorCode, message);}
+        });
+        else onError(errorCode, message);
     }
 
     /**
