@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -36,7 +38,9 @@ import com.norvario.bld.fragment.mine.CouponFragment;
 import com.norvario.bld.fragment.place_order.PlaceOrderFragment;
 import com.norvario.bld.http.OkHttp;
 import com.norvario.bld.model.AddressModel;
+import com.norvario.bld.model.bean.CalPrice;
 import com.norvario.bld.model.bean.Coupon;
+import com.norvario.bld.model.bean.UserInfoResult;
 import com.norvario.bld.widget.WheelView;
 
 import org.junit.Before;
@@ -92,6 +96,11 @@ public class PayJobsTest {
         assertEquals("钱七       " + often().get("mobile").getAsString(), text(card, R.id.tv_recipient_name_tel));
         assertEquals(quote, money(text(pay, R.id.tv_express_charges)), 0.001);
         assertTrue(text(pay, R.id.tv_distance).matches("（\\d+(\\.\\d+)?公里）"));
+        // the quote and the user's info come back whole from the parcel that carries them between screens
+        assertEquals(1, reparcel(pay.getIntent().getParcelableExtra("calPrice"), CalPrice.CREATOR).priceType);
+        UserInfoResult user = main.getIntent().getParcelableExtra(main.getString(R.string.app_name));
+        assertTrue(user.takeAwayOrderCount > 0);
+        assertEquals(user.takeAwayOrderCount, reparcel(user, UserInfoResult.CREATOR).takeAwayOrderCount);
 
         pay.findViewById(R.id.tv_fee_tips).performClick();
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.ll_item);
@@ -375,6 +384,13 @@ public class PayJobsTest {
     }
 
     // ---- helpers ----
+
+    private static <T> T reparcel(Parcelable object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
 
     /** Waits for the app's HTTP calls without running the main thread, where their replies are then queued. */
     private static void replied() throws InterruptedException {

@@ -62,6 +62,7 @@ public class CalPrice implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Booleans are stored as ints, with 1 for true and 0 for false.
+        dest.writeInt(this.priceType);
         dest.writeInt(this.discount);
         dest.writeInt(this.nightAdd ? 1 : 0);
         dest.writeDouble(this.nightAddPrice);
@@ -81,6 +82,7 @@ public class CalPrice implements Parcelable {
      * Must mirror writeToParcel field by field. Any reordering shifts every later value.
      */
     protected CalPrice(Parcel in) {
+        this.priceType = in.readInt();
         this.discount = in.readInt();
         // Any positive int reads back as true, matching the 1 written for true.
         this.nightAdd = in.readInt() > 0;

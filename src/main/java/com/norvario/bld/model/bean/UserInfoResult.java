@@ -33,6 +33,7 @@ public class UserInfoResult implements Parcelable {
             result.userId = in.readInt();
             result.distributionType = in.readInt();
             result.bizType = in.readInt();
+            result.takeAwayOrderCount = in.readInt();
             return result;
         }
 
@@ -63,5 +64,6 @@ public class UserInfoResult implements Parcelable {
         dest.writeInt(userId);
         dest.writeInt(distributionType);
         dest.writeInt(bizType);
+        dest.writeInt(takeAwayOrderCount);
     }
 }
