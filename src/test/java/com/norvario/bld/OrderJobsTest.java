@@ -278,6 +278,21 @@ public class OrderJobsTest {
         open(main, PayOrderActivity.class);
     }
 
+    /** One place row reused down the list, as the list reuses rows: an address-book entry without a detail shows none. */
+    @Test
+    public void aReusedPlaceRowShowsOnlyItsOwnDetail() {
+        find(Harness.server().data.getAsJsonArray("addresses"), "addressId", 403).remove("detail");
+        MainActivity main = home();
+        form(main).findViewById(R.id.ll_recipient_info).performClick();
+        ListView places = open(main, LocationInformationActivity.class).findViewById(R.id.lv_address);
+        View row = null;
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            AddressModel place = (AddressModel) places.getAdapter().getItem(i);
+            row = places.getAdapter().getView(i, row, places);
+            if (place.poiName == null) assertEquals(place.detail == null ? "" : place.detail, text(row, R.id.tv_address));
+        }
+    }
+
     // ---- helpers ----
 
     /** The sender: typed name and phone, the place the location stand-in finds. */

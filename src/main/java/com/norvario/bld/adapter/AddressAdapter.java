@@ -66,12 +66,11 @@ public class AddressAdapter extends android.widget.BaseAdapter {
             holder = (VH) convertView.getTag();
         }
         AddressModel addressModel = getItem(position);
-        // With no POI name, the address moves up to the title line and the detail, when present,
-        // goes on the second line.
+        // With no POI name, the address moves up to the title line and the detail, or nothing when
+        // there is none, goes on the second line.
         if (TextUtils.isEmpty(addressModel.poiName)) {
             holder.tv_poiName.setText(addressModel.address);
-            if (addressModel.detail != null)
-                holder.tv_address.setText(addressModel.detail);
+            holder.tv_address.setText(addressModel.detail);
         } else {
             holder.tv_poiName.setText(addressModel.poiName);
             holder.tv_address.setText(addressModel.address);
