@@ -304,6 +304,10 @@ public class PayJobsTest {
         shadowOf(main).receiveResult(album, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(3, photos.getAdapter().getCount());
+        // the add cell, hidden at two photos, shows a photo when the grid reuses it for one
+        View addCell = photos.getAdapter().getView(2, null, photos);
+        assertEquals(View.GONE, addCell.getVisibility());
+        assertEquals(View.VISIBLE, photos.getAdapter().getView(0, addCell, photos).getVisibility());
 
         quick.findViewById(R.id.tv_place_order).performClick();
         Harness.settle();

@@ -120,6 +120,8 @@ public class PhotoAdapter extends android.widget.BaseAdapter {
                 convertView.setVisibility(View.VISIBLE);
             }
         } else {
+            // A cell hidden as the add cell can come back here for a photo.
+            convertView.setVisibility(View.VISIBLE);
             // Built on the first photo cell, then reused for every later one.
             if (options == null) {
                 options = new RequestOptions()
