@@ -205,6 +205,12 @@ public class WalletJobsTest {
         assertEquals("¥20.0元", rowText(unused, 0, R.id.tv_discount));
         assertEquals("优惠券(满200.0元可用)", rowText(unused, 0, R.id.fuck_caifan));
         assertEquals("有效期:2024-01-01至2030-12-31", rowText(unused, 0, R.id.tv_active_time));
+        // the list redrawn from its second row: that row gets the first one's holder, and shows its own condition
+        unused.getAdapter().notifyDataSetChanged();
+        unused.scrollToPosition(1);
+        layout(unused);
+        assertEquals("¥5.0元", rowText(unused, 1, R.id.tv_discount));
+        assertEquals("优惠券", rowText(unused, 1, R.id.fuck_caifan));
         assertEquals("¥8.0元", rowText(couponList(coupons, 1), 0, R.id.tv_discount));
         assertEquals("¥12.0元", rowText(couponList(coupons, 2), 0, R.id.tv_discount));
         assertEquals(2 + 1, couponList(coupons, 2).getAdapter().getItemCount());

@@ -282,10 +282,12 @@ public class CouponFragment extends Fragment {
                 Coupon.CouponItem item= data.get(holder.getLayoutPosition());
                 vh.tv_discount.setText("¥" + item.money + "元");
                 vh.tv_active_time.setText("有效期:" + item.startTimeStr + "至" + item.endTimeStr);
-                // The text gets the threshold only when it is above 0. Otherwise it keeps the
-                // plain text set when the holder was created.
+                // The text gets the threshold only when it is above 0. Otherwise it is the plain
+                // text, as when the holder was created, so a reused row drops an earlier threshold.
                 if (item.satisfactionAmount > 0) {
                     vh.fuck_caifan.setText("优惠券(满" + item.satisfactionAmount + "元可用)");
+                } else {
+                    vh.fuck_caifan.setText("优惠券");
                 }
 
                 // The tag is what the select listener reads. It is set only when selection is
