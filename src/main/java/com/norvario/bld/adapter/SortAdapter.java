@@ -73,8 +73,9 @@ public class SortAdapter extends android.widget.BaseAdapter implements SectionIn
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section is the character code of the first letter, e.g. 'A' gives 65.
-        return list.get(position).getSortLetters().charAt(0);
+        // The section is the character code of the upper-cased first letter, e.g. 'a' or 'A'
+        // gives 65, as getPositionForSection compares.
+        return list.get(position).getSortLetters().toUpperCase().charAt(0);
     }
 
     @Override

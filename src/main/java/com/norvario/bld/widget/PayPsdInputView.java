@@ -97,7 +97,7 @@ public class PayPsdInputView extends AppCompatEditText {
         circlePaint = getPaint(5, Paint.Style.FILL, circleColor);
         bottomLinePaint = getPaint(2, Paint.Style.FILL, bottomLineColor);
         borderPaint = getPaint(3, Paint.Style.STROKE, borderColor);
-        divideLinePaint = getPaint(divideLineWidth, Paint.Style.FILL, borderColor);
+        divideLinePaint = getPaint(divideLineWidth, Paint.Style.FILL, divideLineColor);
     }
 
     private Paint getPaint(int strokeWidth, Paint.Style style, int color) {

@@ -334,6 +334,7 @@ public class RequestData implements Serializable {
         if (sender.latitude == recipients.latitude && sender.longitude == recipients.longitude) {
             distance = 0;
             calculatePrice(tv_calPrice, callback);
+            return;
         }
 
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(
