@@ -9,8 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,8 +36,11 @@ import com.norvario.bld.activity.my.coupon.CouponActivity;
 import com.norvario.bld.activity.my.setting.EditePayPswActivity;
 import com.norvario.bld.fragment.mine.CouponFragment;
 import com.norvario.bld.fragment.place_order.PlaceOrderFragment;
+import com.norvario.bld.http.OkHttp;
 import com.norvario.bld.model.AddressModel;
+import com.norvario.bld.model.bean.CalPrice;
 import com.norvario.bld.model.bean.Coupon;
+import com.norvario.bld.model.bean.UserInfoResult;
 import com.norvario.bld.widget.WheelView;
 
 import org.junit.Before;
@@ -89,6 +96,11 @@ public class PayJobsTest {
         assertEquals("钱七       " + often().get("mobile").getAsString(), text(card, R.id.tv_recipient_name_tel));
         assertEquals(quote, money(text(pay, R.id.tv_express_charges)), 0.001);
         assertTrue(text(pay, R.id.tv_distance).matches("（\\d+(\\.\\d+)?公里）"));
+        // the quote and the user's info come back whole from the parcel that carries them between screens
+        assertEquals(1, reparcel(pay.getIntent().getParcelableExtra("calPrice"), CalPrice.CREATOR).priceType);
+        UserInfoResult user = main.getIntent().getParcelableExtra(main.getString(R.string.app_name));
+        assertTrue(user.takeAwayOrderCount > 0);
+        assertEquals(user.takeAwayOrderCount, reparcel(user, UserInfoResult.CREATOR).takeAwayOrderCount);
 
         pay.findViewById(R.id.tv_fee_tips).performClick();
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.ll_item);
@@ -292,6 +304,10 @@ public class PayJobsTest {
         shadowOf(main).receiveResult(album, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(3, photos.getAdapter().getCount());
+        // the add cell, hidden at two photos, shows a photo when the grid reuses it for one
+        View addCell = photos.getAdapter().getView(2, null, photos);
+        assertEquals(View.GONE, addCell.getVisibility());
+        assertEquals(View.VISIBLE, photos.getAdapter().getView(0, addCell, photos).getVisibility());
 
         quick.findViewById(R.id.tv_place_order).performClick();
         Harness.settle();
@@ -340,7 +356,50 @@ public class PayJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void quickOrderTakesADefaultSenderWithoutCoordinates() {
+        JsonObject sender = find(Harness.server().data.getAsJsonArray("addresses"), "isDefault", 1);
+        sender.remove("latitude");
+        sender.remove("longitude");
+        MainActivity main = home();
+        main.findViewById(R.id.tv_convinience_order).performClick();
+        Harness.settle();
+        assertEquals("张三", text(quick(main), R.id.tv_name));
+        assertEquals("35元", text(quick(main), R.id.tv_total));
+    }
+
+    @Test
+    public void aBaseWeightArrivingAfterTheQuickOrderFormIsGoneIsDropped() throws InterruptedException {
+        MainActivity main = home();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment form = null;
+        for (Fragment f : fragments.getFragments()) {
+            if (f instanceof PlaceOrderFragment) form = f;
+        }
+        fragments.beginTransaction().detach(form).commitNow();
+        fragments.beginTransaction().attach(form).commitNow();
+        replied(); // the new form's default sender has come back
+        synchronized (Harness.server()) { // the stand-in answers the base weight it then asks for only after this
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        replied();
+        fragments.beginTransaction().detach(form).commitNow(); // the form goes before that answer is handled
+        Harness.settle();
+    }
+
     // ---- helpers ----
+
+    private static <T> T reparcel(Parcelable object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    /** Waits for the app's HTTP calls without running the main thread, where their replies are then queued. */
+    private static void replied() throws InterruptedException {
+        while (OkHttp.httpClient().dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+    }
 
     /** The quick-order tab's form. */
     private static View quick(MainActivity main) {
