@@ -258,6 +258,27 @@ public class WalletJobsTest {
         assertEquals(View.INVISIBLE, coupons.findViewById(R.id.v_un_use).getVisibility());
     }
 
+    /** J40: a failed pull-to-refresh keeps the coupons shown, and the next page after them comes once. */
+    @Test
+    public void aFailedRefreshKeepsThePageOfTheCouponsShown() {
+        for (int i = 0; i < 9; i++) {
+            addCoupon(600 + i, 1.0, 0.0);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_coupon).performClick();
+        RecyclerView unused = couponList(next(main, CouponActivity.class), 0);
+        pullUp(unused);
+        Harness.settle();
+        assertEquals(12 + 1, unused.getAdapter().getItemCount());
+        Harness.server().revokeTokens(1);
+        Harness.drag((View) unused.getParent(), 400);
+        Harness.loginDemo();
+        layout(unused);
+        pullUp(unused);
+        Harness.settle();
+        assertEquals(12 + 1, unused.getAdapter().getItemCount());
+    }
+
     /** J41 and its rules (started as PayOrderActivity starts it): for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
     @Test
     public void pickingACouponForAnOrderKeepsToItsRules() {

@@ -333,9 +333,10 @@ public class CouponFragment extends Fragment {
                 if (destory) return;
                 showToast("网络异常");
                 // This steps back the page advanced by onLoadMore. For example, a failed page 3
-                // returns pageNo to 2. A failed refresh would give 0, which is clamped back to 1.
+                // returns pageNo to 2. A failed first load or refresh goes back to the last page
+                // the shown rows fill (at least 1), as the rows stay.
                 if (--pageNo < 1) {
-                    pageNo = 1;
+                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 }
                 adapter.setState(2);
                 refresh_layout.endRefreshing();
@@ -345,7 +346,7 @@ public class CouponFragment extends Fragment {
                 if (destory) return;
                 showToast(msg);
                 if (--pageNo < 1) {
-                    pageNo = 1;
+                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
                 }
                 refresh_layout.endRefreshing();
                 adapter.setState(4);
