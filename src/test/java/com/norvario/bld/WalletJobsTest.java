@@ -313,6 +313,10 @@ public class WalletJobsTest {
         redeem(exchange, "BLD2024", "0000");
         assertEquals("图形验证码错误", String.valueOf(((EditText) exchange.findViewById(R.id.et_vcode)).getError()));
         assertFalse(exchange.isFinishing());
+        // sent while a new picture loads, with no key yet, it is refused the same way
+        exchange.findViewById(R.id.auth_code_view).performClick();
+        redeem(exchange, "BLD2024", "0000");
+        assertEquals("图形验证码错误", String.valueOf(((EditText) exchange.findViewById(R.id.et_vcode)).getError()));
 
         redeem(exchange, "BLD2024", null);
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());

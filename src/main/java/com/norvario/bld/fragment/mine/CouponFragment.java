@@ -356,12 +356,17 @@ public class CouponFragment extends Fragment {
                 if (destory) return;
                 refresh_layout.endRefreshing();
 
-                // The server's currentPage replaces the local counter. It decides below both the
-                // footer state and whether to clear the list.
+                // The server's currentPage replaces the local counter. It decides below both
+                // whether to clear the list and the footer state.
                 pageNo = result.currentPage;
+                // Clearing happens before adding rows, so a page-1 reply replaces the list rather
+                // than extending it.
+                if (pageNo == 1) {//说明是下拉刷新
+                    adapter.clearData();
+                }
+                adapter.addItems(result.object);
                 // For example, with totalPage 3 and currentPage 3 there is nothing more to load.
-                // The footer state then depends on whether the list already holds more than one
-                // row.
+                // The footer state then depends on whether the list now holds more than one row.
                 if (result.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
                         adapter.setState(1);
@@ -371,13 +376,6 @@ public class CouponFragment extends Fragment {
                 } else {
                     adapter.setState(3);
                 }
-
-                // Clearing happens after the state update but before adding rows, so a page-1
-                // reply replaces the list rather than extending it.
-                if (pageNo == 1) {//说明是下拉刷新
-                    adapter.clearData();
-                }
-                adapter.addItems(result.object);
                 adapter.notifyDataSetChanged();
 
                 // A count of 1 or less is treated as empty, so the empty view is shown.

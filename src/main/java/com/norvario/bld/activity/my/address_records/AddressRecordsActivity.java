@@ -162,6 +162,10 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 }
                 refresh_layout.endRefreshing();
                 pageNo = data.currentPage;
+                if (pageNo == 1) {
+                    adapter.clearData();
+                }
+                adapter.addItems((List) data.object);
                 if (data.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
                         adapter.setState(1);
@@ -171,10 +175,6 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 } else {
                     adapter.setState(3);
                 }
-                if (pageNo == 1) {
-                    adapter.clearData();
-                }
-                adapter.addItems((List) data.object);
                 adapter.notifyDataSetChanged();
                 if (adapter.getItemCount() > 1) {
                     isEmpty.setVisibility(View.GONE);

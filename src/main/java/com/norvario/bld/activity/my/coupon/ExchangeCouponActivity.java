@@ -97,8 +97,8 @@ public class ExchangeCouponActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 // The captcha key comes from the image view's tag, so it has to match the image
-                // currently shown.
-                verifyImgCaptcha(v,code,auth_code_view.getTag().toString(),et_code);
+                // currently shown; while a new image loads there is none, and "null" is refused.
+                verifyImgCaptcha(v,code,String.valueOf(auth_code_view.getTag()),et_code);
                 break;
             case R.id.auth_code_view:
                 getCaptcha();
