@@ -33,6 +33,14 @@ public abstract class CommAdapter<T> extends RecyclerView.Adapter {
     }
 
     /**
+     * The pages of pageSize rows that the shown rows fill, at least 1: where a failed refresh
+     * leaves the page counter, as its rows stay.
+     */
+    public int pagesShown(int pageSize) {
+        return Math.max(1, (data.size() + pageSize - 1) / pageSize);
+    }
+
+    /**
      * States passed to setState and matched in Footer.setState.
      */
     public static final int LOADING = 0;//加载中

@@ -173,7 +173,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         // again next time. A failed first-page load or refresh goes back to the
                         // last page the shown rows fill (at least 1), as the rows stay.
                         if (--pageNo < 1)
-                            pageNo = Math.max(1, (mAdapter.getItemCount() + pageSize - 2) / pageSize);
+                            pageNo = mAdapter.pagesShown(pageSize);
                         mAdapter.setState(2);
                         refresh_layout.endRefreshing();
                     }
@@ -185,7 +185,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         // Same rollback as the error path, but the adapter is set to state 4 here
                         // rather than 2.
                         if (--pageNo < 1)
-                            pageNo = Math.max(1, (mAdapter.getItemCount() + pageSize - 2) / pageSize);
+                            pageNo = mAdapter.pagesShown(pageSize);
                         refresh_layout.endRefreshing();
                         mAdapter.setState(4);
                     }

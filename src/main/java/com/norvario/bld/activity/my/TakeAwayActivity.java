@@ -687,7 +687,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 } else {
                     pageNo--;
                     if (pageNo < 1) {
-                        pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                        pageNo = adapter.pagesShown(pageSize);
                     }
                 }
                 adapter.setState(4);
@@ -699,7 +699,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 showToast("网络异常");
                 pageNo--;
                 if (pageNo < 1) {
-                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                    pageNo = adapter.pagesShown(pageSize);
                 }
                 adapter.setState(2);
                 refresh_layout.setRefreshing(false);

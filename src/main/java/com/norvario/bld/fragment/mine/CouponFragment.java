@@ -336,7 +336,7 @@ public class CouponFragment extends Fragment {
                 // returns pageNo to 2. A failed first load or refresh goes back to the last page
                 // the shown rows fill (at least 1), as the rows stay.
                 if (--pageNo < 1) {
-                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                    pageNo = adapter.pagesShown(pageSize);
                 }
                 adapter.setState(2);
                 refresh_layout.endRefreshing();
@@ -346,7 +346,7 @@ public class CouponFragment extends Fragment {
                 if (destory) return;
                 showToast(msg);
                 if (--pageNo < 1) {
-                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                    pageNo = adapter.pagesShown(pageSize);
                 }
                 refresh_layout.endRefreshing();
                 adapter.setState(4);

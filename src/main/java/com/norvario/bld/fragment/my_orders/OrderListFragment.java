@@ -167,7 +167,7 @@ public class OrderListFragment extends Fragment {
 
                 // Undoes the pageNo++ from load-more. A failed page 1 request, as from a refresh,
                 // goes back to the last page the shown rows fill (at least 1), as the rows stay.
-                if (--pageNo < 1) pageNo = Math.max(1, (mOrderAdapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = mOrderAdapter.pagesShown(pageSize);
                 mOrderAdapter.setState(2);
                 refresh_layout.endRefreshing();
             }
@@ -176,7 +176,7 @@ public class OrderListFragment extends Fragment {
             protected void onFailure(int code, @NonNull String message) {
                 if (destroyed) return;
 
-                if (--pageNo < 1) pageNo = Math.max(1, (mOrderAdapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = mOrderAdapter.pagesShown(pageSize);
                 refresh_layout.endRefreshing();
                 mOrderAdapter.setState(4);
 

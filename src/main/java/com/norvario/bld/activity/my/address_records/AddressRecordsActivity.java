@@ -136,7 +136,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 }
                 showToast("网络异常");
                 if (--pageNo < 1) {
-                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                    pageNo = adapter.pagesShown(pageSize);
                 }
                 adapter.setState(2);
                 refresh_layout.endRefreshing();
@@ -149,7 +149,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 }
                 showToast(errorMsg);
                 if (--pageNo < 1) {
-                    pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                    pageNo = adapter.pagesShown(pageSize);
                 }
                 refresh_layout.endRefreshing();
                 adapter.setState(4);

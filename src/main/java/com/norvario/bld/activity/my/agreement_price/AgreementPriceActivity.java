@@ -220,7 +220,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 showToast(message);
                 // Undoes the increment from onLoadMore; a failed first load or refresh goes back to
                 // the last page the shown rows fill (at least 1), as the rows stay.
-                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 refresh_layout.endRefreshing();
                 adapter.setState(4);
             }
@@ -230,7 +230,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 YLog.e("listDiscount", code + ":" + message);
                 if (destroyed()) return;
                 showToast("网络异常");
-                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 adapter.setState(2);
                 refresh_layout.endRefreshing();
             }

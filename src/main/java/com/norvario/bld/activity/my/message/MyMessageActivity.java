@@ -142,7 +142,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 // Step back so the next load-more asks for the same page again, e.g. 3 fails → 2,
                 // then the next scroll makes it 3. A failed first-page load or refresh goes back to
                 // the last page the shown rows fill (at least 1), as the rows stay.
-                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 adapter.setState(2);
                 refresh_layout.setRefreshing(false);
             }
@@ -155,7 +155,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 showToast(msg);
                 // Same rollback as in onError: a failed page is retried on the next load, never
                 // skipped.
-                if (--pageNo < 1) pageNo = Math.max(1, (adapter.getItemCount() + pageSize - 2) / pageSize);
+                if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 refresh_layout.setRefreshing(false);
                 adapter.setState(4);
             }
