@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // 创建首页中的viewPagerAdapter
-        vp_content = (ViewPager) findView(R.id.vp_content);
+        vp_content = findView(R.id.vp_content);
         // With three pages, a limit of 3 keeps every page alive. That way getItem runs for all of
         // them and the fragment fields above get populated without the user visiting each tab.
         vp_content.setOffscreenPageLimit(3);

@@ -100,7 +100,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
         });
 
         userInfoView = new OrderViewModel.UserInfoView(findViewById(R.id.ll_user_info));
-        scrollview = (ScrollView) findView(R.id.scrollview);
+        scrollview = findView(R.id.scrollview);
         fl_more = (ViewGroup) findViewById(R.id.fl_more);
         tv_retract = Utils.getTextView(this, R.id.tv_retract, _24);
         if (tv_retract != null) {

@@ -112,8 +112,8 @@ public class ChooseCityActivity extends BaseActivity {
 		// 实例化拼音比较器
 		pinyinComparator = new PinyinComparator();
 
-		SideBar sideBar = (SideBar) findView(R.id.sidrbar);
-		TextView dialog = (TextView) findView(R.id.dialog);
+		SideBar sideBar = findView(R.id.sidrbar);
+		TextView dialog = findView(R.id.dialog);
 		sideBar.setTextView(dialog);
 
 		// 设置右侧触摸监听
@@ -148,7 +148,7 @@ public class ChooseCityActivity extends BaseActivity {
 		// 请求城市数据
 		requestData();
 
-		ClearEditText mClearEditText = (ClearEditText) findView(R.id.filter_edit);
+		ClearEditText mClearEditText = findView(R.id.filter_edit);
 
 		// 根据输入框输入得值改变
 		mClearEditText.addTextChangedListener(new TextWatcher() {

@@ -222,7 +222,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
         if (tv_select_coupon != null) tv_select_coupon.setOnClickListener(this);
         btn_coupon_balance_cancel.setOnClickListener(this);
         Utils.getTextView(this, R.id.fuck_caifan_4, _26);
-        scrollview = (ScrollView) findView(R.id.scrollview);
+        scrollview = findView(R.id.scrollview);
         fl_more = (ViewGroup) findViewById(R.id.fl_more);
         tv_retract = Utils.getTextView(this, R.id.tv_retract, _24);
         if (tv_retract != null) tv_retract.setOnClickListener(this);

@@ -137,10 +137,10 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		Utils.getTextView(this, R.id.tv_item_type, _26);
 		Utils.getTextView(this, R.id.tv_send_way, _26);
 		int spacing = Utils.pixel(3);
-		gv_item_type = (GridView) findView(R.id.gv_item_type);
+		gv_item_type = findView(R.id.gv_item_type);
 		gv_item_type.setHorizontalSpacing(spacing);
 		gv_item_type.setVerticalSpacing(spacing);
-		gv_send_way = (GridView) findView(R.id.gv_send_way);
+		gv_send_way = findView(R.id.gv_send_way);
 		gv_send_way.setHorizontalSpacing(spacing);
 		gv_send_way.setVerticalSpacing(spacing);
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -211,7 +211,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		gv_send_way.requestLayout();
 		Utils.getTextView(this, R.id.value, DpOrSpConstant._28);
 		Utils.getTextView(this, R.id.item_value, DpOrSpConstant._28);
-		et_item_value = (EditText) Utils.getTextView(this, R.id.et_item_value, DpOrSpConstant._28);
+		et_item_value = Utils.getTextView(this, R.id.et_item_value, DpOrSpConstant._28);
 		if (et_item_value != null) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) et_item_value.getLayoutParams();
 			layoutParams.rightMargin = Utils.pixel(20);
@@ -225,11 +225,11 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 		mCbCarry = (CheckBox) findViewById(R.id.cb_carry);
 		mCbFloor = (CheckBox) findViewById(R.id.cb_floor);
 		Utils.getTextView(this, R.id.weight, DpOrSpConstant._28);
-		et_weight_unit = (EditText) Utils.getTextView(this, R.id.et_weight_unit, _28);
-		et_volume_unit = (EditText) Utils.getTextView(this, R.id.et_volume_unit, _28);
-		et_carry = (EditText) Utils.getTextView(this, R.id.et_carry, _28);
-		et_floor = (EditText) Utils.getTextView(this, R.id.et_floor, _28);
-		et_num = (EditText) Utils.getTextView(this, R.id.et_num, _28);
+		et_weight_unit = Utils.getTextView(this, R.id.et_weight_unit, _28);
+		et_volume_unit = Utils.getTextView(this, R.id.et_volume_unit, _28);
+		et_carry = Utils.getTextView(this, R.id.et_carry, _28);
+		et_floor = Utils.getTextView(this, R.id.et_floor, _28);
+		et_num = Utils.getTextView(this, R.id.et_num, _28);
 		tv_team = Utils.getTextView(this, R.id.tv_team, DpOrSpConstant._28);
 		if (tv_team != null) tv_team.setOnClickListener(this);
 		findViewById(R.id.ib_weight_reduce).setOnClickListener(this);

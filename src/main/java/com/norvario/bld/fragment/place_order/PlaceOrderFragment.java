@@ -88,8 +88,8 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
         tv_address = Utils.getTextView(view, R.id.tv_address, _24);
 
         Utils.getTextView(view, R.id.fuck_caifan_1, _28);
-        et_phone = (EditText) Utils.getTextView(view, R.id.et_phone, _28);
-        et_remark = (EditText) Utils.getTextView(view, R.id.et_remark, _28);
+        et_phone = Utils.getTextView(view, R.id.et_phone, _28);
+        et_remark = Utils.getTextView(view, R.id.et_remark, _28);
 
         Utils.getTextView(view, R.id.fuck_caifan_2, _28);
         Utils.getTextView(view, R.id.fuck_caifan_3, _22);
