@@ -83,7 +83,7 @@ public class ChooseCityActivity extends BaseActivity {
 	private ProgressBar mProgressBar;
 	private ListView sortListView;
 	private SortAdapter adapter;
-	private List<com.norvario.bld.model.SortModel> SourceDateList;
+	private List<SortModel> SourceDateList;
 	/**
 	 * 根据拼音来排列ListView里面的数据类
 	 */
@@ -220,12 +220,11 @@ public class ChooseCityActivity extends BaseActivity {
 		// shown.
 		mProgressBar.setVisibility(View.GONE);
 		if (response != null && response.object != null) {
-			@SuppressWarnings("unchecked")
-			List<CityModel.Data> cityList = (List<CityModel.Data>) response.object;
+			List<CityModel.Data> cityList = response.object;
 			// An empty list keeps whatever the screen already shows.
 			if (cityList.size() > 0) {
 				SourceDateList.clear();
-				List<com.norvario.bld.model.SortModel> hotCityList = new ArrayList<>();
+				List<SortModel> hotCityList = new ArrayList<>();
 				SourceDateList = filledData(cityList, hotCityList);
 
 				// 根据a-z进行排序源数据
@@ -241,8 +240,8 @@ public class ChooseCityActivity extends BaseActivity {
 	 *
 	 * @return 按字母分组的城市列表
 	 */
-	private List<com.norvario.bld.model.SortModel> filledData(List<CityModel.Data> cityList, List<com.norvario.bld.model.SortModel> hotCityList) {
-		List<com.norvario.bld.model.SortModel> mSortList = new ArrayList<>();
+	private List<SortModel> filledData(List<CityModel.Data> cityList, List<SortModel> hotCityList) {
+		List<SortModel> mSortList = new ArrayList<>();
 
         for (CityModel.Data group : cityList) {
             if (group.areas == null || group.areas.isEmpty())
@@ -251,7 +250,7 @@ public class ChooseCityActivity extends BaseActivity {
             // label.
             if (group.name != null && group.name.contains("热门城市")) {
                 for (CityModel.Areas city : group.areas) {
-                    com.norvario.bld.model.SortModel sortModel = new com.norvario.bld.model.SortModel();
+                    SortModel sortModel = new SortModel();
                     sortModel.setName(city.name);
                     sortModel.setCode(city.areaId);
                     sortModel.setSortLetters(group.name);
@@ -260,7 +259,7 @@ public class ChooseCityActivity extends BaseActivity {
                 continue;
             }
             for (CityModel.Areas city : group.areas) {
-                com.norvario.bld.model.SortModel sortModel = new com.norvario.bld.model.SortModel();
+                SortModel sortModel = new SortModel();
                 sortModel.setName(city.name);
                 sortModel.setCode(city.areaId);
                 if (group.name != null) {
@@ -287,7 +286,7 @@ public class ChooseCityActivity extends BaseActivity {
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 */
 	private void filterData(String filterStr) {
-		List<com.norvario.bld.model.SortModel> filterDateList = new ArrayList<>();
+		List<SortModel> filterDateList = new ArrayList<>();
 
 		// An empty filter shows the full list itself, with hot cities first. Otherwise matching is
 		// a case-sensitive substring test, and the matches are re-sorted as a whole, hot entries
@@ -296,7 +295,7 @@ public class ChooseCityActivity extends BaseActivity {
 			filterDateList = SourceDateList;
 		} else {
 			filterDateList.clear();
-			for (com.norvario.bld.model.SortModel sortModel : SourceDateList) {
+			for (SortModel sortModel : SourceDateList) {
 				String name = sortModel.getName();
 				if (name.contains(filterStr)) {
 					filterDateList.add(sortModel);

@@ -83,7 +83,7 @@ public class ChooseDistrictActivity extends BaseActivity {
 	 */
 	private String parentId;
 	private SortAdapter adapter;
-	private List<com.norvario.bld.model.SortModel> SourceDateList;
+	private List<SortModel> SourceDateList;
 	/**
 	 * 根据拼音来排列ListView里面的数据类
 	 */
@@ -186,12 +186,11 @@ public class ChooseDistrictActivity extends BaseActivity {
 		// shown.
 		mProgressBar.setVisibility(View.GONE);
 		if (response != null && response.object != null) {
-			@SuppressWarnings("unchecked")
-			List<CityModel.Data> cityList = (List<CityModel.Data>) response.object;
+			List<CityModel.Data> cityList = response.object;
 			// An empty list keeps whatever the screen already shows.
 			if (cityList.size() > 0) {
 				SourceDateList.clear();
-				List<com.norvario.bld.model.SortModel> hotCityList = new ArrayList<>();
+				List<SortModel> hotCityList = new ArrayList<>();
 				SourceDateList = filledData(cityList, hotCityList);
 
 				// 根据a-z进行排序源数据
@@ -207,8 +206,8 @@ public class ChooseDistrictActivity extends BaseActivity {
 	 *
 	 * @return 按字母分组的区域列表
 	 */
-	private List<com.norvario.bld.model.SortModel> filledData(List<CityModel.Data> cityList, List<com.norvario.bld.model.SortModel> hotCityList) {
-		List<com.norvario.bld.model.SortModel> mSortList = new ArrayList<>();
+	private List<SortModel> filledData(List<CityModel.Data> cityList, List<SortModel> hotCityList) {
+		List<SortModel> mSortList = new ArrayList<>();
 
 		for (CityModel.Data group : cityList) {
 			if (group.areas == null || group.areas.isEmpty())
@@ -216,7 +215,7 @@ public class ChooseDistrictActivity extends BaseActivity {
 			// Hot groups go to hotCityList, with the group name itself as their section label.
 			if (group.name != null && group.name.contains("热门城市")) {
 				for (CityModel.Areas city : group.areas) {
-					com.norvario.bld.model.SortModel sortModel = new com.norvario.bld.model.SortModel();
+					SortModel sortModel = new SortModel();
 					sortModel.setName(city.name);
 					sortModel.setCode(city.areaId);
 					sortModel.setSortLetters(group.name);
@@ -225,7 +224,7 @@ public class ChooseDistrictActivity extends BaseActivity {
 				continue;
 			}
 			for (CityModel.Areas city : group.areas) {
-				com.norvario.bld.model.SortModel sortModel = new com.norvario.bld.model.SortModel();
+				SortModel sortModel = new SortModel();
 				sortModel.setName(city.name);
 				sortModel.setCode(city.areaId);
 				if (group.name != null) {
@@ -252,7 +251,7 @@ public class ChooseDistrictActivity extends BaseActivity {
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 */
 	private void filterData(String filterStr) {
-		List<com.norvario.bld.model.SortModel> filterDateList = new ArrayList<>();
+		List<SortModel> filterDateList = new ArrayList<>();
 
 		// An empty filter shows the full list itself. Otherwise entries whose name contains the
 		// text (case-sensitive) are kept and re-sorted as a whole.
@@ -260,7 +259,7 @@ public class ChooseDistrictActivity extends BaseActivity {
 			filterDateList = SourceDateList;
 		} else {
 			filterDateList.clear();
-			for (com.norvario.bld.model.SortModel sortModel : SourceDateList) {
+			for (SortModel sortModel : SourceDateList) {
 				String name = sortModel.getName();
 				if (name.contains(filterStr)) {
 					filterDateList.add(sortModel);
