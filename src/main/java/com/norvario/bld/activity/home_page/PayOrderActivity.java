@@ -910,8 +910,8 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 
                     protected void onSuccess(SaveOrder model) {
                         //提交下单，清除SP中搬运、楼层
-                        SPUtils.getInstance("com.norvario.bld", PayOrderActivity.this).remove("carry_show");
-                        SPUtils.getInstance("com.norvario.bld", PayOrderActivity.this).remove("floor_show");
+                        SPUtils.getInstance(SelectItemInfoActivity.SP_NAME, PayOrderActivity.this).remove(SelectItemInfoActivity.CARRY_SHOW);
+                        SPUtils.getInstance(SelectItemInfoActivity.SP_NAME, PayOrderActivity.this).remove(SelectItemInfoActivity.FLOOR_SHOW);
                         if (destroyed()) return;
                         button.setEnabled(true);
                         if (payDialog == null)

@@ -388,7 +388,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1990 && resultCode == RESULT_OK) {
+		if (requestCode == DistributionTeamActivity.REQ_CODE && resultCode == RESULT_OK) {
 			if (data != null) {
 				int appointTeam = data.getIntExtra("isAppointTeam", 1);
 				Intent intent = getIntent();

@@ -436,9 +436,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 }
                 // The flags are stored as View visibility constants; only VISIBLE means needed,
                 // and a missing key falls back to GONE, which is false.
-                boolean isNeedUpstair = SPUtils.getInstance("com.norvario.bld", getContext()).getInt("floor_show", View.GONE) == View.VISIBLE;
+                boolean isNeedUpstair = SPUtils.getInstance(SelectItemInfoActivity.SP_NAME, getContext()).getInt(SelectItemInfoActivity.FLOOR_SHOW, View.GONE) == View.VISIBLE;
                 mRequestData.isNeedUpstair = isNeedUpstair;
-                boolean isNeedCarry = SPUtils.getInstance("com.norvario.bld", getContext()).getInt("carry_show", View.GONE) == View.VISIBLE;
+                boolean isNeedCarry = SPUtils.getInstance(SelectItemInfoActivity.SP_NAME, getContext()).getInt(SelectItemInfoActivity.CARRY_SHOW, View.GONE) == View.VISIBLE;
                 mRequestData.isNeedCarry = isNeedCarry;
                 // 不需要上楼时楼层为0；既不上楼也不搬运时水平距离为0（与计价一致）
                 if (!isNeedUpstair) mRequestData.floorNum = 0;

@@ -209,11 +209,11 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
             return;
         }
         switch (requestCode) {
-            case 110:// 多图选择成功回调
+            case CameraUitl.REQ_PICK:// 多图选择成功回调
                 String path = CameraUitl.pickPath(getActivity(), data);
                 adapter.addPhoto(path);
                 break;
-            case 10:// 拍摄成功回调
+            case CameraUitl.REQ_CAMERA:// 拍摄成功回调
                 adapter.addPhoto(photo_path);
                 break;
             case 2:// 订单类型
