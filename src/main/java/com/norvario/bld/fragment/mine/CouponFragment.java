@@ -106,7 +106,7 @@ public class CouponFragment extends Fragment {
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
             @Override public void onRefresh() {
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -116,7 +116,7 @@ public class CouponFragment extends Fragment {
             // pageNo is advanced before the request. The error handlers step it back, so a failed
             // page is asked for again next time.
             @Override protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo += 1;
                 load();
             }
@@ -194,7 +194,7 @@ public class CouponFragment extends Fragment {
 
         // 开始加载数据
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -338,7 +338,7 @@ public class CouponFragment extends Fragment {
                 if (--pageNo < 1) {
                     pageNo = adapter.pagesShown(pageSize);
                 }
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.endRefreshing();
             }
 
@@ -349,7 +349,7 @@ public class CouponFragment extends Fragment {
                     pageNo = adapter.pagesShown(pageSize);
                 }
                 refresh_layout.endRefreshing();
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override protected void onSuccess(Coupon result) {
@@ -369,12 +369,12 @@ public class CouponFragment extends Fragment {
                 // The footer state then depends on whether the list now holds more than one row.
                 if (result.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
-                        adapter.setState(1);
+                        adapter.setState(CommAdapter.NOMORE);
                     } else {
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                     }
                 } else {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 }
                 adapter.notifyDataSetChanged();
 

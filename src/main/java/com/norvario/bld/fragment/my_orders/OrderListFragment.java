@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norvario.bld.R;
+import com.norvario.bld.activity.MainActivity;
+import com.norvario.bld.adapter.CommAdapter;
 import com.norvario.bld.adapter.OnRecycleScrollListener;
 import com.norvario.bld.adapter.OrderAdapter;
 import com.norvario.bld.http.HTTPCallback;
@@ -95,7 +97,7 @@ public class OrderListFragment extends Fragment {
                 // Pull-to-refresh restarts at page 1; onSuccess clears the adapter when page 1
                 // comes back.
                 pageNo = 1;
-                mOrderAdapter.setState(4);
+                mOrderAdapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -106,7 +108,7 @@ public class OrderListFragment extends Fragment {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                mOrderAdapter.setState(0);
+                mOrderAdapter.setState(CommAdapter.LOADING);
                 // pageNo is advanced before the request. The error and failure callbacks step it
                 // back, never below 1.
                 pageNo++;
@@ -130,7 +132,7 @@ public class OrderListFragment extends Fragment {
         recycler_view.setAdapter(mOrderAdapter);
 
         pageNo = 1;
-        mOrderAdapter.setState(4);
+        mOrderAdapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -168,7 +170,7 @@ public class OrderListFragment extends Fragment {
                 // Undoes the pageNo++ from load-more. A failed page 1 request, as from a refresh,
                 // goes back to the last page the shown rows fill (at least 1), as the rows stay.
                 if (--pageNo < 1) pageNo = mOrderAdapter.pagesShown(pageSize);
-                mOrderAdapter.setState(2);
+                mOrderAdapter.setState(CommAdapter.ERRO);
                 refresh_layout.endRefreshing();
             }
 
@@ -178,7 +180,7 @@ public class OrderListFragment extends Fragment {
 
                 if (--pageNo < 1) pageNo = mOrderAdapter.pagesShown(pageSize);
                 refresh_layout.endRefreshing();
-                mOrderAdapter.setState(4);
+                mOrderAdapter.setState(CommAdapter.HIDE);
 
                 // HTTPCallback has already cleared the stored login for code 20003. Here the
                 // logout broadcast is sent, and the toast is skipped only for the first such reply
@@ -186,7 +188,7 @@ public class OrderListFragment extends Fragment {
                 if (20003 == code) {
                     Activity activity = getActivity();
                     if (!Utils.isDestroyed(activity)) {
-                        activity.sendBroadcast(new Intent("yhky168.intent.action.logout"));
+                        activity.sendBroadcast(new Intent(MainActivity.ACTION_LOGOUT));
                     }
                     if (!firstIn) {
                         showToast(message);
@@ -218,12 +220,12 @@ public class OrderListFragment extends Fragment {
                 // Example: with totalPage 3, page 2 leaves more to load, while page 3 ends the
                 // list. With no more pages, an item count of 1 or less shows the empty view.
                 if (listModel.totalPage > pageNo) {
-                    mOrderAdapter.setState(3);
+                    mOrderAdapter.setState(CommAdapter.LOADMORE);
                 } else {
                     if (mOrderAdapter.getItemCount() > 1) {
-                        mOrderAdapter.setState(1);
+                        mOrderAdapter.setState(CommAdapter.NOMORE);
                     } else {
-                        mOrderAdapter.setState(4);
+                        mOrderAdapter.setState(CommAdapter.HIDE);
                         i = View.VISIBLE;
                     }
                 }
