@@ -253,7 +253,7 @@ public class DistributionTeamActivity extends BaseActivity implements DpOrSpCons
 				int paddingTopBottomRight = this.paddingTopBottomRight;
 				item.setPadding(paddingLeft, paddingTopBottomRight, paddingTopBottomRight, paddingTopBottomRight);
 
-				if (params == null) params = new AbsListView.LayoutParams(-1, -2);
+				if (params == null) params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 				item.setLayoutParams(params);
 
 				item.setBackgroundColor(Color.WHITE);
