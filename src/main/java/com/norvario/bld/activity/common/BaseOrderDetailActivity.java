@@ -84,7 +84,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
         Intent intent = new Intent(activity, cls);
         intent.putExtra("orderId", String.valueOf(orderId));
         intent.putExtra("expressOrderType", expressOrderType);
-        activity.startActivityForResult(intent, 0x00003039);
+        activity.startActivityForResult(intent, 12345);
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0x00003039 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == 12345 && resultCode == RESULT_OK && data != null) {
             if (mOrder == null) {
                 mOrder = new Order();
             }
