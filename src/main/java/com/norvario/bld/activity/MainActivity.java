@@ -796,11 +796,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The cached icon file is reused when present. Otherwise the launcher icon is written
         // there first, and the image is left out if writing fails.
-        File dex = new File(getCacheDir(), "imageUrl.png");
-        if (dex.exists() && dex.isFile()) {
-            oks.setImagePath(dex.getAbsolutePath());
+        File imageFile = new File(getCacheDir(), "imageUrl.png");
+        if (imageFile.exists() && imageFile.isFile()) {
+            oks.setImagePath(imageFile.getAbsolutePath());
         } else {
-            String imagePath = getImagePath(dex.getAbsolutePath());
+            String imagePath = getImagePath(imageFile.getAbsolutePath());
             if (imagePath != null && new File(imagePath).isFile()) {
                 oks.setImagePath(imagePath);
             }

@@ -420,9 +420,9 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
             userInfoView.siv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object adapter = parent.getAdapter().getItem(position);
-                    if (adapter instanceof String) {
-                        PhotoActivity.startActivity(BaseOrderDetailActivity.this, adapter.toString());
+                    Object item = parent.getAdapter().getItem(position);
+                    if (item instanceof String) {
+                        PhotoActivity.startActivity(BaseOrderDetailActivity.this, item.toString());
                     }
                 }
             });

@@ -858,24 +858,24 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 				holder = (ViewHolder) view.getTag();
 			}
 			Data data1 = getItem(position);
-			Drawable resId;
+			Drawable icon;
 			// The selected cell shows the check mark, blue text and the highlighted icon; all
 			// other cells use grey text and the normal icon. INVISIBLE keeps the check mark's
 			// space, so the layout does not shift.
 			if (checkPosition == position) {
 				holder.iv_checked.setVisibility(View.VISIBLE);
 				holder.text.setTextColor(Color.parseColor(isLeft ? "#2E74FF" : "#1463FF"));
-				resId = ContextCompat.getDrawable(context, data1.resId_light);
+				icon = ContextCompat.getDrawable(context, data1.resId_light);
 			} else {
 				holder.iv_checked.setVisibility(View.INVISIBLE);
 				holder.text.setTextColor(Color.parseColor("#666666"));
-				resId = ContextCompat.getDrawable(context, data1.resId);
+				icon = ContextCompat.getDrawable(context, data1.resId);
 			}
 			holder.text.setText(data1.text);
 			if (isLeft) {
-				holder.text.setCompoundDrawablesWithIntrinsicBounds(resId, null, null, null);
+				holder.text.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			} else {
-				holder.text.setCompoundDrawablesWithIntrinsicBounds(null, resId, null, null);
+				holder.text.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 			}
 			return view;
 		}
