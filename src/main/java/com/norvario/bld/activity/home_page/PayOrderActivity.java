@@ -315,8 +315,8 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 String couponMoney = intent.getStringExtra("couponMoney");
                 if (couponMoney != null) {
                     try {
-                        double index = Double.parseDouble(couponMoney);
-                        if (index > 0) {
+                        double coupon = Double.parseDouble(couponMoney);
+                        if (coupon > 0) {
                             layout = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                             Utils.getTextView(layout, R.id.tv_left, _28).setText("优惠券：");
                             Utils.getTextView(layout, R.id.tv_right, _27).setText("-" + couponMoney + "元");
@@ -456,7 +456,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     String orderType = intent2.getStringExtra("orderType");
-                    String distribution = intent2.getStringExtra("itemTypeName");//物品类型
+                    String itemTypeName = intent2.getStringExtra("itemTypeName");//物品类型
                     String goodsValue = intent2.getStringExtra("goodsValue");//货品价值
                     String weight = intent2.getStringExtra("weight");//重量
                     String distributionModeName =
@@ -472,7 +472,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                     retractView.setMoreData(
                             orderType,
                             appointServiceTime,
-                            distribution,
+                            itemTypeName,
                             goodsValue,
                             weight,
                             distributionModeName,
@@ -1014,7 +1014,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 // counts down once on success or a failure drains the rest; either way await()
                 // below returns.
                 final CountDownLatch mLatch = new CountDownLatch(images.size());
-                final AtomicBoolean aBoolean = new AtomicBoolean(true);
+                final AtomicBoolean allUploaded = new AtomicBoolean(true);
                 for (File file : files) {
                     String ossKey = "images/receiveInvoice/" + file.getName();
                     YLog.e("key", ossKey);
@@ -1034,7 +1034,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                             // Cleared on any failure, before the latch is drained;
                                             // the thread waiting on the latch submits the order
                                             // only while this stays true.
-                                            aBoolean.getAndSet(false);
+                                            allUploaded.getAndSet(false);
                                             // Locking on the latch keeps two failing uploads from
                                             // cancelling and draining at the same time. Draining
                                             // to zero releases the waiting executor thread at once
@@ -1077,7 +1077,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
                 values.put("receiveInvoiceImage", stringBuilder.toString());
                 if (destroyed()) return;
-                if (aBoolean.get()) submit(values);
+                if (allUploaded.get()) submit(values);
                 else showToastUI("图片上传失败");
             }
         });

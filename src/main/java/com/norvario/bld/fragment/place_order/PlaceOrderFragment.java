@@ -680,15 +680,15 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        final StringBuilder remark = new StringBuilder();
+        final StringBuilder images = new StringBuilder();
         // The adapter's last cell is the add button, so only the first count - 1 items are photo
         // paths. With three cells this gives "a,b", not "a,b,".
         for (int i = 0; i < count - 1; i++) {
-            remark.append(adapter.getItem(i));
-            remark.append(",");
+            images.append(adapter.getItem(i));
+            images.append(",");
         }
-        if (remark.length() > 0) {
-            remark.deleteCharAt(remark.length() - 1);
+        if (images.length() > 0) {
+            images.deleteCharAt(images.length() - 1);
         }
         // The price is stored and the order continues only when the quick price calculation
         // succeeds. The label update is passed through a weak reference.
@@ -717,7 +717,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                             }
                             // tel is read before the price request, but the remark text is read
                             // again when the payment screen opens.
-                            PayOrderActivity.startActivity(getActivity(), mRequestData, remark.toString(), Pair.create(tel, et_remark.getText().toString().trim()));
+                            PayOrderActivity.startActivity(getActivity(), mRequestData, images.toString(), Pair.create(tel, et_remark.getText().toString().trim()));
                         }
 
                         @Override
@@ -736,7 +736,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
                         }
                     });
                 } else {
-                    PayOrderActivity.startActivity(getActivity(), mRequestData, remark.toString(), Pair.create(tel, et_remark.getText().toString().trim()));
+                    PayOrderActivity.startActivity(getActivity(), mRequestData, images.toString(), Pair.create(tel, et_remark.getText().toString().trim()));
                 }
             }
         });
