@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         registerLogoutReceiver();
 
-        mApkUpdateChecker = (new CheckUpdateApk()).checkUpdateApk(false, new CheckUpdateApk.OnPreDownloadListener() {
+        mApkUpdateChecker = new CheckUpdateApk().checkUpdateApk(false, new CheckUpdateApk.OnPreDownloadListener() {
             @Override
             public void onPreDownload() {
                 // The request code is kept so onRequestPermissionsResult can tell this request

@@ -188,7 +188,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         if (tv_total != null)
             tv_total.setOnClickListener(this);
 
-        textView = (Utils.getTextView(view, R.id.tv_place_order, _26));
+        textView = Utils.getTextView(view, R.id.tv_place_order, _26);
         if (textView != null)
             textView.setOnClickListener(this);
     }
