@@ -59,8 +59,8 @@ public class AddressAdapter extends android.widget.BaseAdapter {
             holder = new VH();
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_address_item_seach, parent, false);
-            holder.tv_poiName = (TextView) Utils.getTextView(convertView, R.id.tv_poiName, poiNameTextSize);
-            holder.tv_address = (TextView) Utils.getTextView(convertView, R.id.tv_address, addressTextSize);
+            holder.tv_poiName = Utils.getTextView(convertView, R.id.tv_poiName, poiNameTextSize);
+            holder.tv_address = Utils.getTextView(convertView, R.id.tv_address, addressTextSize);
             convertView.setTag(holder);
         } else {
             holder = (VH) convertView.getTag();

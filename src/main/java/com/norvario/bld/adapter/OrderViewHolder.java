@@ -26,16 +26,16 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements DpOrSpCo
 
     public OrderViewHolder(View itemView) {
         super(itemView);
-        tv_datatime = (TextView) Utils.getTextView(itemView, R.id.tv_datatime, _22);
+        tv_datatime = Utils.getTextView(itemView, R.id.tv_datatime, _22);
         iv_order_type = (ImageView) itemView.findViewById(R.id.iv_order_type);
 
-        tv_status = (TextView) Utils.getTextView(itemView, R.id.tv_status, _24);
+        tv_status = Utils.getTextView(itemView, R.id.tv_status, _24);
 
         iv_item_type = (ImageView) itemView.findViewById(R.id.iv_item_type);
         // Only styles the static label, so the returned view is not kept.
         Utils.getTextView(itemView, R.id.recipients, _28);
-        tv_recipients = (TextView) Utils.getTextView(itemView, R.id.tv_recipients, _28);
-        tv_price = (TextView) Utils.getTextView(itemView, R.id.tv_price, _28);
+        tv_recipients = Utils.getTextView(itemView, R.id.tv_recipients, _28);
+        tv_price = Utils.getTextView(itemView, R.id.tv_price, _28);
 
         //屏蔽itemView的点击相应
         itemView.setOnClickListener(new View.OnClickListener() {

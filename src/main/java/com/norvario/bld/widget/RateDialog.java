@@ -108,7 +108,7 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
         grid_view.setHorizontalSpacing(Utils.pixel(32));
         grid_view.setVerticalSpacing(Utils.pixel(19));
 
-        et_rate_content = (EditText) Utils.getTextView(v, R.id.et_rate_content, _22);
+        et_rate_content = Utils.getTextView(v, R.id.et_rate_content, _22);
         if (et_rate_content != null) {
             et_rate_content.getLayoutParams().height = Utils.pixel(164);
             et_rate_content.requestLayout();
