@@ -59,22 +59,18 @@ public class PayPsdInputView extends AppCompatEditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
     }
 
-    /**
-     * Attributes are read by raw index into R.styleable.PayPsdInputView, so each number must match
-     * that array's attribute order.
-     */
     private void getAtt(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PayPsdInputView);
         try {
-            maxCount = typedArray.getInt(5, maxCount);
-            circleColor = typedArray.getColor(1, circleColor);
-            bottomLineColor = typedArray.getColor(0, bottomLineColor);
-            radius = typedArray.getDimensionPixelOffset(7, radius);
-            divideLineWidth = typedArray.getDimensionPixelSize(3, divideLineWidth);
-            divideLineColor = typedArray.getColor(2, divideLineColor);
-            psdType = typedArray.getInt(6, psdType);
-            rectAngle = typedArray.getDimensionPixelOffset(8, rectAngle);
-            focusedColor = typedArray.getColor(4, focusedColor);
+            maxCount = typedArray.getInt(R.styleable.PayPsdInputView_maxCount, maxCount);
+            circleColor = typedArray.getColor(R.styleable.PayPsdInputView_circleColor, circleColor);
+            bottomLineColor = typedArray.getColor(R.styleable.PayPsdInputView_bottomLineColor, bottomLineColor);
+            radius = typedArray.getDimensionPixelOffset(R.styleable.PayPsdInputView_radius, radius);
+            divideLineWidth = typedArray.getDimensionPixelSize(R.styleable.PayPsdInputView_divideLineWidth, divideLineWidth);
+            divideLineColor = typedArray.getColor(R.styleable.PayPsdInputView_divideLineColor, divideLineColor);
+            psdType = typedArray.getInt(R.styleable.PayPsdInputView_psdType, psdType);
+            rectAngle = typedArray.getDimensionPixelOffset(R.styleable.PayPsdInputView_rectAngle, rectAngle);
+            focusedColor = typedArray.getColor(R.styleable.PayPsdInputView_focusedColor, focusedColor);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
