@@ -129,18 +129,18 @@ public class UserInfo {
     }
 
     /**
-     * The key is the decimal string of shopId, e.g. 12 becomes "12". getCityId returns 0 for a key
+     * The key is the decimal string of userId, e.g. 12 becomes "12". getCityId returns 0 for a key
      * never stored.
      */
-    public static void putCityId(int shopId, int favo) {
+    public static void putCityId(int userId, int cityId) {
         PreferenceManager.getDefaultSharedPreferences(YHAPP.getApp()).edit()
-                .putInt(String.valueOf(shopId), favo)
+                .putInt(String.valueOf(userId), cityId)
                 .apply();
     }
 
-    public static int getCityId(int shopId) {
+    public static int getCityId(int userId) {
         return PreferenceManager.getDefaultSharedPreferences(YHAPP.getApp())
-                .getInt(String.valueOf(shopId), 0);
+                .getInt(String.valueOf(userId), 0);
     }
 
 
