@@ -210,10 +210,10 @@ public class OrderViewModel implements DpOrSpConstant {
 			if (view != null) {
 				view.removeCallbacks(this);
 
-				final int height60 = Utils.pixel(256);
-				if (originalHeight < height60) {
+				final int minExpandedHeight = Utils.pixel(256);
+				if (originalHeight < minExpandedHeight) {
 					final int h = view.getHeight();
-					if (h > height60) originalHeight = h;
+					if (h > minExpandedHeight) originalHeight = h;
 				}
 			}
 		}
@@ -363,7 +363,7 @@ public class OrderViewModel implements DpOrSpConstant {
 				}
 				tag.removeAllViews();
 				tag.setVisibility(View.VISIBLE);
-				final int margin8 = Utils.pixel(12), marginh = Utils.pixel(16.5F);
+				final int textPadding = Utils.pixel(12), marginh = Utils.pixel(16.5F);
 				final Context tagContext = tag.getContext();
 				final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.gravity = Gravity.CENTER;
@@ -371,7 +371,7 @@ public class OrderViewModel implements DpOrSpConstant {
 					FrameLayout frameLayout = new FrameLayout(tagContext);
 					frameLayout.setPadding(marginh, 0, marginh, 0);
 					TextView textView = new AppCompatTextView(tagContext);
-					textView.setPadding(margin8, margin8, margin8, margin8);
+					textView.setPadding(textPadding, textPadding, textPadding, textPadding);
 					textView.setBackgroundResource(R.drawable.shape_corner_aeaeae_dedede);
 					textView.setGravity(Gravity.CENTER);
 					textView.setText(label);
