@@ -112,10 +112,9 @@ public class OrderAdapter extends CommAdapter<Order> implements View.OnClickList
             if (order.itemTypeName == null) {
                 order.itemTypeName = "";
             }
-            String split = order.itemTypeName;
             int index = -1;
             // Unknown names keep index -1 and get the generic icon.
-            switch (split) {
+            switch (order.itemTypeName) {
                 case "卫浴":
                     index = 1;
                     break;
