@@ -290,9 +290,9 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
      */
     private String getLabels() {
         Adapter adapter = null;
-        ListAdapter adapter2 = grid_view.getAdapter();
-        if (adapter2 instanceof Adapter)
-            adapter = (Adapter) adapter2;
+        ListAdapter listAdapter = grid_view.getAdapter();
+        if (listAdapter instanceof Adapter)
+            adapter = (Adapter) listAdapter;
         if (adapter == null || adapter.index == null || adapter.index.size() <= 0) return null;
         StringBuilder sb = new StringBuilder();
         for (int i : adapter.index) {
