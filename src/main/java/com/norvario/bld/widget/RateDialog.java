@@ -108,7 +108,7 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
         grid_view.setHorizontalSpacing(Utils.pixel(32));
         grid_view.setVerticalSpacing(Utils.pixel(19));
 
-        et_rate_content = (EditText) Utils.getTextView(v, R.id.et_rate_content, _22);
+        et_rate_content = Utils.getTextView(v, R.id.et_rate_content, _22);
         if (et_rate_content != null) {
             et_rate_content.getLayoutParams().height = Utils.pixel(164);
             et_rate_content.requestLayout();
@@ -290,9 +290,9 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
      */
     private String getLabels() {
         Adapter adapter = null;
-        ListAdapter adapter2 = grid_view.getAdapter();
-        if (adapter2 instanceof Adapter)
-            adapter = (Adapter) adapter2;
+        ListAdapter listAdapter = grid_view.getAdapter();
+        if (listAdapter instanceof Adapter)
+            adapter = (Adapter) listAdapter;
         if (adapter == null || adapter.index == null || adapter.index.size() <= 0) return null;
         StringBuilder sb = new StringBuilder();
         for (int i : adapter.index) {
