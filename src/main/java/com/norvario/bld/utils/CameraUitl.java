@@ -39,8 +39,7 @@ public class CameraUitl {
 		try {
 			cursor = activity.getContentResolver().query(uri, proj, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				String path = cursor.getString(0);
-				return path;
+				return cursor.getString(0);
 			} else {
 				return null;
 			}
@@ -110,14 +109,14 @@ public class CameraUitl {
 			File pathTemp = new File(savePath);
 			// If the folder cannot be created, the photo goes to the storage root instead.
 			if (!pathTemp.exists() && !pathTemp.mkdirs()) {
-				Toast.makeText(activity.getApplicationContext(), "没有获取sdCard读写权限", 0).show();
+				Toast.makeText(activity.getApplicationContext(), "没有获取sdCard读写权限", Toast.LENGTH_SHORT).show();
 				pathTemp = Environment.getExternalStorageDirectory();
 			}
 			// The file name is the time to the second, so two shots within the same second get the
 			// same path and the second overwrites the first.
 			pathResult = pathTemp.getAbsolutePath() + File.separator
 					+ new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date(System.currentTimeMillis())) + ".jpg";
-			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pathResult)));
 			try {
 				// If the activity is gone by now, the path is still returned even though no camera
@@ -130,7 +129,7 @@ public class CameraUitl {
 			}
 		} else {
 			// 内存卡没有挂载到手机
-			Toast.makeText(activity.getApplicationContext(), "SD卡内存不足", 0).show();
+			Toast.makeText(activity.getApplicationContext(), "SD卡内存不足", Toast.LENGTH_SHORT).show();
 		}
 		// Null unless storage is mounted. Callers keep this path to find the photo in
 		// onActivityResult, since the camera writes to it.
@@ -160,12 +159,12 @@ public class CameraUitl {
 			// 有SD卡，目录创建失败则使用SD卡根目录
 			File pathTemp = new File(savePath);
 			if (!pathTemp.exists() && !pathTemp.mkdirs()) {
-				Toast.makeText(activity.getApplicationContext(), "没有获取sdCard读写权限", 0).show();
+				Toast.makeText(activity.getApplicationContext(), "没有获取sdCard读写权限", Toast.LENGTH_SHORT).show();
 				pathTemp = Environment.getExternalStorageDirectory();
 			}
 			pathResult = pathTemp.getAbsolutePath() + File.separator
 					+ new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date(System.currentTimeMillis())) + ".jpg";
-			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pathResult)));
 			try {
 				fragment.startActivityForResult(i, requestCode);
@@ -175,7 +174,7 @@ public class CameraUitl {
 			}
 		} else {
 			// 内存卡没有挂载到手机
-			Toast.makeText(activity.getApplicationContext(), "SD卡内存不足", 0).show();
+			Toast.makeText(activity.getApplicationContext(), "SD卡内存不足", Toast.LENGTH_SHORT).show();
 		}
 		return pathResult;
 	}
