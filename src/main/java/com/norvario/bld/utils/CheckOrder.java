@@ -34,7 +34,6 @@ public class CheckOrder {
             showToast(context, "请选择物品重量");
             return null ;
         }
-        double distance = data.distance;
         if (data.isAppointTeam == 2 && ( data.teamIds == null|| data.teamIds.length==0)) {
             showToast(context, "请选择配送团队");
             return null ;
@@ -56,7 +55,7 @@ public class CheckOrder {
         params.put("receiverAddress", address);
         params.put("receiverLongitude", String.valueOf(data.recipients.longitude));
         params.put("receiverLatitude", String.valueOf(data.recipients.latitude));
-        params.put("distance", new DecimalFormat("#.##").format(distance/1000f));
+        params.put("distance", new DecimalFormat("#.##").format(data.distance/1000f));
         setMommon(data, params);
         return params;
     }

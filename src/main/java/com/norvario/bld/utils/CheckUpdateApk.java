@@ -183,10 +183,10 @@ public class CheckUpdateApk {
                 e.printStackTrace();
             }
         }else{
-            File picFile = apkFile.getParentFile();
-            if(!picFile.exists()){
+            File apkDir = apkFile.getParentFile();
+            if(!apkDir.exists()){
                 try{
-                    if(!picFile.mkdirs()){
+                    if(!apkDir.mkdirs()){
                         Toast.makeText(YHAPP.getApp(),"无法创建文件夹，请检查权限配置",Toast.LENGTH_SHORT).show();
                         return;
                     }

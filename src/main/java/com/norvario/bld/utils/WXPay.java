@@ -149,14 +149,14 @@ public class WXPay {
         payReq.timeStamp = sign.timestamp;
         payReq.sign = sign.sign;
         YLog.e("PayReq",payReq.appId + "==>" + payReq.packageValue);
-        boolean arg = payReq.checkArgs();
-        if(!arg){
+        boolean argsValid = payReq.checkArgs();
+        if(!argsValid){
             listener.onCancel("微信支付参数有误");
             return;
         }
-        boolean b = api.sendReq(payReq);
+        boolean sent = api.sendReq(payReq);
         // True only means the request reached WeChat. The payment result is not known here.
-        if(b){
+        if(sent){
             listener.onPay();
         }else{
             listener.onCancel("微信支付失败");
