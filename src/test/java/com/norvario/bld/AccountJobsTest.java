@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J9-J13: log in, register, reset the login password, log out, edit personal info; expired login. */
+/** Log in, register, reset the login password, log out, edit personal info; expired login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

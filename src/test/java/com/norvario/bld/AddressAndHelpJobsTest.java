@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J46–J54: address book, agreement price (with the city/district choice), help and feedback. */
+/** Address book, agreement price (with the city/district choice), help and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressAndHelpJobsTest {
 
@@ -82,7 +82,7 @@ public class AddressAndHelpJobsTest {
         Harness.loginDemo();
     }
 
-    /** Rule of J51: hot cities first under their own header, then one header per letter; the SideBar jumps; the box filters. */
+    /** The city choice's rule: hot cities first under their own header, then one header per letter; the SideBar jumps; the box filters. */
     @Test
     public void cityListIsGroupedByLetterWithHotCitiesFirst() {
         Activity apply = Robolectric.buildActivity(ApplyAgreetPriceActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class AddressAndHelpJobsTest {
         assertEquals("D:东莞市", rows(list));
     }
 
-    /** J50: the agreement prices with their discount and validity, and the button's label from the server. */
+    /** The agreement prices with their discount and validity, and the button's label from the server. */
     @Test
     public void agreementPricesShowDiscountAndValidity() {
         AgreementPriceActivity prices = fromDrawer(R.id.tv_contract_price, AgreementPriceActivity.class);
@@ -118,7 +118,7 @@ public class AddressAndHelpJobsTest {
         assertEquals("申请协议价", text(prices, R.id.btn_apply_agreetment_price));
     }
 
-    /** J50: a failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
+    /** A failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
     @Test
     public void aFailedRefreshKeepsThePageOfTheRowsShown() {
         JsonArray all = Harness.server().data.getAsJsonArray("discounts");
@@ -140,7 +140,7 @@ public class AddressAndHelpJobsTest {
         assertEquals(12 + 1, list.getAdapter().getItemCount());
     }
 
-    /** J52: a pending application: the button shows it, and cancelling it brings back "申请协议价". */
+    /** A pending application: the button shows it, and cancelling it brings back "申请协议价". */
     @Test
     public void viewAndCancelTheApplication() {
         JsonObject pending = new JsonObject();
@@ -169,7 +169,7 @@ public class AddressAndHelpJobsTest {
         assertEquals(3, pending.get("status").getAsInt());
     }
 
-    /** J51: apply from the agreement screen: city → district, the form, four images to OSS, applyDiscount → the success screen. */
+    /** Apply from the agreement screen: city → district, the form, four images to OSS, applyDiscount → the success screen. */
     @Test
     public void applyForAnAgreementPrice() throws IOException {
         String[] images = {"identityCardKeep", "identityCardFront", "identityCardBack", "businessLicenceUrl"};
@@ -216,7 +216,7 @@ public class AddressAndHelpJobsTest {
         assertEquals("查看申请结果", text(prices, R.id.btn_apply_agreetment_price));
     }
 
-    /** J46: the address book from the side menu, ten to a page, the default first with its flag. */
+    /** The address book from the side menu, ten to a page, the default first with its flag. */
     @Test
     public void addressBookShowsPagesWithTheDefaultFlag() {
         JsonArray all = Harness.server().data.getAsJsonArray("addresses");
@@ -248,7 +248,7 @@ public class AddressAndHelpJobsTest {
         assertEquals(13, list.getAdapter().getItemCount());
     }
 
-    /** J47: add an address at the located place, then edit one; the list shows both. */
+    /** Add an address at the located place, then edit one; the list shows both. */
     @Test
     public void addAndEditAnAddress() {
         AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
@@ -290,7 +290,7 @@ public class AddressAndHelpJobsTest {
         assertEquals(4, Harness.server().data.getAsJsonArray("addresses").size());
     }
 
-    /** J48: delete an address after the confirm dialog. */
+    /** Delete an address after the confirm dialog. */
     @Test
     public void deleteAnAddressAfterConfirming() {
         AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
@@ -306,7 +306,7 @@ public class AddressAndHelpJobsTest {
         assertNull(Util.find(Harness.server().data.getAsJsonArray("addresses"), "addressId", 403));
     }
 
-    /** J49: make another address the default, then unset it. */
+    /** Make another address the default, then unset it. */
     @Test
     public void setAndUnsetTheDefaultAddress() {
         AddressRecordsActivity book = fromDrawer(R.id.tv_address_records, AddressRecordsActivity.class);
@@ -328,7 +328,7 @@ public class AddressAndHelpJobsTest {
         }
     }
 
-    /** J53: general feedback from the drawer: reasons from the server, text with its counter, a photo, the phone → "反馈成功". */
+    /** General feedback from the drawer: reasons from the server, text with its counter, a photo, the phone → "反馈成功". */
     @Test
     public void generalFeedbackWithAPhotoIsSaved() throws IOException {
         HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);
@@ -360,7 +360,7 @@ public class AddressAndHelpJobsTest {
         assertTrue(uploaded(key));
     }
 
-    /** J54: feedback on a taken order from its detail screen (phone optional); an untaken order's does not allow it. */
+    /** Feedback on a taken order from its detail screen (phone optional); an untaken order's does not allow it. */
     @Test
     public void feedbackOnAnOrderFromItsDetailScreen() {
         MainActivity main = main();
@@ -397,7 +397,7 @@ public class AddressAndHelpJobsTest {
         }
     }
 
-    /** J51, J53: a storage permission request that is interrupted, answered with empty arrays, reads as refused. */
+    /** On the agreement form and in feedback, a storage permission request that is interrupted, answered with empty arrays, reads as refused. */
     @Test
     public void anInterruptedPermissionRequestReadsAsRefused() {
         HelpAnFeedbackActivity help = fromDrawer(R.id.tv_ask_help, HelpAnFeedbackActivity.class);

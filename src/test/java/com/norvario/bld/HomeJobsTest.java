@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J8: start, home tabs, the drawer, customer service, share, adverts and the app update. */
+/** Start, home tabs, the drawer, customer service, share, adverts and the app update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

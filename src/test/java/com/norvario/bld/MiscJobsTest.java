@@ -84,7 +84,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j61VipPrivilegeDialsTheCitysAccountManager() {
+    public void vipPrivilegeDialsTheCitysAccountManager() {
         Harness.loginDemo();
         MainActivity main = main();
         main.findViewById(R.id.tv_privilege).performClick();
@@ -103,9 +103,9 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j62PhotoShowsALocalFileOrAUrlAndATapClosesIt() throws Exception {
+    public void photoShowsALocalFileOrAUrlAndATapClosesIt() throws Exception {
         MainActivity main = main();
-        File dir = new File(System.getProperty("java.io.tmpdir"), "t15-photo-" + System.nanoTime());
+        File dir = new File(System.getProperty("java.io.tmpdir"), "photo-" + System.nanoTime());
         assertTrue(dir.mkdirs());
         File file = new File(dir, "receipt.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -136,7 +136,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j63AdvertTapOpensItsPageInWebActivityWithTheTitle() {
+    public void advertTapOpensItsPageInWebActivityWithTheTitle() {
         MainActivity main = main();
         ViewPager carousel = main.findViewById(R.id.vp_carousel_figure);
         Harness.until(() -> carousel.getChildCount() > 0 && carousel.getChildAt(0).hasOnClickListeners());
@@ -184,7 +184,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j55TakeawayListGroupsMeituanThenEleme() {
+    public void takeawayListGroupsMeituanThenEleme() {
         TakeAwayActivity takeAway = takeAway();
         // unpaid ones, newest first from the server, regrouped: Meituan 9002, 9001, then Ele.me 9003
         assertEquals("美团订单", text(row(takeAway, 0), R.id.tv_take_away_type));
@@ -210,7 +210,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j55AuthorisationToastsFollowTheTokenStatus() {
+    public void authorisationToastsFollowTheTokenStatus() {
         String[] toasts = {"美团和饿了么均未授权，请前往云栈商家后台操作授权", "饿了么未授权，请前往云栈商家后台操作授权",
                 "美团未授权，请前往云栈商家后台操作授权"};
         Harness.loginDemo();
@@ -223,7 +223,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j56BatchPayByBalanceWithThePin() {
+    public void batchPayByBalanceWithThePin() {
         Harness.server().account(1).addProperty("payPassword", "e10adc3949ba59abbe56e057f20f883e");
         TakeAwayActivity takeAway = takeAway();
         row(takeAway, 0).findViewById(R.id.tv_check_all).performClick();
@@ -245,7 +245,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j57PayOneByAlipayOrWechatStaysUnpaid() {
+    public void payOneByAlipayOrWechatStaysUnpaid() {
         TakeAwayActivity takeAway = takeAway();
         row(takeAway, 2).findViewById(R.id.cb_selected).performClick();
         takeAway.findViewById(R.id.btn_pay).performClick();
@@ -270,7 +270,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j58CancelOneTakeawayOrder() {
+    public void cancelOneTakeawayOrder() {
         TakeAwayActivity takeAway = takeAway();
         row(takeAway, 2).findViewById(R.id.tv_cancel).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -284,7 +284,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j59OpenOneTakeawaysDetail() {
+    public void openOneTakeawaysDetail() {
         TakeAwayActivity takeAway = takeAway();
         row(takeAway, 0).performClick();
         Intent intent = started(takeAway, UnPayOrderActivity.class);
@@ -298,7 +298,7 @@ public class MiscJobsTest {
 
     @Test
     @Config(shadows = MarkerLog.class)
-    public void j60NearbyCouriersBecomeMarkersAroundTheFix() {
+    public void nearbyCouriersBecomeMarkersAroundTheFix() {
         MainActivity main = main();
         main.findViewById(R.id.tv_searche_nearby_courier).performClick();
         Intent intent = started(main, NearExpressActivity.class);
@@ -335,7 +335,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j64PushClientIdIsStoredAndSentAsTheDeviceIdHeader() {
+    public void pushClientIdIsStoredAndSentAsTheDeviceIdHeader() {
         Harness.loginDemo();
         main();
         runStartedPushService();
@@ -347,7 +347,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j65PushMessageBecomesANotificationTakeawayOpensTakeawayAndPlaysTheSound() {
+    public void pushMessageBecomesANotificationTakeawayOpensTakeawayAndPlaysTheSound() {
         Application app = RuntimeEnvironment.getApplication();
         main();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.waimai),

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J24–J34: my orders (lists, details, cancel, pay, tip, edit, rate, delete, route, search, reorder). */
+/** My orders (lists, details, cancel, pay, tip, edit, rate, delete, route, search, reorder). */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersJobsTest {
 
@@ -80,7 +80,7 @@ public class MyOrdersJobsTest {
     // ---- jobs ----
 
     @Test
-    public void j24_tabsListTheOrdersByStatusPagedWithPullToRefresh() {
+    public void tabsListTheOrdersByStatusPagedWithPullToRefresh() {
         RecyclerView all = ordersTab(R.id.ll_all);
         int mine = mine(1, 2, 3, 4, 5, 6, 7).size();
         assertTrue("the demo user needs more than one page", mine > 10);
@@ -108,7 +108,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j25_eachDetailScreenShowsItsOrderWithCourierServiceAndFeedback() {
+    public void eachDetailScreenShowsItsOrderWithCourierServiceAndFeedback() {
         Class<? extends Activity>[] screens = new Class[]{null, UnPayOrderActivity.class, UnTakeOrderActivity.class, TakingOrderActivity.class,
                 SendingOrderActivity.class, DeliveredOrderActivity.class, EvaluatedOrderActivity.class, DefaultOrderActivity.class};
         String[] heads = {null, "取消订单|修改订单|", "取消订单|修改订单|", "取消订单|修改订单|投诉反馈", "||投诉反馈",
@@ -154,7 +154,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j26_cancelAnUnpaidAndAPaidOrder() {
+    public void cancelAnUnpaidAndAPaidOrder() {
         int unpaid = id(mine(1).get(0));
         Activity detail = openDetail(UnPayOrderActivity.class, unpaid);
         detail.findViewById(R.id.tv_cancel).performClick();
@@ -179,7 +179,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j27_payAnUnpaidOrderByBalanceWithAndWithoutATipWhileAlipayStaysUnpaid() {
+    public void payAnUnpaidOrderByBalanceWithAndWithoutATipWhileAlipayStaysUnpaid() {
         Harness.server().account(1).addProperty("payPassword", Util.md5("123456"));
         JsonObject plain = mine(1).get(0);
         JsonObject tipped = mine(1).get(1);
@@ -211,7 +211,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j28_tipAnUntakenOrderByBalance() {
+    public void tipAnUntakenOrderByBalance() {
         Harness.server().account(1).addProperty("payPassword", Util.md5("123456"));
         JsonObject o = mine(2).get(0);
         double increase = o.get("orderIncrease").getAsDouble();
@@ -228,7 +228,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j29_editContactsAndRemark() {
+    public void editContactsAndRemark() {
         JsonObject o = mine(3).get(0);
         Activity detail = openDetail(TakingOrderActivity.class, id(o));
         detail.findViewById(R.id.tv_modify).performClick();
@@ -259,7 +259,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j30_rateADeliveredOrder() {
+    public void rateADeliveredOrder() {
         JsonObject o = mine(5).get(0);
         Activity detail = openDetail(DeliveredOrderActivity.class, id(o));
         assertEquals("评价", text(detail, R.id.tv_modify));
@@ -299,7 +299,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j31_deleteAFinishedOrder() {
+    public void deleteAFinishedOrder() {
         JsonObject o = mine(6).get(0);
         Activity detail = openDetail(EvaluatedOrderActivity.class, id(o));
         assertEquals("删除", text(detail, R.id.tv_modify));
@@ -312,7 +312,7 @@ public class MyOrdersJobsTest {
 
     @Test
     @Config(shadows = MarkerLog.class)
-    public void j32_routeFromTheCourierThroughTheSenderToTheReceiver() {
+    public void routeFromTheCourierThroughTheSenderToTheReceiver() {
         JsonObject o = mine(4).get(0);
         Activity detail = openDetail(SendingOrderActivity.class, id(o));
         detail.findViewById(R.id.tv_goods_position).performClick();
@@ -337,7 +337,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j33_searchByReceiverPhoneKeepsHistoryPerUser() {
+    public void searchByReceiverPhoneKeepsHistoryPerUser() {
         JsonObject o = mine(3).get(0);
         String phone = o.get("receiverMobile").getAsString();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -371,7 +371,7 @@ public class MyOrdersJobsTest {
     }
 
     @Test
-    public void j34_reorderHandsTheFinishedOrdersGoodsToTheOrderForm() {
+    public void reorderHandsTheFinishedOrdersGoodsToTheOrderForm() {
         JsonObject o = mine(6).get(0);
         Activity detail = openDetail(EvaluatedOrderActivity.class, id(o));
         View reorder = detail.findViewById(R.id.btn_reorder);

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Placing a regular order from the home tab: addresses, order type, item info, team, remark, price (J14–J19). */
+/** Placing a regular order from the home tab: addresses, order type, item info, team, remark, price. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
@@ -59,7 +59,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j15AppointmentOrderTakesPickupAndDeliveryTimesFromTheWheels() {
+    public void appointmentOrderTakesPickupAndDeliveryTimesFromTheWheels() {
         MainActivity main = home();
         form(main).findViewById(R.id.tv_order_type).performClick();
         SelectOrderTypeActivity type = open(main, SelectOrderTypeActivity.class);
@@ -109,7 +109,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j18RemarkIsTypedAndShownOnTheForm() {
+    public void remarkIsTypedAndShownOnTheForm() {
         MainActivity main = home();
         form(main).findViewById(R.id.tv_remark).performClick();
         RemarkActivity remark = open(main, RemarkActivity.class);
@@ -121,7 +121,7 @@ public class OrderJobsTest {
 
 
     @Test
-    public void j14SenderFromTheLocationFixAndRecipientFromTheAddressBook() {
+    public void senderFromTheLocationFixAndRecipientFromTheAddressBook() {
         MainActivity main = home();
         pickSender(main);
         assertEquals("科兴科学园", text(form(main), R.id.tv_sender_address));
@@ -139,7 +139,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j16ItemInfoFromTheServersTypesAndModesWithItsErrors() {
+    public void itemInfoFromTheServersTypesAndModesWithItsErrors() {
         MainActivity main = home();
         form(main).findViewById(R.id.tv_item_information).performClick();
         assertEquals("请先填写发件人信息", ShadowToast.getTextOfLatestToast());
@@ -192,7 +192,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j17AppointedTeamFromItemInfoAndTheDrawersChoicePosted() {
+    public void appointedTeamFromItemInfoAndTheDrawersChoicePosted() {
         MainActivity main = home();
         pickSender(main);
         form(main).findViewById(R.id.tv_item_information).performClick();
@@ -227,7 +227,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j19PriceQuoteFromTheRouteDistance() {
+    public void priceQuoteFromTheRouteDistance() {
         MainActivity main = home();
         pickSender(main);
         pickRecipient(main, null);

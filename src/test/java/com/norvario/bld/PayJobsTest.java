@@ -75,7 +75,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Submitting an order on the pay screen and paying for it (J20–J22), and the quick order (J23). */
+/** Submitting an order on the pay screen and paying for it, and the quick order. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 
@@ -87,7 +87,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j20SubmitWithTipCouponAndReceiptReturn() {
+    public void submitWithTipCouponAndReceiptReturn() {
         MainActivity main = home();
         PayOrderActivity pay = payScreen(main, "钱七");
         double quote = money(text(form(main), R.id.tv_total));
@@ -202,7 +202,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j21PayByBalanceWithThePin() {
+    public void payByBalanceWithThePin() {
         MainActivity main = home();
         PayOrderActivity pay = payScreen(main, null);
         Dialog sheet = submit(pay);
@@ -236,7 +236,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j22AlipayAndWechatLeaveTheOrderUnpaidAndPayLaterListsIt() {
+    public void alipayAndWechatLeaveTheOrderUnpaidAndPayLaterListsIt() {
         MainActivity main = home();
         PayOrderActivity pay = payScreen(main, null);
         Dialog sheet = submit(pay);
@@ -260,7 +260,7 @@ public class PayJobsTest {
 
     @Test
     @Config(shadows = PaidAlipay.class)
-    public void j22AlipayPaidClosesThePayScreen() {
+    public void alipayPaidClosesThePayScreen() {
         MainActivity main = home();
         PayOrderActivity pay = payScreen(main, null);
         submit(pay).findViewById(R.id.btn_pay_alipay).performClick();
@@ -271,7 +271,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j23QuickOrderWithReceiptPhotosFromCameraAndAlbum() throws Exception {
+    public void quickOrderWithReceiptPhotosFromCameraAndAlbum() throws Exception {
         Harness.server().account(1).addProperty("payPassword", PIN_MD5);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J35–J45: balance, recharge, pay password, coupons and messages. */
+/** Balance, recharge, pay password, coupons and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
@@ -60,7 +60,7 @@ public class WalletJobsTest {
         Harness.loginDemo();
     }
 
-    /** J44: the drawer's messages item opens the list, newest first, with relative dates. */
+    /** The drawer's messages item opens the list, newest first, with relative dates. */
     @Test
     public void messageListShowsTheUsersMessagesWithRelativeDates() {
         long now = System.currentTimeMillis();
@@ -83,7 +83,7 @@ public class WalletJobsTest {
         assertEquals(View.GONE, list.findViewById(R.id.is_empty).getVisibility());
     }
 
-    /** J44: a failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
+    /** A failed pull-to-refresh keeps the rows shown, and the next page after them comes once. */
     @Test
     public void aFailedRefreshKeepsThePageOfTheMessagesShown() {
         for (int i = 0; i < 8; i++) {
@@ -108,7 +108,7 @@ public class WalletJobsTest {
         assertEquals(11 + 1, rv.getAdapter().getItemCount());
     }
 
-    /** J45: a row's link opens the detail; the body shows title, date, intro, content and image, the toolbar its own title. */
+    /** A row's link opens the detail; the body shows title, date, intro, content and image, the toolbar its own title. */
     @Test
     public void messageDetailShowsTheMessageBelowItsOwnToolbarTitle() {
         Activity list = startFromDrawer(R.id.ll_msg, MyMessageActivity.class);
@@ -131,7 +131,7 @@ public class WalletJobsTest {
         assertTrue(message(1).get("read").getAsBoolean());
     }
 
-    /** J35: the drawer's balance item shows the balance and the bills, newest first, with a month header per month. */
+    /** The drawer's balance item shows the balance and the bills, newest first, with a month header per month. */
     @Test
     public void balanceShowsTheBillsPagedWithMonthHeaders() {
         Activity balance = startFromDrawer(R.id.ll_balance, MyBalanceActivity.class);
@@ -164,7 +164,7 @@ public class WalletJobsTest {
         assertEquals(11 + 1, rv.getAdapter().getItemCount());
     }
 
-    /** J36: an Alipay recharge from the balance screen: the stand-in answers unpaid, nothing is credited. */
+    /** An Alipay recharge from the balance screen: the stand-in answers unpaid, nothing is credited. */
     @Test
     public void rechargeByAlipayUnpaidCreditsNothing() {
         Activity recharge = openRecharge("100");
@@ -177,7 +177,7 @@ public class WalletJobsTest {
         assertFalse(recharge.isFinishing());
     }
 
-    /** J36: when Alipay reports the payment done (a test shadow), the result page says so and the balance screen is told. */
+    /** When Alipay reports the payment done (a test shadow), the result page says so and the balance screen is told. */
     @Test
     @Config(shadows = PaidAlipay.class)
     public void rechargeByAlipayPaidShowsTheResultPage() {
@@ -191,7 +191,7 @@ public class WalletJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recharge).getResultCode());
     }
 
-    /** J36: WeChat: the server signs the request, and the real SDK finds no WeChat here. */
+    /** A WeChat recharge: the server signs the request, and the real SDK finds no WeChat here. */
     @Test
     public void rechargeByWechatFindsNoWechat() {
         Activity recharge = startFromDrawer(R.id.tv_recharge, RechargeActivity.class);
@@ -204,7 +204,7 @@ public class WalletJobsTest {
         assertEquals(500.0, account().get("balance").getAsDouble(), 0.001);
     }
 
-    /** J36 rules: the amount must be a number of at least 1 yuan. */
+    /** Recharge rules: the amount must be a number of at least 1 yuan. */
     @Test
     public void rechargeRefusesAmountsUnderOneYuanAndNonNumbers() {
         Activity recharge = startFromDrawer(R.id.tv_recharge, RechargeActivity.class);
@@ -223,8 +223,8 @@ public class WalletJobsTest {
     }
 
     /**
-     * J40: the drawer's coupon item shows three tabs: unused, used and useless coupons, each its own list;
-     * an unused coupon past its end date is listed as useless, and the drawer's count (J2) is the unused rows.
+     * The drawer's coupon item shows three tabs: unused, used and useless coupons, each its own list;
+     * an unused coupon past its end date is listed as useless, and the drawer's count is the unused rows.
      */
     @Test
     public void couponsShowInThreeTabs() {
@@ -258,7 +258,7 @@ public class WalletJobsTest {
         assertEquals(View.INVISIBLE, coupons.findViewById(R.id.v_un_use).getVisibility());
     }
 
-    /** J40: a failed pull-to-refresh keeps the coupons shown, and the next page after them comes once. */
+    /** A failed pull-to-refresh keeps the coupons shown, and the next page after them comes once. */
     @Test
     public void aFailedRefreshKeepsThePageOfTheCouponsShown() {
         for (int i = 0; i < 9; i++) {
@@ -279,7 +279,7 @@ public class WalletJobsTest {
         assertEquals(12 + 1, unused.getAdapter().getItemCount());
     }
 
-    /** J41 and its rules (started as PayOrderActivity starts it): for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
+    /** Picking a coupon for an order and its rules (started as PayOrderActivity starts it): for an order of 120, a coupon over its threshold or worth more than the order is refused; a fitting one is handed back. */
     @Test
     public void pickingACouponForAnOrderKeepsToItsRules() {
         addCoupon(506, 150.0, 0.0);
@@ -302,7 +302,7 @@ public class WalletJobsTest {
         assertEquals(10.0, picked.getDoubleExtra("money", 0), 0.001);
     }
 
-    /** J42: redeem a code: a wrong image captcha is refused, a valid code gives a coupon once, then the server refuses it. */
+    /** Redeem a code: a wrong image captcha is refused, a valid code gives a coupon once, then the server refuses it. */
     @Test
     public void redeemACouponCodeOnce() {
         CouponActivity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
@@ -333,7 +333,7 @@ public class WalletJobsTest {
         assertFalse(again.isFinishing());
     }
 
-    /** J43: the coupon screen's toolbar opens the rules page, whose hotline opens the dialer. */
+    /** The coupon screen's toolbar opens the rules page, whose hotline opens the dialer. */
     @Test
     public void couponRulesPageDialsTheHotline() {
         Activity coupons = startFromDrawer(R.id.ll_coupon, CouponActivity.class);
@@ -347,7 +347,7 @@ public class WalletJobsTest {
         assertEquals("tel:400-0000-000", dial.getDataString());
     }
 
-    /** J37: with no pay password, Settings opens the set screen; two equal entries set it, and a later balance payment accepts it. */
+    /** With no pay password, Settings opens the set screen; two equal entries set it, and a later balance payment accepts it. */
     @Test
     public void setPayPasswordThenItIsAccepted() {
         Activity first = openPayPassword();
@@ -375,7 +375,7 @@ public class WalletJobsTest {
         assertTrue(account().get("payPassword").isJsonNull());
     }
 
-    /** J38: the old PIN is checked (a wrong one is refused), then the new one is entered twice and replaces it. */
+    /** The old PIN is checked (a wrong one is refused), then the new one is entered twice and replaces it. */
     @Test
     public void changePayPasswordChecksTheOldOne() {
         account().addProperty("payPassword", MD5.encode("111111"));
@@ -393,7 +393,7 @@ public class WalletJobsTest {
         assertPinPaysAnOrder("333333");
     }
 
-    /** J39: from the check screen's "forgot" link, an SMS code (type 2) leads to setting a new PIN. */
+    /** From the check screen's "forgot" link, an SMS code (type 2) leads to setting a new PIN. */
     @Test
     public void resetPayPasswordBySms() {
         account().addProperty("payPassword", MD5.encode("111111"));
