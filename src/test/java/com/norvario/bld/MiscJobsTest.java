@@ -224,7 +224,7 @@ public class MiscJobsTest {
 
     @Test
     public void batchPayByBalanceWithThePin() {
-        Harness.server().account(1).addProperty("payPassword", "e10adc3949ba59abbe56e057f20f883e");
+        Harness.server().account(1).addProperty("payPassword", PayJobsTest.PIN_MD5);
         TakeAwayActivity takeAway = takeAway();
         row(takeAway, 0).findViewById(R.id.tv_check_all).performClick();
         frame();

@@ -170,7 +170,7 @@ public class OrderJobsTest {
         item.findViewById(R.id.ib_volume_plus).performClick();
         item.findViewById(R.id.ib_num_plus).performClick();
         ((CheckBox) item.findViewById(R.id.cb_floor)).setChecked(true);
-        ((RadioButton) item.findViewById(R.id.rb_man)).performClick();
+        item.findViewById(R.id.rb_man).performClick();
         ((EditText) item.findViewById(R.id.et_floor)).setText("3");
         ((EditText) item.findViewById(R.id.et_carry)).setText("20");
         ((Spinner) item.findViewById(R.id.sp)).setSelection(2);

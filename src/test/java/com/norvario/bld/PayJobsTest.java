@@ -79,7 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 
-    private static final String PIN_MD5 = "e10adc3949ba59abbe56e057f20f883e"; // 123456
+    static final String PIN_MD5 = "e10adc3949ba59abbe56e057f20f883e"; // 123456
 
     @Before
     public void setUp() {
