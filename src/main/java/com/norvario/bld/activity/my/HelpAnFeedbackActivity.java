@@ -134,12 +134,12 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 
 		Utils.getTextView(this,R.id.fuck_caifan, _28);//反馈原因
 		Utils.getTextView(this,R.id.fuck_caifan_1, _28);//详细描述
-		et_resion = (EditText) Utils.getTextView(this,R.id.et_resion, _22);
+		et_resion = Utils.getTextView(this,R.id.et_resion, _22);
 		tv_text_count = Utils.getTextView(this,R.id.tv_text_count, _24);
 		Utils.getTextView(this,R.id.fuck_caifan_2, _28);//上传图片
 		Utils.getTextView(this,R.id.fuck_caifan_3, _24);//最多上传四张
 		Utils.getTextView(this,R.id.fuck_caifan_4, _28);//联系方式
-		et_phone = (EditText) Utils.getTextView(this,R.id.et_phone, _28);
+		et_phone = Utils.getTextView(this,R.id.et_phone, _28);
 
 		TextView btn_sure = Utils.getTextView(this,R.id.btn_sure, _32);
 		btn_sure.setOnClickListener(new View.OnClickListener() {

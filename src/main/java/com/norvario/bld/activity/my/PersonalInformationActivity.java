@@ -84,9 +84,9 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 		iv_profile_picture.requestLayout();
 		iv_profile_picture.setOnClickListener(this);
 		Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-		et_nick_name = (EditText) Utils.getTextView(this, R.id.et_nick_name, _28);
+		et_nick_name = Utils.getTextView(this, R.id.et_nick_name, _28);
 		Utils.getTextView(this, R.id.fuck_caifan_2, _28);
-		et_account = (EditText) Utils.getTextView(this, R.id.et_account, _28);
+		et_account = Utils.getTextView(this, R.id.et_account, _28);
 		Utils.getTextView(this, R.id.fuck_caifan_3, _28);
 		rg_sex = (RadioGroup) findView(R.id.rg_sex);
 		Utils.getTextView(this, R.id.rb_sex_1, _28);

@@ -46,7 +46,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         });
         Utils.getTextView(this, R.id.fuck_caifan, _28);
         Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-        et_money = (EditText) Utils.getTextView(this, R.id.et_money, _28);
+        et_money = Utils.getTextView(this, R.id.et_money, _28);
         Utils.getTextView(this, R.id.btn_wechat, _28);
         Utils.getTextView(this, R.id.btn_alipay, _28);
         View textView = Utils.getTextView(this, R.id.btn_sure, _32);

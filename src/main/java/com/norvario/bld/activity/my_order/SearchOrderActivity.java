@@ -44,7 +44,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_order);
 
-        et_search = (EditText) Utils.getTextView(this, R.id.et_search, _24);
+        et_search = Utils.getTextView(this, R.id.et_search, _24);
         mSharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         Utils.getTextView(this, R.id.btn_cancel, _28).setOnClickListener(new View.OnClickListener() {
             @Override

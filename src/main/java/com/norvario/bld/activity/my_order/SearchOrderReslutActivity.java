@@ -53,7 +53,7 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
         tv_tip = Utils.getTextView(isEmpty, R.id.fuck_caifan, _28);
         searchKey = getIntent().getStringExtra("searchKey");
 
-        EditText et_search = (EditText) Utils.getTextView(this, R.id.et_search, _24);
+        EditText et_search = Utils.getTextView(this, R.id.et_search, _24);
         if (et_search != null) {
             // The field is not edited here. Tapping it reopens SearchOrderActivity and finishes
             // this screen, so only one of the two stays in the stack.

@@ -702,7 +702,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
     private EditText getEditText(int container_id, String msg, String title, int intput_type)
     {
         View container = findViewById(container_id);
-        EditText editText = (EditText) Utils.getTextView(container, R.id.et_input, _28);
+        EditText editText = Utils.getTextView(container, R.id.et_input, _28);
         editText.setHint(msg);
         editText.setInputType(intput_type);
         Utils.getTextView(container, R.id.fuck_caifan, _28).setText(title);

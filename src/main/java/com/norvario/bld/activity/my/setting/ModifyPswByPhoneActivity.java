@@ -69,7 +69,7 @@ public class ModifyPswByPhoneActivity extends BaseActivity implements View.OnCli
         });
         Utils.getTextView(this, R.id.fuck_caifan, _26);
 
-        et_phone = (EditText) Utils.getTextView(this, R.id.et_phone, _28);
+        et_phone = Utils.getTextView(this, R.id.et_phone, _28);
         String phone = getIntent().getStringExtra("phone");
         if (phone != null) {
             et_phone.setText(phone);
@@ -77,9 +77,9 @@ public class ModifyPswByPhoneActivity extends BaseActivity implements View.OnCli
         }
 
         Utils.getTextView(this, R.id.fuck_caifan_1, _26);
-        et_v_img_code = (EditText) Utils.getTextView(this, R.id.et_v_img_code, _28);
-        et_vcode = (EditText) Utils.getTextView(this, R.id.et_vcode, _28);
-        verification_code = (VerificationCode) Utils.getTextView(this, R.id.verification_code, _28);
+        et_v_img_code = Utils.getTextView(this, R.id.et_v_img_code, _28);
+        et_vcode = Utils.getTextView(this, R.id.et_vcode, _28);
+        verification_code = Utils.getTextView(this, R.id.verification_code, _28);
         verification_code.setOnClickListener(this);
         Utils.getTextView(this, R.id.btn_next, _32).setOnClickListener(this);
         auth_code_view = (ImageView) findView(R.id.auth_code_view);
