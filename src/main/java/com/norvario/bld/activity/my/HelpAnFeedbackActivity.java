@@ -127,8 +127,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 				onBackPressed();
 			}
 		});
-		rg_feedback_reson = (RadioGroup) findView(R.id.rg_feedback_reson);
-		GridView mGridView = (GridView) findView(R.id.gv_picture);//图片
+		rg_feedback_reson = findView(R.id.rg_feedback_reson);
+		GridView mGridView = findView(R.id.gv_picture);//图片
 		mGridView.setHorizontalSpacing(Utils.pixel(25));
 		mGridView.setVerticalSpacing(Utils.pixel(25));
 

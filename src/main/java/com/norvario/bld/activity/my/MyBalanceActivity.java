@@ -27,7 +27,6 @@ import com.norvario.bld.utils.YLog;
 import com.norvario.bld.widget.pull2refresh.NormalSelfHeaderViewManager;
 import com.norvario.bld.widget.pull2refresh.RefreshLayout;
 
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -200,7 +199,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         pageNo = object.currentPage;
                         if (pageNo == 1)
                             mAdapter.clearData();
-                        mAdapter.addItems((List) object.object);
+                        mAdapter.addItems(object.object);
                         mAdapter.notifyDataSetChanged();
                         // The literal 10 must stay equal to pageSize, or the end-of-list check
                         // will disagree with what was requested.

@@ -77,7 +77,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			}
 		});
 		Utils.getTextView(this, R.id.fuck_caifan, _28);
-		iv_profile_picture = (ImageView) findView(R.id.iv_profile_picture);
+		iv_profile_picture = findView(R.id.iv_profile_picture);
 		ViewGroup.LayoutParams layoutParams = iv_profile_picture.getLayoutParams();
 		layoutParams.width = layoutParams.height = Utils.pixel(100);
 		iv_profile_picture.setLayoutParams(layoutParams);
@@ -88,7 +88,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 		Utils.getTextView(this, R.id.fuck_caifan_2, _28);
 		et_account = Utils.getTextView(this, R.id.et_account, _28);
 		Utils.getTextView(this, R.id.fuck_caifan_3, _28);
-		rg_sex = (RadioGroup) findView(R.id.rg_sex);
+		rg_sex = findView(R.id.rg_sex);
 		Utils.getTextView(this, R.id.rb_sex_1, _28);
 		Utils.getTextView(this, R.id.rb_sex_2, _28);
 		Utils.getTextView(this, R.id.rb_sex_3, _28);

@@ -52,7 +52,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         View textView = Utils.getTextView(this, R.id.btn_sure, _32);
         if (textView != null) {
             textView.setOnClickListener(new View.OnClickListener() {
-                private RadioGroup rg_pay_way = (RadioGroup) findView(R.id.rg_pay_way);
+                private RadioGroup rg_pay_way = findView(R.id.rg_pay_way);
 
                 @Override
                 public void onClick(View v) {

@@ -95,7 +95,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         payButtonView.tv_pay_money.setText("¥0.00");
         payButtonView.itemView.setVisibility(View.GONE);
         Utils.getTextView(this,R.id.btn_pay,_32).setOnClickListener(this);
-        refresh_layout= (SwipeRefreshLayout) findView(R.id.swipe_refresh_widget);
+        refresh_layout= findView(R.id.swipe_refresh_widget);
         refresh_layout.setColorSchemeColors(Color.MAGENTA, Color.CYAN, Color.BLUE);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -103,7 +103,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 refreshList();
             }
         });
-        RecyclerView recyclerView= (RecyclerView) findView(R.id.recycler_view);
+        RecyclerView recyclerView= findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new OnRecycleScrollListener() {
             @Override

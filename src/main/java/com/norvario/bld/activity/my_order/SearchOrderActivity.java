@@ -81,7 +81,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
                 mHistoryAdapter.numbers.add(history);
             }
         }
-        ListView listView = (ListView) findView(R.id.lv_history);
+        ListView listView = findView(R.id.lv_history);
         listView.setAdapter(mHistoryAdapter);
 
         et_search.addTextChangedListener(new TextWatcher() {

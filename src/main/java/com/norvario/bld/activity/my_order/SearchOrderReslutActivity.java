@@ -84,7 +84,7 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
             });
         }
 
-        RecyclerView listView = (RecyclerView) findView(R.id.lv_history);
+        RecyclerView listView = findView(R.id.lv_history);
         listView.setLayoutManager(new LinearLayoutManager(this));
         mOrderAdapter = new OrderAdapter();
         listView.setAdapter(mOrderAdapter);

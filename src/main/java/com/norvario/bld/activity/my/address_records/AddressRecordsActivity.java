@@ -32,7 +32,6 @@ import com.norvario.bld.utils.YLog;
 import com.norvario.bld.widget.pull2refresh.NormalSelfHeaderViewManager;
 import com.norvario.bld.widget.pull2refresh.RefreshLayout;
 
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -59,9 +58,9 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 onBackPressed();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager normalSelfHeaderViewManager = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(normalSelfHeaderViewManager);
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
@@ -72,7 +71,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 load();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
@@ -165,7 +164,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 if (pageNo == 1) {
                     adapter.clearData();
                 }
-                adapter.addItems((List) data.object);
+                adapter.addItems(data.object);
                 if (data.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
                         adapter.setState(1);

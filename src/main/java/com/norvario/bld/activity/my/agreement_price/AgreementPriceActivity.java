@@ -64,11 +64,11 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 onBackPressed();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
 
         //头部刷新
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager headerViewManager = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(headerViewManager);
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
@@ -83,7 +83,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
         });
 
         //列表
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override

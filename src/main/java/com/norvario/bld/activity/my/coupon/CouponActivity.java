@@ -83,7 +83,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         fuckCaiFan.findViewById(R.id.ll_had_use).setOnClickListener(this);
         fuckCaiFan.findViewById(R.id.ll_expired).setOnClickListener(this);
 
-        view_pager = (ViewPager) findView(R.id.view_pager);
+        view_pager = findView(R.id.view_pager);
         // With only three pages, a limit of 3 keeps every tab's fragment alive, so switching tabs
         // does not rebuild them.
         view_pager.setOffscreenPageLimit(3);

@@ -62,7 +62,7 @@ public class ExchangeCouponActivity extends BaseActivity implements View.OnClick
 
         et_exchange_code = Utils.getTextView(this,R.id.et_exchange_code,_28);
         et_vcode = Utils.getTextView(this,R.id.et_vcode,_28);
-        auth_code_view = (ImageView) findView(R.id.auth_code_view);
+        auth_code_view = findView(R.id.auth_code_view);
         ViewGroup.LayoutParams params = auth_code_view.getLayoutParams();
         // The captcha image is sized at 216 by 90 before Utils.pixel scaling.
         params.width = Utils.pixel(216);

@@ -82,7 +82,7 @@ public class ModifyPswByPhoneActivity extends BaseActivity implements View.OnCli
         verification_code = Utils.getTextView(this, R.id.verification_code, _28);
         verification_code.setOnClickListener(this);
         Utils.getTextView(this, R.id.btn_next, _32).setOnClickListener(this);
-        auth_code_view = (ImageView) findView(R.id.auth_code_view);
+        auth_code_view = findView(R.id.auth_code_view);
         ViewGroup.LayoutParams layoutParams = auth_code_view.getLayoutParams();
         layoutParams.width = Utils.pixel(216);
         layoutParams.height = Utils.pixel(90);
