@@ -226,7 +226,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 		}
 		String path;
 		//10为拍照返回
-		if (10 == requestCode)
+		if (CameraUitl.REQ_CAMERA == requestCode)
 			path = photo_path;
 		else
 			path = CameraUitl.pickPath(this, data);

@@ -201,9 +201,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                             mAdapter.clearData();
                         mAdapter.addItems(object.object);
                         mAdapter.notifyDataSetChanged();
-                        // The literal 10 must stay equal to pageSize, or the end-of-list check
-                        // will disagree with what was requested.
-                        if (object.isEndPage(10)) {
+                        if (object.isEndPage(pageSize)) {
                             if (mAdapter.getItemCount() > 1) {
                                 mAdapter.setState(1);
                             } else {

@@ -182,7 +182,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			return;
 		}
 		// 裁剪图片返回
-		if (requestCode == 6709) {
+		if (requestCode == Crop.REQUEST_CROP) {
 			if (GlideAPP.load(this, photo_path, requestOptions(iv_profile_picture), iv_profile_picture)) {
 				// The tag is set only when the load call returns true. preSubmit uploads a photo
 				// only when this tag holds a String path.
@@ -191,7 +191,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			return;
 		}
 		// 10 is the camera request; anything else is a pick from the album
-		String srcPath = 10 == requestCode ? photo_path : CameraUitl.pickPath(this, data);
+		String srcPath = CameraUitl.REQ_CAMERA == requestCode ? photo_path : CameraUitl.pickPath(this, data);
 		File src = new File(srcPath);
 		String fileName = src.getName();
 		// Each crop gets a unique name in the cache dir, and the extension is kept. "IMG_1.jpg"
@@ -206,7 +206,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 		File dst = new File(getCacheDir(), fileName);
 		Crop.of(Uri.fromFile(src), Uri.fromFile(dst)).asSquare().start(this);
 		// This runs after the crop is launched but before its result arrives. The result branch
-		// for 6709 therefore loads this destination file.
+		// for REQUEST_CROP therefore loads this destination file.
 		photo_path = dst.getAbsolutePath();
 	}
 

@@ -191,7 +191,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
             return;
         }
         switch (requestCode) {
-            case 1024:
+            case PayAfterActivity.REQ_CODE:
                 setResult(RESULT_OK);
                 break;
         }

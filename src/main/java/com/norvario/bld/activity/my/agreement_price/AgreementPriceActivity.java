@@ -255,9 +255,9 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 if (item.status == 1) {
                     vh.itemView.setBackgroundResource(R.mipmap.img_agreement01);
                     vh.iv_use_icon.setBackgroundResource(R.mipmap.img_in_use);
-                    vh.tv_active_time.setTextColor(0xffffffff);
-                    vh.fuck_caifan.setTextColor(0xffffffff);
-                    vh.tv_discount.setTextColor(0xffffffff);
+                    vh.tv_active_time.setTextColor(Color.WHITE);
+                    vh.fuck_caifan.setTextColor(Color.WHITE);
+                    vh.tv_discount.setTextColor(Color.WHITE);
                 } else {
                     vh.itemView.setBackgroundResource(R.mipmap.img_agreement02);
                     vh.iv_use_icon.setBackgroundResource(R.mipmap.img_already_in_use);

@@ -3,6 +3,7 @@ package com.norvario.bld.activity.my.agreement_price;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -183,13 +184,13 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         if (requestCode == WRITE_EXTERNAL_STORAGE)
         {
             // A first result of 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 showBottomSheetDialog();
             else
                 showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         } else if (CAMERA == requestCode)
         {
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 photo_path = CameraUitl.takeFromCamera(this);
             } else
@@ -265,7 +266,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         {
             // Falls through on purpose. For request 10, filePath is the photo_path saved when the
             // camera was launched, and the display code below is shared with the album case.
-            case 10:
+            case CameraUitl.REQ_CAMERA:
                 filePath = photo_path;
             case 456:
                 // only the album result is read from the intent
@@ -301,7 +302,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                 }
                 break;
 
-            case 123:
+            case ChooseCityActivity.REQ_CHOOSE_CITY:
                 if (data != null)
                 {
                     String city_name = data.getStringExtra("city_name");

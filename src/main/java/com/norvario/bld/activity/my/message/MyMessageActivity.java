@@ -2,6 +2,7 @@ package com.norvario.bld.activity.my.message;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -67,7 +68,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
         Utils.getTextView(isEmpty, R.id.fuck_caifan, _28);
 
         refresh_layout = findView(R.id.swipe_refresh_widget);
-        refresh_layout.setColorSchemeColors(0xFFFF00FF, 0xFF00FFFF, 0xFF0000FF);
+        refresh_layout.setColorSchemeColors(Color.MAGENTA, Color.CYAN, Color.BLUE);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

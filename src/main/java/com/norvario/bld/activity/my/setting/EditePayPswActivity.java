@@ -110,7 +110,7 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == ModifyPswByPhoneActivity.requestCode && resultCode == RESULT_OK) {
             finish();
         }
     }

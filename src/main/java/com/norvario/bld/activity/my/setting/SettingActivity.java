@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void setVersionName() {
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 16384);
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             tv_app_version.setText("V " + pi.versionName);
         } catch (Exception e) {
             e.printStackTrace();
