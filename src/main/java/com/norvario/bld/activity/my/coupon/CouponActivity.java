@@ -39,14 +39,14 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Opens the coupon list. A positive moneyInclude is passed on as "orderMoney" and the screen
-     * is started for a result (request 0x3039), so the caller gets the RESULT_OK this screen sets
+     * is started for a result (request 12345), so the caller gets the RESULT_OK this screen sets
      * after an exchange. Zero or negative only browses.
      */
     public static void startActivity(Activity activity, double moneyInclude) {
         Intent intent = new Intent(activity, CouponActivity.class);
         intent.putExtra("orderMoney", moneyInclude);
         if (moneyInclude > 0)
-            activity.startActivityForResult(intent, 0x3039);
+            activity.startActivityForResult(intent, 12345);
         else
             activity.startActivity(intent);
     }
@@ -118,10 +118,10 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0x7B is the request code used for ExchangeCouponActivity in onClick. On success a new
+        // 123 is the request code used for ExchangeCouponActivity in onClick. On success a new
         // adapter makes every tab reload, and RESULT_OK is passed up to whoever opened this
         // screen. The highlight is then re-synced to whatever page the pager shows after the swap.
-        if (requestCode == 0x7B && resultCode == RESULT_OK) {
+        if (requestCode == 123 && resultCode == RESULT_OK) {
             //更新优惠券数据
             view_pager.setAdapter(new Adapter(getSupportFragmentManager(), getIntent().getDoubleExtra("orderMoney", 0)));
             setResult(RESULT_OK);
@@ -152,7 +152,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                 view_pager.setCurrentItem(2);
                 break;
             case R.id.btn_get_coupon:
-                startActivityForResult(new Intent(this,ExchangeCouponActivity.class),0x7B);
+                startActivityForResult(new Intent(this,ExchangeCouponActivity.class),123);
                 break;
             // Any other view that reaches here stops reporting clicks to this activity.
             default:
