@@ -244,16 +244,16 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof VH) {
                 // The item is read at the holder's layout position, not the position argument.
-                int position1 = holder.getLayoutPosition();
-                CommonBill.Bill bill = data.get(position1);
+                int layoutPosition = holder.getLayoutPosition();
+                CommonBill.Bill bill = data.get(layoutPosition);
                 VH itemUI = (VH) holder;
                 int month = bill.month();
                 itemUI.tv_month.setText(month + "月");
                 // the month header is shown only on the first bill of each month
-                if (position1 > 0) {
+                if (layoutPosition > 0) {
                     // A month is compared only with the bill directly above it. Bills of one month
                     // share a header only when they are adjacent in the data.
-                    int preMonth = data.get(position1 - 1).month();
+                    int preMonth = data.get(layoutPosition - 1).month();
                     if (preMonth == month)
                         itemUI.tv_month.setVisibility(View.GONE);
                     else

@@ -242,14 +242,14 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 					} else {
 						compressPath = compressed.getAbsolutePath();
 					}
-					OSS OSS = OSSManager.createOSSClient(getApplicationContext());
+					OSS client = OSSManager.createOSSClient(getApplicationContext());
 					// The key is fixed per user, so each upload replaces the previous photo. The
 					// key itself, not a full URL, is what gets sent as photoUrl.
 					final String object = "images/senderphotourl/" + UserInfo.getUserId() + "-photoUrl.jpg";
 					// Any earlier upload is cancelled first, so only one upload is ever held in
 					// mOSSAsyncTask.
 					OSSManager.cancelOSSAsyncTask(mOSSAsyncTask);
-					mOSSAsyncTask = OSSManager.upload(OSS, "yqh-photo-byb", object, compressPath, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+					mOSSAsyncTask = OSSManager.upload(client, "yqh-photo-byb", object, compressPath, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 						@Override
 						public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 							// Each callback checks destroyed() first, so no view or dialog is

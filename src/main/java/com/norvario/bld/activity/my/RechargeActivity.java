@@ -31,7 +31,7 @@ import okhttp3.Call;
 
 public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
 
-    private Call rechargeAliCall;
+    private Call rechargeCall;
     private EditText et_money;
 
     @Override
@@ -58,8 +58,8 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
                 public void onClick(View v) {
                     String money = et_money.getText().toString();
                     try {
-                        double aDouble = Double.parseDouble(money);
-                        if (aDouble < 1) {
+                        double amount = Double.parseDouble(money);
+                        if (amount < 1) {
                             et_money.setError("充值金额大于1元");
                             et_money.requestFocus();
                             return;
@@ -99,8 +99,8 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         Map<String, String> map = new ArrayMap<>(2);
         map.put("fee", fee);
         map.put("remark", "发件端微信充值");
-        HttpUtil.cancelCall(rechargeAliCall);
-        rechargeAliCall = new WXPay(UrlConstant.toBeWalletRecharge, new WXPay.OnPayListener() {
+        HttpUtil.cancelCall(rechargeCall);
+        rechargeCall = new WXPay(UrlConstant.toBeWalletRecharge, new WXPay.OnPayListener() {
 
             @Override
             public void onPay() {
@@ -133,8 +133,8 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         Map<String, String> map = new ArrayMap<>(2);
         map.put("fee", fee);
         map.put("remark", "发件端支付宝充值");
-        HttpUtil.cancelCall(rechargeAliCall);
-        rechargeAliCall = HttpUtil.sendPost(UrlConstant.toBeWalletRechargeAli, map, new HTTPCallback<BaseModel<String>>(false) {
+        HttpUtil.cancelCall(rechargeCall);
+        rechargeCall = HttpUtil.sendPost(UrlConstant.toBeWalletRechargeAli, map, new HTTPCallback<BaseModel<String>>(false) {
 
             @Override
             protected void onSuccess(BaseModel<String> model) {
@@ -199,7 +199,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
 
     @Override
     protected void onDestroy() {
-        HttpUtil.destoryCall(rechargeAliCall);
+        HttpUtil.destoryCall(rechargeCall);
         super.onDestroy();
         unRegisterFinishReceiver();
     }

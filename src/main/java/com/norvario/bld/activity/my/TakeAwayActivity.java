@@ -596,12 +596,12 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 public void onClick(View v) {
                     Object tag = v.getTag();
                     if(!(tag instanceof Integer)) return;
-                    int integer = (int) tag;
-                    boolean b = !checkAllType.get(integer);
-                    checkAllType.put(integer,b);
+                    int takeAwayType = (int) tag;
+                    boolean checkAll = !checkAllType.get(takeAwayType);
+                    checkAllType.put(takeAwayType,checkAll);
                     for (TakeAwayModel datum : data) {
-                        if(datum.takeAwayType == integer){
-                            datum.checked = b;
+                        if(datum.takeAwayType == takeAwayType){
+                            datum.checked = checkAll;
                         }
                     }
                     notifyDataSetChanged();

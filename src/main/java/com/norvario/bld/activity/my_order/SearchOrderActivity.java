@@ -147,8 +147,8 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
         }
         strings.add(0, key);
         StringBuilder newHis = new StringBuilder();
-        for (String numbers : strings) {
-            newHis.append(numbers).append("_");
+        for (String number : strings) {
+            newHis.append(number).append("_");
         }
         mSharedPreferences.edit().putString(String.valueOf(UserInfo.getUserId()), newHis.toString()).apply();
         SearchOrderReslutActivity.startActivity(this,key);

@@ -206,8 +206,8 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
                         Intent data = new Intent();
                         data.putExtra("senderName",params.get("senderName"));
                         data.putExtra("senderMobile",params.get("senderMobile"));
-                        String rnk = expressOrderType == 2 ? "receiveRemark" : "receiverName";
-                        data.putExtra(rnk,params.get(rnk));
+                        String receiverNameKey = expressOrderType == 2 ? "receiveRemark" : "receiverName";
+                        data.putExtra(receiverNameKey,params.get(receiverNameKey));
                         data.putExtra("receiverMobile",params.get("receiverMobile"));
                         data.putExtra("remark",params.get("remark"));
                         setResult(RESULT_OK,data);

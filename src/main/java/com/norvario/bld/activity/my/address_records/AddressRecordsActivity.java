@@ -292,12 +292,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         break;
                 }
             } else if (tag instanceof Integer) {
-                Object tag2 = view.getTag(R.id.tv_setting);
+                Object isDefault = view.getTag(R.id.tv_setting);
                 Map<String, String> map = new ArrayMap<>(2);
                 String url;
-                if (tag2.equals(1)) {
+                if (isDefault.equals(1)) {
                     url = UrlConstant.cancelDefaultAdd;
-                } else if (tag2.equals(2)) {
+                } else if (isDefault.equals(2)) {
                     url = UrlConstant.setDefault;
                 } else {
                     return;

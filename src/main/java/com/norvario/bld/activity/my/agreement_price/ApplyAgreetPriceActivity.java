@@ -343,10 +343,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
 
         params.put("userId", String.valueOf(UserInfo.getUserId()));
 
-        Object o = tv_city.getTag();
-        if (o instanceof Integer)
+        Object tag = tv_city.getTag();
+        if (tag instanceof Integer)
         {
-            String city_code = o.toString();
+            String city_code = tag.toString();
             params.put("cityId", city_code);
         } else
         {
@@ -354,10 +354,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        o = tv_city.getTag(R.id.tv_city);
-        if (o instanceof Integer)
+        tag = tv_city.getTag(R.id.tv_city);
+        if (tag instanceof Integer)
         {
-            String district_code = o.toString();
+            String district_code = tag.toString();
             params.put("districtId", district_code);
         } else
         {

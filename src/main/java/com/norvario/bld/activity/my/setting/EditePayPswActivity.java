@@ -63,12 +63,12 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant 
                         String pwd = et_input_psw.getText().toString();
                         if (pwd.length() == 6) {
                             Utils.hideSoftInput(et_input_psw);
-                            Intent intent2 = new Intent(EditePayPswActivity.this, EditePayPswActivity.class)
+                            Intent intent = new Intent(EditePayPswActivity.this, EditePayPswActivity.class)
                                     .putExtra("psw", MD5.encode(pwd))
                                     .putExtra(key, updateAccountPassword)
                                     .putExtra("oldPassword", getIntent().getStringExtra("oldPassword"))
                                     .putExtra("updateAccountPasswordBySms", getIntent().getBooleanExtra("updateAccountPasswordBySms", false));
-                            startActivity(intent2);
+                            startActivity(intent);
                             finish();
                         } else {
                             tv_err.setText("请输入6位数字密码");

@@ -84,8 +84,8 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
             new_psw.requestLayout();
             return;
         }
-        String s = et_confirm_psw.getText().toString().trim();
-        if (!s.equals(newPassword)) {
+        String confirmPassword = et_confirm_psw.getText().toString().trim();
+        if (!confirmPassword.equals(newPassword)) {
             et_confirm_psw.setError("2次密码不同");
             et_confirm_psw.requestLayout();
             return;
