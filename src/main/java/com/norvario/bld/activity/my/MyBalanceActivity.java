@@ -165,7 +165,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                 new HTTPCallback<CommonBill>() {
                     @Override
                     protected void onError(int code, @NonNull String message) {
-                        YLog.e("listCommonBill", String.valueOf(code + ":" + message));
+                        YLog.e("listCommonBill", code + ":" + message);
                         if (destroyed()) return;
                         showToast("网络异常");
                         // Undoes the increment made in onLoadMore so the same page is requested

@@ -180,7 +180,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                         orderIdStr = builder.toString();
                         YLog.e("orderIdStr", "orderIdStr=" + orderIdStr);
                         if (payDialog == null) {
-                            payDialog = com.norvario.bld.utils.BottomDialog.createPayDialog(this, this);
+                            payDialog = BottomDialog.createPayDialog(this, this);
                         }
                         // WeChat and Alipay only pay a single order; batches go through the balance
                         if (size > 1) {
