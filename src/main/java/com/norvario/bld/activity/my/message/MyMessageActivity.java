@@ -42,9 +42,8 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
 
 
     /**
-     * Search the whole cluster of a few lines (`View`, `int`, etc.) is just declarations; pageNo
-     * is the next page to request, starting at 1, moved back to the shown rows' last page when a
-     * request fails.
+     * pageNo is the next page to request, starting at 1, moved back to the shown rows' last page
+     * when a request fails.
      */
     private RecyclerView recycler_view;
     private SwipeRefreshLayout refresh_layout;
