@@ -15,8 +15,8 @@ import com.norvario.bld.model.OrderViewModel;
  */
 public class DefaultOrderActivity extends BaseOrderDetailActivity {
 
-    public static void startActivity(Activity activity, int viewCode, int orderId){
-        startActivity(activity, DefaultOrderActivity.class, viewCode, orderId);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType){
+        startActivity(activity, DefaultOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

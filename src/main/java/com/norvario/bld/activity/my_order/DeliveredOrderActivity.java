@@ -33,8 +33,8 @@ public class DeliveredOrderActivity extends BaseOrderDetailActivity {
     private OrderViewModel.ContactCourierView contactCourierView;
     private Call deleteOrderCall;
 
-    public static void startActivity(Activity activity, int viewCode, int orderId){
-        startActivity(activity, DeliveredOrderActivity.class, viewCode, orderId);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType){
+        startActivity(activity, DeliveredOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

@@ -29,8 +29,8 @@ import okhttp3.Call;
 public class EvaluatedOrderActivity extends BaseOrderDetailActivity {
     private Call deleteOrderCall;
 
-    public static void startActivity(Activity activity, int viewCode, int orderId){
-        startActivity(activity, EvaluatedOrderActivity.class, viewCode, orderId);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType){
+        startActivity(activity, EvaluatedOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

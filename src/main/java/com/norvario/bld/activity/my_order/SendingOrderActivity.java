@@ -18,8 +18,8 @@ public class SendingOrderActivity extends BaseOrderDetailActivity {
 
     private OrderViewModel.ContactCourierView contactCourierView;
 
-    public static void startActivity(Activity activity, int orderId, int orderIncrease) {
-        startActivity(activity, SendingOrderActivity.class, orderId, orderIncrease);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType) {
+        startActivity(activity, SendingOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

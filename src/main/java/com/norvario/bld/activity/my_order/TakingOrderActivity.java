@@ -18,8 +18,8 @@ public class TakingOrderActivity extends BaseOrderDetailActivity {
 
     private OrderViewModel.ContactCourierView contactCourierView;
 
-    public static void startActivity(Activity activity, int orderId, int orderIncrease) {
-        startActivity(activity, TakingOrderActivity.class, orderId, orderIncrease);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType) {
+        startActivity(activity, TakingOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

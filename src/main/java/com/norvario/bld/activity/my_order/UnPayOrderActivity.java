@@ -41,8 +41,8 @@ public class UnPayOrderActivity extends BaseOrderDetailActivity {
      */
     private BroadcastReceiver wxpayOKReceiver;
 
-    public static void startActivity(Activity activity, int orderId, int orderIncrease) {
-        startActivity(activity, UnPayOrderActivity.class, orderId, orderIncrease);
+    public static void startActivity(Activity activity, int orderId, int expressOrderType) {
+        startActivity(activity, UnPayOrderActivity.class, orderId, expressOrderType);
     }
 
     @Override

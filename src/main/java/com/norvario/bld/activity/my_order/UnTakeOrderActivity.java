@@ -37,8 +37,8 @@ public class UnTakeOrderActivity extends BaseOrderDetailActivity implements Runn
     private long orderTime;
     private Call payCall;
 
-    public static void startActivity(Activity activity,int orderId,int orderStatus){
-        startActivity(activity,UnTakeOrderActivity.class,orderId,orderStatus);
+    public static void startActivity(Activity activity,int orderId,int expressOrderType){
+        startActivity(activity,UnTakeOrderActivity.class,orderId,expressOrderType);
     }
     @Override
     protected int getContentViewId() {
