@@ -27,7 +27,6 @@ import com.norvario.bld.utils.YLog;
 import com.norvario.bld.widget.pull2refresh.NormalSelfHeaderViewManager;
 import com.norvario.bld.widget.pull2refresh.RefreshLayout;
 
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -166,7 +165,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                 new HTTPCallback<CommonBill>() {
                     @Override
                     protected void onError(int code, @NonNull String message) {
-                        YLog.e("listCommonBill", String.valueOf(code + ":" + message));
+                        YLog.e("listCommonBill", code + ":" + message);
                         if (destroyed()) return;
                         showToast("网络异常");
                         // Undoes the increment made in onLoadMore so the same page is requested
@@ -200,11 +199,9 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         pageNo = object.currentPage;
                         if (pageNo == 1)
                             mAdapter.clearData();
-                        mAdapter.addItems((List) object.object);
+                        mAdapter.addItems(object.object);
                         mAdapter.notifyDataSetChanged();
-                        // The literal 10 must stay equal to pageSize, or the end-of-list check
-                        // will disagree with what was requested.
-                        if (object.isEndPage(10)) {
+                        if (object.isEndPage(pageSize)) {
                             if (mAdapter.getItemCount() > 1) {
                                 mAdapter.setState(1);
                             } else {
@@ -247,16 +244,16 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof VH) {
                 // The item is read at the holder's layout position, not the position argument.
-                int position1 = holder.getLayoutPosition();
-                CommonBill.Bill bill = data.get(position1);
+                int layoutPosition = holder.getLayoutPosition();
+                CommonBill.Bill bill = data.get(layoutPosition);
                 VH itemUI = (VH) holder;
                 int month = bill.month();
                 itemUI.tv_month.setText(month + "月");
                 // the month header is shown only on the first bill of each month
-                if (position1 > 0) {
+                if (layoutPosition > 0) {
                     // A month is compared only with the bill directly above it. Bills of one month
                     // share a header only when they are adjacent in the data.
-                    int preMonth = data.get(position1 - 1).month();
+                    int preMonth = data.get(layoutPosition - 1).month();
                     if (preMonth == month)
                         itemUI.tv_month.setVisibility(View.GONE);
                     else

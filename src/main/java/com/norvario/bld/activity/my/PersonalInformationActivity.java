@@ -77,18 +77,18 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			}
 		});
 		Utils.getTextView(this, R.id.fuck_caifan, _28);
-		iv_profile_picture = (ImageView) findView(R.id.iv_profile_picture);
+		iv_profile_picture = findView(R.id.iv_profile_picture);
 		ViewGroup.LayoutParams layoutParams = iv_profile_picture.getLayoutParams();
 		layoutParams.width = layoutParams.height = Utils.pixel(100);
 		iv_profile_picture.setLayoutParams(layoutParams);
 		iv_profile_picture.requestLayout();
 		iv_profile_picture.setOnClickListener(this);
 		Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-		et_nick_name = (EditText) Utils.getTextView(this, R.id.et_nick_name, _28);
+		et_nick_name = Utils.getTextView(this, R.id.et_nick_name, _28);
 		Utils.getTextView(this, R.id.fuck_caifan_2, _28);
-		et_account = (EditText) Utils.getTextView(this, R.id.et_account, _28);
+		et_account = Utils.getTextView(this, R.id.et_account, _28);
 		Utils.getTextView(this, R.id.fuck_caifan_3, _28);
-		rg_sex = (RadioGroup) findView(R.id.rg_sex);
+		rg_sex = findView(R.id.rg_sex);
 		Utils.getTextView(this, R.id.rb_sex_1, _28);
 		Utils.getTextView(this, R.id.rb_sex_2, _28);
 		Utils.getTextView(this, R.id.rb_sex_3, _28);
@@ -182,7 +182,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			return;
 		}
 		// 裁剪图片返回
-		if (requestCode == 6709) {
+		if (requestCode == Crop.REQUEST_CROP) {
 			if (GlideAPP.load(this, photo_path, requestOptions(iv_profile_picture), iv_profile_picture)) {
 				// The tag is set only when the load call returns true. preSubmit uploads a photo
 				// only when this tag holds a String path.
@@ -191,7 +191,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 			return;
 		}
 		// 10 is the camera request; anything else is a pick from the album
-		String srcPath = 10 == requestCode ? photo_path : CameraUitl.pickPath(this, data);
+		String srcPath = CameraUitl.REQ_CAMERA == requestCode ? photo_path : CameraUitl.pickPath(this, data);
 		File src = new File(srcPath);
 		String fileName = src.getName();
 		// Each crop gets a unique name in the cache dir, and the extension is kept. "IMG_1.jpg"
@@ -206,7 +206,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 		File dst = new File(getCacheDir(), fileName);
 		Crop.of(Uri.fromFile(src), Uri.fromFile(dst)).asSquare().start(this);
 		// This runs after the crop is launched but before its result arrives. The result branch
-		// for 6709 therefore loads this destination file.
+		// for REQUEST_CROP therefore loads this destination file.
 		photo_path = dst.getAbsolutePath();
 	}
 
@@ -242,14 +242,14 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
 					} else {
 						compressPath = compressed.getAbsolutePath();
 					}
-					OSS OSS = OSSManager.createOSSClient(getApplicationContext());
+					OSS client = OSSManager.createOSSClient(getApplicationContext());
 					// The key is fixed per user, so each upload replaces the previous photo. The
 					// key itself, not a full URL, is what gets sent as photoUrl.
 					final String object = "images/senderphotourl/" + UserInfo.getUserId() + "-photoUrl.jpg";
 					// Any earlier upload is cancelled first, so only one upload is ever held in
 					// mOSSAsyncTask.
 					OSSManager.cancelOSSAsyncTask(mOSSAsyncTask);
-					mOSSAsyncTask = OSSManager.upload(OSS, "yqh-photo-byb", object, compressPath, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+					mOSSAsyncTask = OSSManager.upload(client, "yqh-photo-byb", object, compressPath, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 						@Override
 						public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 							// Each callback checks destroyed() first, so no view or dialog is

@@ -95,7 +95,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         payButtonView.tv_pay_money.setText("¥0.00");
         payButtonView.itemView.setVisibility(View.GONE);
         Utils.getTextView(this,R.id.btn_pay,_32).setOnClickListener(this);
-        refresh_layout= (SwipeRefreshLayout) findView(R.id.swipe_refresh_widget);
+        refresh_layout= findView(R.id.swipe_refresh_widget);
         refresh_layout.setColorSchemeColors(Color.MAGENTA, Color.CYAN, Color.BLUE);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -103,7 +103,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 refreshList();
             }
         });
-        RecyclerView recyclerView= (RecyclerView) findView(R.id.recycler_view);
+        RecyclerView recyclerView= findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new OnRecycleScrollListener() {
             @Override
@@ -180,7 +180,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                         orderIdStr = builder.toString();
                         YLog.e("orderIdStr", "orderIdStr=" + orderIdStr);
                         if (payDialog == null) {
-                            payDialog = com.norvario.bld.utils.BottomDialog.createPayDialog(this, this);
+                            payDialog = BottomDialog.createPayDialog(this, this);
                         }
                         // WeChat and Alipay only pay a single order; batches go through the balance
                         if (size > 1) {
@@ -596,12 +596,12 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 public void onClick(View v) {
                     Object tag = v.getTag();
                     if(!(tag instanceof Integer)) return;
-                    int integer = (int) tag;
-                    boolean b = !checkAllType.get(integer);
-                    checkAllType.put(integer,b);
+                    int takeAwayType = (int) tag;
+                    boolean checkAll = !checkAllType.get(takeAwayType);
+                    checkAllType.put(takeAwayType,checkAll);
                     for (TakeAwayModel datum : data) {
-                        if(datum.takeAwayType == integer){
-                            datum.checked = b;
+                        if(datum.takeAwayType == takeAwayType){
+                            datum.checked = checkAll;
                         }
                     }
                     notifyDataSetChanged();

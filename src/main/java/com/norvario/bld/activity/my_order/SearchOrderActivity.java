@@ -44,7 +44,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_order);
 
-        et_search = (EditText) Utils.getTextView(this, R.id.et_search, _24);
+        et_search = Utils.getTextView(this, R.id.et_search, _24);
         mSharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         Utils.getTextView(this, R.id.btn_cancel, _28).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
                 mHistoryAdapter.numbers.add(history);
             }
         }
-        ListView listView = (ListView) findView(R.id.lv_history);
+        ListView listView = findView(R.id.lv_history);
         listView.setAdapter(mHistoryAdapter);
 
         et_search.addTextChangedListener(new TextWatcher() {
@@ -147,8 +147,8 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
         }
         strings.add(0, key);
         StringBuilder newHis = new StringBuilder();
-        for (String numbers : strings) {
-            newHis.append(numbers).append("_");
+        for (String number : strings) {
+            newHis.append(number).append("_");
         }
         mSharedPreferences.edit().putString(String.valueOf(UserInfo.getUserId()), newHis.toString()).apply();
         SearchOrderReslutActivity.startActivity(this,key);

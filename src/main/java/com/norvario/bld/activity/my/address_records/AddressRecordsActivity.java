@@ -32,7 +32,6 @@ import com.norvario.bld.utils.YLog;
 import com.norvario.bld.widget.pull2refresh.NormalSelfHeaderViewManager;
 import com.norvario.bld.widget.pull2refresh.RefreshLayout;
 
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -59,9 +58,9 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 onBackPressed();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager normalSelfHeaderViewManager = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(normalSelfHeaderViewManager);
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
@@ -72,7 +71,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 load();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
@@ -165,7 +164,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 if (pageNo == 1) {
                     adapter.clearData();
                 }
-                adapter.addItems((List) data.object);
+                adapter.addItems(data.object);
                 if (data.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
                         adapter.setState(1);
@@ -293,12 +292,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         break;
                 }
             } else if (tag instanceof Integer) {
-                Object tag2 = view.getTag(R.id.tv_setting);
+                Object isDefault = view.getTag(R.id.tv_setting);
                 Map<String, String> map = new ArrayMap<>(2);
                 String url;
-                if (tag2.equals(1)) {
+                if (isDefault.equals(1)) {
                     url = UrlConstant.cancelDefaultAdd;
-                } else if (tag2.equals(2)) {
+                } else if (isDefault.equals(2)) {
                     url = UrlConstant.setDefault;
                 } else {
                     return;

@@ -3,6 +3,7 @@ package com.norvario.bld.activity.my.agreement_price;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -183,13 +184,13 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         if (requestCode == WRITE_EXTERNAL_STORAGE)
         {
             // A first result of 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 showBottomSheetDialog();
             else
                 showToast("缺少读写权限，请往系统设置界面授权" + (permissions.length > 0 ? permissions[0] : "") + "权限");
         } else if (CAMERA == requestCode)
         {
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 photo_path = CameraUitl.takeFromCamera(this);
             } else
@@ -265,7 +266,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         {
             // Falls through on purpose. For request 10, filePath is the photo_path saved when the
             // camera was launched, and the display code below is shared with the album case.
-            case 10:
+            case CameraUitl.REQ_CAMERA:
                 filePath = photo_path;
             case 456:
                 // only the album result is read from the intent
@@ -301,7 +302,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                 }
                 break;
 
-            case 123:
+            case ChooseCityActivity.REQ_CHOOSE_CITY:
                 if (data != null)
                 {
                     String city_name = data.getStringExtra("city_name");
@@ -342,10 +343,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
 
         params.put("userId", String.valueOf(UserInfo.getUserId()));
 
-        Object o = tv_city.getTag();
-        if (o instanceof Integer)
+        Object tag = tv_city.getTag();
+        if (tag instanceof Integer)
         {
-            String city_code = o.toString();
+            String city_code = tag.toString();
             params.put("cityId", city_code);
         } else
         {
@@ -353,10 +354,10 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        o = tv_city.getTag(R.id.tv_city);
-        if (o instanceof Integer)
+        tag = tv_city.getTag(R.id.tv_city);
+        if (tag instanceof Integer)
         {
-            String district_code = o.toString();
+            String district_code = tag.toString();
             params.put("districtId", district_code);
         } else
         {
@@ -702,7 +703,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
     private EditText getEditText(int container_id, String msg, String title, int intput_type)
     {
         View container = findViewById(container_id);
-        EditText editText = (EditText) Utils.getTextView(container, R.id.et_input, _28);
+        EditText editText = Utils.getTextView(container, R.id.et_input, _28);
         editText.setHint(msg);
         editText.setInputType(intput_type);
         Utils.getTextView(container, R.id.fuck_caifan, _28).setText(title);

@@ -2,6 +2,7 @@ package com.norvario.bld.activity.my.message;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -41,9 +42,8 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
 
 
     /**
-     * Search the whole cluster of a few lines (`View`, `int`, etc.) is just declarations; pageNo
-     * is the next page to request, starting at 1, moved back to the shown rows' last page when a
-     * request fails.
+     * pageNo is the next page to request, starting at 1, moved back to the shown rows' last page
+     * when a request fails.
      */
     private RecyclerView recycler_view;
     private SwipeRefreshLayout refresh_layout;
@@ -67,7 +67,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
         Utils.getTextView(isEmpty, R.id.fuck_caifan, _28);
 
         refresh_layout = findView(R.id.swipe_refresh_widget);
-        refresh_layout.setColorSchemeColors(0xFFFF00FF, 0xFF00FFFF, 0xFF0000FF);
+        refresh_layout.setColorSchemeColors(Color.MAGENTA, Color.CYAN, Color.BLUE);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -43,11 +43,11 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant 
         String title;
         TextView fuck_caifan = Utils.getTextView(this, R.id.fuck_caifan, _28);
 
-        et_input_psw = (PayPsdInputView) findView(R.id.et_input_psw);
+        et_input_psw = findView(R.id.et_input_psw);
         et_input_psw.getLayoutParams().height = Utils.pixel(113);
         et_input_psw.requestLayout();
 
-        tv_err = (TextView) findView(R.id.tv_err);
+        tv_err = findView(R.id.tv_err);
         btn_next = Utils.getTextView(this, R.id.btn_next, _32);
         final View tv_forgot_psw = Utils.getTextView(this, R.id.tv_forgot_psw, _28);
 
@@ -63,12 +63,12 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant 
                         String pwd = et_input_psw.getText().toString();
                         if (pwd.length() == 6) {
                             Utils.hideSoftInput(et_input_psw);
-                            Intent intent2 = new Intent(EditePayPswActivity.this, EditePayPswActivity.class)
+                            Intent intent = new Intent(EditePayPswActivity.this, EditePayPswActivity.class)
                                     .putExtra("psw", MD5.encode(pwd))
                                     .putExtra(key, updateAccountPassword)
                                     .putExtra("oldPassword", getIntent().getStringExtra("oldPassword"))
                                     .putExtra("updateAccountPasswordBySms", getIntent().getBooleanExtra("updateAccountPasswordBySms", false));
-                            startActivity(intent2);
+                            startActivity(intent);
                             finish();
                         } else {
                             tv_err.setText("请输入6位数字密码");
@@ -110,7 +110,7 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == ModifyPswByPhoneActivity.requestCode && resultCode == RESULT_OK) {
             finish();
         }
     }

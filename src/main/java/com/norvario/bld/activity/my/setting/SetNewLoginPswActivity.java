@@ -55,10 +55,10 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
         });
 
         Utils.getTextView(this, R.id.fuck_caifan, _26);
-        new_psw = (EditText) Utils.getTextView(this, R.id.new_psw, _28);
+        new_psw = Utils.getTextView(this, R.id.new_psw, _28);
 
         Utils.getTextView(this, R.id.fuck_caifan_1, _26);
-        et_confirm_psw = (EditText) Utils.getTextView(this, R.id.et_confirm_psw, _28);
+        et_confirm_psw = Utils.getTextView(this, R.id.et_confirm_psw, _28);
 
         Utils.getTextView(this, R.id.btn_apply_confirm, _32).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,8 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
             new_psw.requestLayout();
             return;
         }
-        String s = et_confirm_psw.getText().toString().trim();
-        if (!s.equals(newPassword)) {
+        String confirmPassword = et_confirm_psw.getText().toString().trim();
+        if (!confirmPassword.equals(newPassword)) {
             et_confirm_psw.setError("2次密码不同");
             et_confirm_psw.requestLayout();
             return;
