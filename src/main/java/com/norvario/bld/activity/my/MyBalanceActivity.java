@@ -74,7 +74,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                mAdapter.setState(4);
+                mAdapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -83,7 +83,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                mAdapter.setState(0);
+                mAdapter.setState(CommAdapter.LOADING);
                 // The page is advanced before loading. The list callbacks roll it back on failure
                 // and overwrite it with currentPage on success.
                 pageNo += 1;
@@ -94,7 +94,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         mAdapter = new Adapter();
         recycler_view.setAdapter(mAdapter);
         pageNo = 1;
-        mAdapter.setState(4);
+        mAdapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -105,7 +105,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         if ((resultCode == RESULT_OK) && (requestCode == 1024)) {
             //充值成功，刷新余额和列表
             pageNo = 1;
-            mAdapter.setState(4);
+            mAdapter.setState(CommAdapter.HIDE);
             load();
         }
     }
@@ -173,7 +173,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         // last page the shown rows fill (at least 1), as the rows stay.
                         if (--pageNo < 1)
                             pageNo = mAdapter.pagesShown(pageSize);
-                        mAdapter.setState(2);
+                        mAdapter.setState(CommAdapter.ERRO);
                         refresh_layout.endRefreshing();
                     }
 
@@ -186,7 +186,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         if (--pageNo < 1)
                             pageNo = mAdapter.pagesShown(pageSize);
                         refresh_layout.endRefreshing();
-                        mAdapter.setState(4);
+                        mAdapter.setState(CommAdapter.HIDE);
                     }
 
                     @Override
@@ -203,12 +203,12 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                         mAdapter.notifyDataSetChanged();
                         if (object.isEndPage(pageSize)) {
                             if (mAdapter.getItemCount() > 1) {
-                                mAdapter.setState(1);
+                                mAdapter.setState(CommAdapter.NOMORE);
                             } else {
-                                mAdapter.setState(4);
+                                mAdapter.setState(CommAdapter.HIDE);
                             }
                         } else {
-                            mAdapter.setState(3);
+                            mAdapter.setState(CommAdapter.LOADMORE);
                         }
                     }
                 });

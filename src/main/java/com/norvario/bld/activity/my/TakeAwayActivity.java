@@ -108,7 +108,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         recyclerView.addOnScrollListener(new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo++;
                 load();
             }
@@ -116,7 +116,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         adapter=new Adapter();
         recyclerView.setAdapter(adapter);
         pageNo=1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -215,7 +215,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
     }
     private void refreshList() {
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
     private void preBalancePay() {
@@ -665,12 +665,12 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 adapter.notifyDataSetChanged();
                 int visibility = View.GONE;
                 if (data.totalPage > pageNo) {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 }else if(adapter.getItemCount() > 1){
-                    adapter.setState(1);
+                    adapter.setState(CommAdapter.NOMORE);
                 }else{
                     visibility = View.VISIBLE;
-                    adapter.setState(4);
+                    adapter.setState(CommAdapter.HIDE);
                 }
                 isEmpty.setVisibility(visibility);
             }
@@ -690,7 +690,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                         pageNo = adapter.pagesShown(pageSize);
                     }
                 }
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override
@@ -701,7 +701,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                 if (pageNo < 1) {
                     pageNo = adapter.pagesShown(pageSize);
                 }
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.setRefreshing(false);
             }
         });

@@ -67,7 +67,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -76,7 +76,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo++;
                 load();
             }
@@ -87,7 +87,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         adapter = new Adapter();
         recycler_view.setAdapter(adapter);
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
         Utils.getTextView(this, R.id.btn_add_address_records, _32).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         switch (requestCode) {
             case 10086:
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
                 break;
         }
@@ -137,7 +137,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 if (--pageNo < 1) {
                     pageNo = adapter.pagesShown(pageSize);
                 }
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.endRefreshing();
             }
 
@@ -151,7 +151,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                     pageNo = adapter.pagesShown(pageSize);
                 }
                 refresh_layout.endRefreshing();
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override
@@ -167,12 +167,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 adapter.addItems(data.object);
                 if (data.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
-                        adapter.setState(1);
+                        adapter.setState(CommAdapter.NOMORE);
                     } else {
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                     }
                 } else {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 }
                 adapter.notifyDataSetChanged();
                 if (adapter.getItemCount() > 1) {
@@ -324,7 +324,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         }
                         Toast.makeText(context, "设置默认地址成功", Toast.LENGTH_SHORT).show();
                         pageNo = 1;
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                         load();
                     }
                 });

@@ -77,7 +77,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 // A refresh restarts from page 1, and load() clears the list once page 1 comes
                 // back.
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -88,7 +88,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView view) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 // Advanced before the request; the failure handlers step it back so a failed page
                 // is retried rather than skipped.
                 pageNo++;
@@ -104,7 +104,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
         recycler_view.setAdapter(adapter);
 
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
 
         btn_apply_agreetment_price = Utils.getTextView(this, R.id.btn_apply_agreetment_price, _28);
@@ -204,10 +204,10 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 if (pageNo == 1) adapter.clearData();
                 adapter.addItems(discount.object);
                 if (discount.totalPage <= pageNo) {
-                    if (adapter.getItemCount() > 1) adapter.setState(1);
-                    else adapter.setState(4);
+                    if (adapter.getItemCount() > 1) adapter.setState(CommAdapter.NOMORE);
+                    else adapter.setState(CommAdapter.HIDE);
                 } else {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 }
                 adapter.notifyDataSetChanged();
                 if (adapter.getItemCount() > 1) isEmpty.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 // the last page the shown rows fill (at least 1), as the rows stay.
                 if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 refresh_layout.endRefreshing();
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 if (destroyed()) return;
                 showToast("网络异常");
                 if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.endRefreshing();
             }
         });

@@ -73,7 +73,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
             public void onRefresh() {
                 // A pull-to-refresh always restarts from page 1.
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 MyMessageActivity.this.load();
             }
         });
@@ -83,7 +83,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 // Incremented before load() reads it. If the request fails, the callbacks move it
                 // back.
                 pageNo++;
@@ -98,7 +98,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
 
 
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -143,7 +143,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 // then the next scroll makes it 3. A failed first-page load or refresh goes back to
                 // the last page the shown rows fill (at least 1), as the rows stay.
                 if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.setRefreshing(false);
             }
 
@@ -157,7 +157,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 // skipped.
                 if (--pageNo < 1) pageNo = adapter.pagesShown(pageSize);
                 refresh_layout.setRefreshing(false);
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override
@@ -176,11 +176,11 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 // More pages remain while totalPage exceeds currentPage, e.g. totalPage 3 with
                 // currentPage 2.
                 if (msg.totalPage > pageNo) {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 } else if (adapter.getItemCount() > 1) {//最后一条
-                    adapter.setState(1);
+                    adapter.setState(CommAdapter.NOMORE);
                 } else {//空
-                    adapter.setState(4);
+                    adapter.setState(CommAdapter.HIDE);
                     isEmptyVisible = View.VISIBLE;
                 }
                 isEmpty.setVisibility(isEmptyVisible);
