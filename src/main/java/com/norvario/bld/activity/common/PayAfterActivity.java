@@ -20,7 +20,7 @@ public class PayAfterActivity extends BaseActivity{
     /**
      * Request code passed to startActivityForResult; callers match it in onActivityResult.
      */
-    public static final int REQ_CODE = 0x0400;
+    public static final int REQ_CODE = 1024;
     /**
      * The money text is shown unchanged. The flag picks the wording: true shows the recharge
      * texts, false the withdrawal texts.
