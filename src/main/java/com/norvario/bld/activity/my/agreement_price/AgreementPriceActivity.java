@@ -280,10 +280,10 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
          * Keeps the text before the first whitespace run, so "A B" gives "A"; leading whitespace
          * yields an empty result.
          */
-        private String tiem(String startTime) {
-            String[] split = startTime.split("\\s+");
+        private String tiem(String time) {
+            String[] split = time.split("\\s+");
             // An all-whitespace string splits to an empty array, so it is returned unchanged.
-            return split.length > 0 ? split[0] : startTime;
+            return split.length > 0 ? split[0] : time;
         }
     }
 

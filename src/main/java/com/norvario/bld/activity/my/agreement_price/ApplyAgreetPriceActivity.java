@@ -710,7 +710,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         return editText;
     }
 
-    private ImageView getImageView(int container_id, String msg, int requst_code)
+    private ImageView getImageView(int container_id, String msg, int imageSlot)
     {
         View container = findViewById(container_id);
         ImageView imageView = (ImageView) container.findViewById(R.id.iv);
@@ -721,7 +721,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         imageView.requestLayout();
 
         TextView textView = Utils.getTextView(container, R.id.btn_get_img, _32);
-        textView.setTag(requst_code);
+        textView.setTag(imageSlot);
         textView.setOnClickListener(this);
 
         Utils.getTextView(container, R.id.fuck_caifan, _26).setText(msg);
